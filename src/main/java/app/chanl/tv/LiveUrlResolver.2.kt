@@ -1,0 +1,18 @@
+package app.chanl.tv
+
+import androidx.compose.runtime.MutableState
+import app.chanl.tv.data.Session
+import app.chanl.tv.data.SessionStore
+import kotlin.Pair
+
+/**
+ * Holds links and session state so callers supply only a channel id when resolving.
+ */
+private class LiveUrlResolver(
+    private val liveLinks: Map<String, Pair<Long, String>>,
+    private val sessions: SessionStore,
+    private val sessionDelegate: MutableState<Session>,
+) : suspend (String) -> String? {
+    override suspend fun invoke(channelId: String): String? =
+        chanlAppLiveUrl(liveLinks, sessions, sessionDelegate, channelId)
+}

@@ -1,0 +1,14 @@
+package app.chanl.tv
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Captures the tab state; callers switch tabs by passing only an index.
+ */
+private class TabSwitcher(
+    private val tab: MutableIntState,
+) : (Int) -> Unit {
+    override fun invoke(index: Int) {
+        chanlAppSwitchTab(tab, index)
+    }
+}

@@ -1,0 +1,4 @@
+package app.chanl.tv.ui
+
+/** A tuned break: its channel, the entry start and a height. */
+data class TunedBreak(val channel: Int, val entryStart: String, val height: Int)

@@ -1,0 +1,4 @@
+package app.chanl.tv.ui
+
+/** A tuned live feed on a channel. */
+data class TunedLive(val channel: Int, val feedId: String)

@@ -1,0 +1,31 @@
+package app.chanl.tv.ui
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
+
+/** Pillarbox detection: restarts the detector when the picture's aspect
+ *  class changes or a new item starts, and uncovers the video on its
+ *  first frame. */
+class VideoAspectListener internal constructor(
+    private val videoAspectState: MutableFloatState,
+    private val detector: PillarboxDetector,
+    private val pillarboxState: MutableState<Boolean>,
+    private val settledState: MutableState<Boolean>,
+    private val coveredState: MutableState<Boolean>,
+) : Player.Listener {
+    override fun onVideoSizeChanged(videoSize: VideoSize) {
+        // Aspects in 0.1–1.55 form one class. The detector restarts only on crossing that edge:
+        // 1.33 to 1.78 restarts, 1.78 to 2.39 does not.
+        val wasScope = getVideoAspect(videoAspectState) in 0.1f..1.55f
+        read(videoAspectState, videoSize)
+        if ((getVideoAspect(videoAspectState) in 0.1f..1.55f) != wasScope) restart(detector, pillarboxState, settledState)
+    }
+    override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) = restart(detector, pillarboxState, settledState)
+    /**
+     * The cover is lifted on the first frame, whatever the aspect.
+     */
+    override fun onRenderedFirstFrame() { setCovered(coveredState, false) }
+}
