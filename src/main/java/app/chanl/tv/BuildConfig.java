@@ -8,9 +8,9 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "0.11.0";
   public static final String WEB_URL = "https://app-site.example";
   @SuppressWarnings("all")
-  public static final String SUPABASE_URL = "https://app-backend.example";
+  public static final String SUPABASE_URL = System.getProperty("chanl.backendUrl", "https://app-backend.example");
   @SuppressWarnings("all")
   public static final String SUPABASE_ANON_KEY = "YOUR_SUPABASE_ANON_KEY";
-  public static final String UPDATE_URL = "https://app-backend.example/storage/v1/object/public/downloads/version.json";
-  public static final String DEV_ADDONS = "";
+  public static final String UPDATE_URL = System.getProperty("chanl.updateUrl", "https://app-backend.example/storage/v1/object/public/downloads/version.json");
+  public static final String DEV_ADDONS = System.getProperty("chanl.devAddons", "");
 }

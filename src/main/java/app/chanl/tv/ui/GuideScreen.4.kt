@@ -54,7 +54,7 @@ private fun HeroPanel(
     val airing = programAt(channel, cursorMs)
     val entry = airing?.entry
     // Backdrop art behind the hero text gets a shadow for legibility.
-    val shadow = if (overArt && entry?.backdrop != null) heroShadow(Retro.On) else null
+    val shadow = if (overArt && entry?.backdrop != null) heroShadow(Retro.on) else null
 
     // Measure the block into the width right of the preview plus gap, and place it there.
     val placement = modifier.clipToBounds().layout { measurable, constraints ->
@@ -80,7 +80,7 @@ private fun HeroPanel(
             BasicText(
                 text = title,
                 modifier = Modifier.padding(end = 150.dp), // leave the clock gutter clear of the title
-                style = headline((if (title.length > 16) 37.sp else 50.sp), Retro.On).copy(shadow = shadow),
+                style = headline((if (title.length > 16) 37.sp else 50.sp), Retro.on).copy(shadow = shadow),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
             )
@@ -96,7 +96,7 @@ private fun HeroPanel(
                 BasicText(
                     text = info,
                     modifier = Modifier.padding(top = 8.dp),
-                    style = text(13.5.sp, Retro.Tx).copy(shadow = shadow),
+                    style = text(13.5.sp, Retro.tx).copy(shadow = shadow),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
@@ -107,7 +107,7 @@ private fun HeroPanel(
                     BasicText(
                         text = description,
                         modifier = Modifier.padding(top = 11.dp).widthIn(max = 461.dp),
-                        style = text(18.sp, Retro.On, FontWeight.Normal).copy(
+                        style = text(18.sp, Retro.on, FontWeight.Normal).copy(
                             shadow = shadow,
                             lineHeight = 24.sp,
                         ),
@@ -134,10 +134,10 @@ private fun HeroPanel(
                     if (later) 0f else ((nowMs - entry.startMs).toFloat() / (entry.endMs - entry.startMs)).coerceIn(0f, 1f)
                 // Progress bar with the remaining-time label beside it.
                 Row(horizontalArrangement = Arrangement.spacedBy(11.5.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.weight(1f).height(6.5.dp).background(Retro.On.copy(alpha = 0.25f))) {
-                        Box(Modifier.fillMaxWidth(progress).fillMaxHeight().background(Retro.Pole))
+                    Box(Modifier.weight(1f).height(6.5.dp).background(Retro.on.copy(alpha = 0.25f))) {
+                        Box(Modifier.fillMaxWidth(progress).fillMaxHeight().background(Retro.pole))
                     }
-                    if (remaining != null) BasicText(text = remaining, style = text(11.5.sp, Retro.On))
+                    if (remaining != null) BasicText(text = remaining, style = text(11.5.sp, Retro.on))
                 }
             }
         }

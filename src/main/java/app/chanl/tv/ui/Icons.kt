@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun RemoteIcon(
     glyph: Glyph,
-    color: Color = Retro.White,
+    color: Color = Retro.white,
     size: Dp = 13.dp,
     modifier: Modifier = Modifier,
     weight: Float = 2.2f,

@@ -13,17 +13,17 @@ import app.chanl.tv.data.Look
  */
 object Retro {
     // Fixed colours; these do not follow the palette.
-    val Sky = Color(0xFF0061FE)
-    val Cut = Color(0xFFFEF200)
-    val Paper = Color(0xFFF1F2EF)
-    val Ink = Color(0xFF12142A)
-    val Red = Color(0xFFFF1F1F)
-    val Green = Color(0xFF00E05A)
-    val Magenta = Color(0xFFFF2BD0)
-    val Cyan = Color(0xFF00E8FF)
-    val Pink = Color(0xFFEC1692)
-    val Peach = Color(0xFFF59A7A)
-    val Wire = Color(0xFFEEF23A)
+    val sky = Color(0xFF0061FE)
+    val cut = Color(0xFFFEF200)
+    val paper = Color(0xFFF1F2EF)
+    val ink = Color(0xFF12142A)
+    val red = Color(0xFFFF1F1F)
+    val green = Color(0xFF00E05A)
+    val magenta = Color(0xFFFF2BD0)
+    val cyan = Color(0xFF00E8FF)
+    val pink = Color(0xFFEC1692)
+    val peach = Color(0xFFF59A7A)
+    val wire = Color(0xFFEEF23A)
 
     /**
      * Held in Compose state, so anything that reads a token recomposes when the palette changes.
@@ -31,43 +31,43 @@ object Retro {
     var palette by mutableStateOf(Looks.palette(Look("royal")))
 
     // Named accessors for the current palette's tokens.
-    val Accent get() = palette.acc
-    val Navy get() = palette.accOn
-    val Hi get() = palette.hi
-    val Tx get() = palette.tx
-    val On get() = palette.on
-    val On2 get() = palette.on2
-    val Deep get() = palette.deep
-    val DeepOn get() = palette.deepOn
+    val accent get() = palette.acc
+    val navy get() = palette.accOn
+    val hi get() = palette.hi
+    val tx get() = palette.tx
+    val on get() = palette.on
+    val on2 get() = palette.on2
+    val deep get() = palette.deep
+    val deepOn get() = palette.deepOn
     /**
      * The deep token at 92% opacity.
      */
-    val Panel get() = palette.deep.copy(alpha = 0.92f)
-    val Grid get() = palette.grid
-    val Grid2 get() = palette.grid2
-    val GridOn get() = palette.gridOn
-    val Rule get() = palette.rule
-    val Mut get() = palette.mut
-    val Strip get() = palette.strip
-    val StripOn get() = palette.stripOn
-    val Now get() = palette.now
-    val NowEdge get() = palette.nowEdge
+    val panel get() = palette.deep.copy(alpha = 0.92f)
+    val grid get() = palette.grid
+    val grid2 get() = palette.grid2
+    val gridOn get() = palette.gridOn
+    val rule get() = palette.rule
+    val mut get() = palette.mut
+    val strip get() = palette.strip
+    val stripOn get() = palette.stripOn
+    val now get() = palette.now
+    val nowEdge get() = palette.nowEdge
     /**
      * Fixed, unlike the palette tokens around it.
      */
-    val Muted = Color(0xFFE8EFFF)
-    val Background get() = palette.surf
-    val Pole get() = palette.pole
+    val muted = Color(0xFFE8EFFF)
+    val background get() = palette.surf
+    val pole get() = palette.pole
 
-    val White = Color.White
+    val white = Color.White
     /** Translucent white wash for row stripes. */
-    val RowStripe = Color(0x12FFFFFF)
+    val rowStripe = Color(0x12FFFFFF)
     /**
      * Aliases: Live and LiveOutline are Red, Behind is Peach.
      */
-    val Live = Red
-    val LiveOutline = Live
-    val Behind = Peach
+    val live = red
+    val liveOutline = live
+    val behind = peach
 
     /**
      * "#1A2B3C" becomes 0xFF1A2B3C; the alpha byte is always forced to FF. Text that isn't hex
@@ -84,7 +84,7 @@ object Retro {
      * Any unknown type gets Pink.
      */
     fun typeColor(type: String): Color = when (type) {
-        "live" -> Live; "loop" -> Cyan; "archive" -> Peach; else -> Pink
+        "live" -> live; "loop" -> cyan; "archive" -> peach; else -> pink
     }
 
     /** What kind of channel a card is, in words. */

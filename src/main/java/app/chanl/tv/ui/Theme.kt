@@ -32,11 +32,11 @@ val Inter = FontFamily(
 
 // ── Type scale, sp ───────────────────────────────────────────────────────────
 
-val Small = 9.sp
+val small = 9.sp
 /**
  * Each size is 2sp above the one before it: 9, 11 and 13.
  */
-val Body = 11.sp
+val body = 11.sp
 val Title = 13.sp
 
 /** Same as [mono]. */
