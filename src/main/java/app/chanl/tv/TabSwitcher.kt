@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Captures the tab state; callers switch tabs by passing only an index.
  */
-private class TabSwitcher(
+class TabSwitcher(
     private val tab: MutableIntState,
 ) : (Int) -> Unit {
     override fun invoke(index: Int) {
-        chanlAppSwitchTab(tab, index)
+        switchTab(tab, index)
     }
 }

@@ -1,0 +1,83 @@
+package app.chanl.tv
+
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import app.chanl.stubs.StubServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/**
+ * The start command (README): MainActivity under Robolectric, the stub servers running and the
+ * app pointed at them. Presses the keys of -Dkeys (e.g. DPAD_DOWN,DPAD_CENTER,BACK), waits
+ * -Dwait ms after each, prints the texts on screen and saves target/screens/NN.png each step.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+class StartApp {
+    @Test
+    fun start() {
+        StubServer.start(Integer.getInteger("port", 0))
+        val wait = Integer.getInteger("wait", 3000).toLong()
+        // A TV: the leanback feature is what MainActivity reads as isTv
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val keys = System.getProperty("keys", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        (listOf("START") + keys).forEachIndexed { i, key ->
+            if (key != "START") {
+                val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
+                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            }
+            settle(wait)
+            println("== ${"%02d".format(i)} $key: ${texts(activity.window.decorView).joinToString(" | ")}")
+            println("   screen: ${shot(activity.window.decorView, "%02d".format(i))}")
+        }
+    }
+
+    companion object {
+        /** Runs the main looper for [ms] of real time, so network answers and frames come in. */
+        fun settle(ms: Long) {
+            val end = System.currentTimeMillis() + ms
+            while (System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+                Thread.sleep(16)
+            }
+        }
+
+        /** The texts of every Compose view on screen, in order. */
+        fun texts(view: View): List<String> = when {
+            view is ViewRootForTest -> nodeTexts(view.semanticsOwner.unmergedRootSemanticsNode)
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+
+        private fun nodeTexts(n: SemanticsNode): List<String> =
+            (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + n.children.flatMap(::nodeTexts)
+
+        fun shot(view: View, name: String): File {
+            val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bmp))
+            val file = File("target/screens/$name.png").absoluteFile
+            file.parentFile.mkdirs()
+            file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            return file
+        }
+    }
+}
