@@ -1,4 +1,4 @@
 package app.chanl.tv.ui
 
 /** The banner's motion state: at rest, entering or leaving. */
-internal enum class BannerMotion { STILL, ENTER, LEAVE }
+enum class BannerMotion { STILL, ENTER, LEAVE }

@@ -14,7 +14,7 @@ class ChipItem(
     private val chipReq: List<FocusRequester>,
     private val titleChip: Int,
     private val pluginDelegate: MutableState<String?>,
-    private val onZone: (Int) -> Unit,
+    private val onZone: (PanelZone) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {

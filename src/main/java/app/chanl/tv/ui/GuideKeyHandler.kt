@@ -12,7 +12,7 @@ import app.chanl.tv.data.GuideChannel
 /** Key handling for the guide: the tabs panel first, then the themed list (↑/↓ select,
  *  ←/→ move the timeline cursor via [step], SELECT watches or holds), otherwise only ←/→. */
 @Suppress("LongParameterList")
-private class GuideKeyHandler(
+internal class GuideKeyHandler(
     private val menuOpen: Boolean,
     private val tab: Int,
     private val onGoTab: (Int) -> Unit,
@@ -26,7 +26,7 @@ private class GuideKeyHandler(
     private val exitArmed: MutableState<Boolean>,
     private val nowMs: Long,
     private val cursorMs: Long,
-    private val cursorAt: MutableState<Long>,
+    private val cursorAt: MutableState<Long?>,
     private val held: MutableState<Boolean>,
     private val onHold: (Int) -> Unit,
     private val onWatch: (Int) -> Unit,
@@ -42,10 +42,10 @@ private class GuideKeyHandler(
             if (event.key == Key.Back) return false
             if (event.type == KeyEventType.KeyDown) {
                 when (event.key) {
-                    // Clamped to 0..tabs.lastIndex with no wrap-around, so ↑ on the first tab
+                    // Clamped to 0..Tabs.lastIndex with no wrap-around, so ↑ on the first tab
                     // stays put.
                     Key.DirectionUp -> panelIndex.intValue = (panelIndex.intValue - 1).coerceAtLeast(0)
-                    Key.DirectionDown -> panelIndex.intValue = (panelIndex.intValue + 1).coerceAtMost(tabs.lastIndex)
+                    Key.DirectionDown -> panelIndex.intValue = (panelIndex.intValue + 1).coerceAtMost(Tabs.lastIndex)
                     Key.DirectionRight -> closePanel(panelOpen, exitArmed)
                     else -> {}
                 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import app.chanl.tv.data.GuideChannel
 
 /** Passes a hold on [ch] to the current hold callback. */
-private class HoldChannelAction(
+internal class HoldChannelAction(
     private val ch: GuideChannel,
     private val hold: State<(Int) -> Unit>,
 ) : () -> Unit {

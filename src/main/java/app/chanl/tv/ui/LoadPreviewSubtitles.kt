@@ -14,5 +14,5 @@ suspend fun loadPreviewSubtitles(
     candidates: MutableState<List<Stream>>,
 ): List<ExternalSubtitle> =
     resolver
-        .subtitles(entry.type, entry.id, language, candidates.value.firstOrNull())
+        .subtitles(entry.type!!, entry.id!!, language, candidates.value.firstOrNull())
         .await()

@@ -68,7 +68,7 @@ private fun MenuItem(
                 }
             }
             .onKeyEvent { event ->
-                if (!isSelect(event.key)) return@onKeyEvent false
+                if (!event.key.isSelect()) return@onKeyEvent false
                 // Both key-down and key-up of the select key are consumed, so neither reaches a
                 // parent handler; other keys pass through.
                 when (event.type) {
@@ -173,10 +173,10 @@ fun OptionsMenu(
     var showQr by remember { mutableStateOf(false) }
 
     // "Watch from the start" is offered only while a program is on; live shows how far into it we are.
-    val entry = programAt(channel, nowMs)?.entry
+    val entry = channel.programAt(nowMs)?.entry
     // Restart is offered when either lookup returns a "program" entry. Its heading and elapsed
     // time come only from programAt.
-    val isProgram = airingAt(channel, nowMs)?.entry?.kind == "program" ||
+    val isProgram = channel.airingAt(nowMs)?.entry?.kind == "program" ||
         entry?.kind == "program"
     val elapsed = entry?.let { minutes(nowMs - it.startMs) }
 
@@ -224,7 +224,7 @@ fun ScheduleOverlay(
     BackHandler(onBack = onClose)
     val first = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
-    val airing = programAt(channel, nowMs)
+    val airing = channel.programAt(nowMs)
     // Without a current program, the list starts from the first entry.
     val startIdx = airing?.index ?: 0
     // Drop happens before the filler filter, so startIdx indexes the full entry list. The current

@@ -13,7 +13,7 @@ import app.chanl.tv.streams.StreamResolver
 import kotlinx.coroutines.CoroutineScope
 
 // Preview player events: first frame shows the video, errors retry or fail over.
-class PreviewPlayerListener(
+internal class PreviewPlayerListener(
     private val showingVideo: MutableState<Boolean>,
     private val channel: GuideChannel,
     private val reconnect: LiveReconnect,
@@ -21,9 +21,9 @@ class PreviewPlayerListener(
     private val status: MutableState<String>,
     private val candidates: MutableState<List<Stream>>,
     private val attempt: MutableIntState,
-    private val resolver: StreamResolver,
+    private val resolver: StreamResolver?,
     private val scope: CoroutineScope,
-    private val subtitleLanguage: String,
+    private val subtitleLanguage: String?,
     private val externalSubs: MutableState<List<ExternalSubtitle>>,
 ) : Player.Listener {
     override fun onRenderedFirstFrame() {
@@ -74,7 +74,7 @@ class PreviewPlayerListener(
                             SharedPlayback.failed(culprit.id, candidates.value.getOrNull(attempt.intValue))
                             // The next candidate is tried, e.g. a failure on candidate 0 moves on
                             // to candidate 1.
-                            play(
+                            playPreview(
                                 channel,
                                 player,
                                 candidates,

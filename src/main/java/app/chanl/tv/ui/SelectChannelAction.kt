@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import app.chanl.tv.data.GuideChannel
 
 /** Selects [ch] through the current select callback. */
-private class SelectChannelAction(
+internal class SelectChannelAction(
     private val ch: GuideChannel,
     private val select: State<(Int) -> Unit>,
 ) : () -> Unit {

@@ -34,6 +34,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
@@ -118,7 +119,7 @@ fun SidePanel(open: Boolean, selected: Int, exitHint: Boolean, onPick: (Int) -> 
                     .padding(start = 6.dp, bottom = 18.dp)
                     .width(120.dp),
             )
-            tabs.forEachIndexed { i, label ->
+            Tabs.forEachIndexed { i, label ->
                 val cur = i == selected
                 val itemTint = if (cur) Retro.navy else Retro.muted
                 // offset sits after pointerInput, so the highlight shifts 3dp while the tap area

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import app.chanl.tv.data.GuideChannel
 
 /** Watches [ch] through the current watch callback, as [SelectChannelAction] does for select. */
-private class WatchChannelAction(
+internal class WatchChannelAction(
     private val ch: GuideChannel,
     private val watch: State<(Int) -> Unit>,
 ) : () -> Unit {
