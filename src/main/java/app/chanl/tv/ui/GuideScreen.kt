@@ -47,6 +47,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -1166,7 +1167,8 @@ fun TimelineGrid(channels: List<GuideChannel>, nowMs: Long, windowStart: Long, c
     // Re-runs when the channel count changes or the panel opens or closes. runCatching absorbs the
     // throw from requestFocus when no row has attached firstRequester yet.
     LaunchedEffect(channels.size, panelOpen) {
-        if (!panelOpen) runCatching { firstRequester.requestFocus() }
+        // The rows are composed by the list's first layout, so the request waits a frame for them.
+        if (!panelOpen) { withFrameNanos { }; runCatching { firstRequester.requestFocus() } }
     }
 
     // Rows read the newest callbacks through these states, so a new lambda on recomposition
