@@ -9,10 +9,10 @@ import kotlin.Pair
  * Holds links and session state so callers supply only a channel id when resolving.
  */
 private class LiveUrlResolver(
-    private val liveLinks: Map<String, Pair<Long, String>>,
+    private val liveLinks: MutableMap<String, Pair<Long, String>>,
     private val sessions: SessionStore,
-    private val sessionDelegate: MutableState<Session>,
+    private val sessionDelegate: MutableState<Session?>,
 ) : suspend (String) -> String? {
     override suspend fun invoke(channelId: String): String? =
-        chanlAppLiveUrl(liveLinks, sessions, sessionDelegate, channelId)
+        liveUrl(liveLinks, sessions, sessionDelegate, channelId)
 }

@@ -7,7 +7,7 @@ import app.chanl.tv.data.SessionStore
 /** Resolves a channel's current stream URL through [liveUrl], bound to the given link cache
  *  and session state. */
 fun liveUrlResolver(
-    liveLinks: Map<String, Pair<Long, String>>,
+    liveLinks: MutableMap<String, Pair<Long, String>>,
     sessions: SessionStore,
     sessionState: MutableState<Session?>,
 ): suspend (String) -> String? = { id -> liveUrl(liveLinks, sessions, sessionState, id) }

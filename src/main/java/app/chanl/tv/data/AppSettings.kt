@@ -37,7 +37,7 @@ data class AppSettings(
 ) {
     /** Distil the settings the engine reads into stream preferences. */
     fun streamPrefs(): StreamPrefs = StreamPrefs(
-        maxQuality = maxQuality.order,
+        qualityOrder = maxQuality.order,
         cachedOnly = cachedOnly,
         codecOrder = if (h264First) StreamPrefs().codecOrder else emptyList(),
         maxSizeGb = if (maxSizeGb > 0) maxSizeGb.toDouble() else null,

@@ -149,24 +149,26 @@ object Backend {
 
         // Decoding and mapping are CPU work, so they run on Default rather than on the IO thread
         // that fetched the text.
-        return withContext(Dispatchers.Default) {
-            json.decodeFromString<List<GuideRow>>(text).map { row ->
-                GuideChannel(
-                    number = row.number,
-                    name = row.name,
-                    type = row.type,
-                    coverUrl = row.coverUrl,
-                    color = row.color,
-                    logo = row.logo,
-                    screenBug = row.screenBug,
-                    audioLanguage = row.audioLanguage,
-                    subtitleLanguage = row.subtitleLanguage,
-                    breaks = row.breaks,
-                    entries = row.entries,
-                )
-            }
-        }
+        return withContext(Dispatchers.Default) { parseGuide(text) }
     }
+
+    /** Parses the `guide` JSON into [GuideChannel]s; a row without breaks gets default [ChannelBreaks]. */
+    fun parseGuide(text: String): List<GuideChannel> =
+        json.decodeFromString<List<GuideRow>>(text).map { row ->
+            GuideChannel(
+                number = row.number,
+                name = row.name,
+                type = row.type,
+                cover = row.coverUrl,
+                color = row.color,
+                logo = row.logo,
+                screenBug = row.screenBug,
+                audioLanguage = row.audioLanguage,
+                subtitleLanguage = row.subtitleLanguage,
+                breaks = row.breaks ?: ChannelBreaks(),
+                entries = row.entries,
+            )
+        }
 
     /** A live item's stream URL, or null when the answer isn't a string. */
     suspend fun liveStreamUrl(s: Session, feedId: String): String? {
@@ -355,11 +357,11 @@ object Backend {
                 // Caller headers go last and header() replaces, so they can override the defaults
                 // above.
                 headers.forEach { (k, v) -> header(k, v) }
-                // OkHttp requires a body on POST, so an empty one stands in when there is none.
+                // POST and PATCH need a body, so they get an empty one when none is given.
                 method(
                     method,
                     body?.toString()?.toRequestBody(jsonType)
-                        ?: if (method == "POST") "".toRequestBody(jsonType) else null,
+                        ?: if (method == "POST" || method == "PATCH") "".toRequestBody(jsonType) else null,
                 )
             }
             .build()

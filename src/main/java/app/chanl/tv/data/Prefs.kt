@@ -46,7 +46,7 @@ class Prefs(context: Context) {
             englishFirst = sp.getBoolean("englishFirst", true),
             h264First = sp.getBoolean("h264First", true),
             // Values outside the size tiers fall back to 0 (no limit).
-            maxSizeGb = sp.getInt("maxSizeGb", 0).let { if (it in SizeLimits) it else 0 },
+            maxSizeGb = sp.getInt("maxSizeGb", 0).let { if (it in sizeLimits) it else 0 },
         )
     }
 

@@ -3,4 +3,4 @@
 package app.chanl.tv.data
 
 /** The size-limit tiers in GB, 0 (no limit) first. */
-val SizeLimits = listOf(0, 20, 8, 4)
+val sizeLimits = listOf(0, 20, 8, 4)

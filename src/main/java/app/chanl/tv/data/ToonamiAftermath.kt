@@ -1,17 +1,20 @@
 package app.chanl.tv.data
 
+import android.util.Log
 import java.net.URLEncoder
 import java.text.Normalizer
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 /**
@@ -20,7 +23,7 @@ import okhttp3.Request
  */
 object ToonamiAftermath {
 
-    private const val API = "http://api.toonamiaftermath.com:3000"
+    private val API = System.getProperty("chanl.toonamiUrl", "http://api.toonamiaftermath.com:3000")
 
     /** Feed path ↦ (schedule name, delay in ms of the feed behind that schedule). */
     private val SCHEDULES = mapOf(
@@ -76,7 +79,7 @@ object ToonamiAftermath {
                 show = show.name,
                 type = show.mediaType?.takeIf { it == "movie" },
                 title = show.info.episode,
-                fullName = show.info.fullname ?: show.name,
+                label = show.info.fullname ?: show.name,
                 episode = show.episodeNumber,
                 year = show.info.year,
             )
@@ -122,10 +125,10 @@ object ToonamiAftermath {
         return out
     }
 
-    private val FEED = Regex("""^https?://api\.toonamiaftermath\.com(?::\d+)?/([\w-]+)/playlist\.m3u8""")
+    private val FEED = Regex("""^https?://${Regex.escape(System.getProperty("chanl.toonamiHost", "api.toonamiaftermath.com"))}(?::\d+)?/([\w-]+)/playlist\.m3u8""")
 
     /** Cinemeta metadata, cached per "type:show"; [NONE] marks a lookup that found nothing. */
-    private const val CINEMETA = "https://v3-cinemeta.strem.io"
+    private val CINEMETA = System.getProperty("chanl.cinemetaUrl", "https://v3-cinemeta.strem.io")
     /**
      * Written from concurrent lookups, so it has to be a thread-safe map.
      */
@@ -140,21 +143,40 @@ object ToonamiAftermath {
         val tomorrow = System.currentTimeMillis() + 86_400_000L
         val lookups = channels.flatMap { it.entries }
             .filter { it.kind == "live" && it.show != null && it.overview == null && it.startMs < tomorrow }
-        val gate = Semaphore(4)
-        coroutineScope {
-            // Every matching entry launches its own lookup, including entries with the same key;
-            // the last write wins.
-            lookups.forEach { e ->
-                launch { gate.acquire(); try { metas[key(e)] = lookUp(e) } finally { gate.release() } }
-            }
-        }
+        enrich(lookups, Semaphore(4))
         return channels.map { ch ->
-            if (ch.entries.none { key(it) in metas }) return@map ch
+            if (ch.entries.none { metas.containsKey(key(it)) }) return@map ch
             ch.copy(entries = ch.entries.map { e ->
                 val meta = metas[key(e)]?.takeIf { it !== NONE } ?: return@map e
                 withMeta(e, meta)
             })
         }
+    }
+
+    /**
+     * Make sure each of [wanted] carries a [Meta].
+     * Concurrent but bounded: [gate] limits how many look-ups run at once.
+     */
+    private suspend fun enrich(
+        wanted: List<GuideEntry>,
+        gate: Semaphore,
+    ): List<Unit?> = coroutineScope {
+        // Entries with the same key share one look-up, and keys already in metas are skipped.
+        wanted.distinctBy(::key)
+            .filter { !metas.containsKey(key(it)) }
+            .map { entry ->
+                async {
+                    // Acquired before try, so release runs only after a successful acquire.
+                    gate.acquire()
+                    try {
+                        // A null result stores nothing, so that key is tried again on a later call.
+                        lookUp(entry)?.let { metas[key(entry)] = it }
+                    } finally {
+                        gate.release()
+                    }
+                }
+            }
+            .awaitAll()
     }
 
     /** Cache key "type:show" of a live entry, "" for anything else. */
@@ -168,18 +190,26 @@ object ToonamiAftermath {
     private fun norm(s: String?) = Normalizer.normalize(s.orEmpty().lowercase(), Normalizer.Form.NFD)
         .filter { it.isLetterOrDigit() }
 
-    /** Searches Cinemeta for the entry's show and returns its meta, or [NONE]. */
-    internal suspend fun lookUp(e: GuideEntry): Meta = withContext(Dispatchers.IO) {
-        // Any failure, whether HTTP, parsing or no match, gives NONE, so enrich stores it as
-        // "nothing found".
-        runCatching {
-            val t = e.type ?: "series"
-            val name = e.show ?: return@runCatching NONE
-            val byName = get("$CINEMETA/catalog/$t/top/search=${URLEncoder.encode(name, "UTF-8")}.json")
-            val found = pick(name, e.year, json.decodeFromString(Metas.serializer(), byName).metas)
-                ?: return@runCatching NONE
-            json.decodeFromString(MetaReply.serializer(), get("$CINEMETA/meta/$t/${found.id}.json")).meta ?: NONE
-        }.getOrDefault(NONE)
+    /** Search Cinemeta for one show, then fetch its full meta object. */
+    internal suspend fun lookUp(entry: GuideEntry): Meta? = withContext(Dispatchers.IO) {
+        try {
+            val type = entry.type ?: "series"
+            // URLEncoder does form encoding, turning spaces into '+'; the URL path needs %20.
+            val term = URLEncoder.encode(entry.show, "UTF-8").replace("+", "%20")
+
+            val found = json.decodeFromString<Metas>(
+                get("$CINEMETA/catalog/$type/top/search=$term.json")
+            ).metas
+            // When pick finds no match, NONE is returned and cached by enrich, so the show is not
+            // searched again.
+            pick(entry.show!!, entry.year, found)?.let { match ->
+                json.decodeFromString<MetaReply>(get("$CINEMETA/meta/$type/${match.id}.json")).meta
+            } ?: NONE   // searched and found nothing — remember that
+        } catch (t: Throwable) {
+            Log.w("chanl", "Toonami Aftermath: no details for ${entry.show}: ${t.message}")
+            // Unlike NONE, null is not cached.
+            null        // failed this time — try again later
+        }
     }
 
     // reuses the HTTP client of the stream resolver
@@ -187,10 +217,22 @@ object ToonamiAftermath {
         .execute().use { r -> if (!r.isSuccessful) error("HTTP ${r.code}"); r.body!!.string() }
 
     /**
-     * Returns null on any failure, so fill keeps those entries unsplit.
+     * Fetches up to 200 blocks of the schedule [name], starting six hours back.
+     * Returns null when the request or parsing fails, so fill keeps those entries unsplit.
      */
     private suspend fun fetch(name: String): List<Media>? = withContext(Dispatchers.IO) {
-        runCatching { parse(get("$API/media?scheduleName=${URLEncoder.encode(name, "UTF-8")}")) }.getOrNull()
+        // Any failure, including a bad URL or parse error, becomes null instead of propagating.
+        runCatching {
+            val url = "$API/media".toHttpUrl().newBuilder()
+                .addQueryParameter("scheduleName", name)
+                .addQueryParameter("dateString", Instant.now().minusSeconds(6 * 3600).toString())
+                .addQueryParameter("count", "200")
+                .build()
+            parse(get(url.toString()))
+        }.getOrElse {
+            Log.w("chanl", "Toonami Aftermath schedule failed: ${it.message}")
+            null
+        }
     }
 
     /**
@@ -213,8 +255,8 @@ object ToonamiAftermath {
             episode = identity?.episode ?: identity?.number ?: e.episode,
             overview = (identity?.overview ?: m.description)?.trim(),
             genres = m.genres,
-            thumbnail = identity?.thumbnail ?: m.background,
-            background = m.background,
+            image = identity?.thumbnail ?: m.background,
+            backdrop = m.background,
         )
     }
 

@@ -2,6 +2,11 @@ package app.chanl.tv.ui
 
 import android.os.Build
 import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -103,10 +108,10 @@ fun PairScreen(nowMs: Long, onLinked: (Session) -> Unit, onCancel: () -> Unit) {
                     BasicText("Your channels and plugins follow your account.", style = sans(body, Retro.muted, bold = false))
                 }
                 Step("1", "Open $host/link", "On your phone or computer, signed in to tvlink.")
-                Step("2", "Enter this code", if (isTv()) "Or scan the code with your phone's camera." else "Or tap the code to approve it on this phone.")
+                Step("2", "Enter this code", if (isTv) "Or scan the code with your phone's camera." else "Or tap the code to approve it on this phone.")
                 // Tapping is only enabled off a TV, where opening the link approves on the same
                 // device.
-                Box(Modifier.padding(start = 38.dp).border(2.dp, Retro.accent, RoundedCornerShape(7.dp)).background(Retro.accent.copy(alpha = 0.12f), RoundedCornerShape(7.dp)).clickable(enabled = link != null && !isTv()) { link?.let { runCatching { uriHandler.openUri(it) } } }.padding(horizontal = 22.dp, vertical = 6.dp)) {
+                Box(Modifier.padding(start = 38.dp).border(2.dp, Retro.accent, RoundedCornerShape(7.dp)).background(Retro.accent.copy(alpha = 0.12f), RoundedCornerShape(7.dp)).clickable(enabled = link != null && !isTv) { link?.let { runCatching { uriHandler.openUri(it) } } }.padding(horizontal = 22.dp, vertical = 6.dp)) {
                     // Groups the code in threes for reading, e.g. "ABC123" becomes "ABC 123".
                     BasicText(p?.code?.chunked(3)?.joinToString(" ") ?: "··· ···", style = num(56.sp, Retro.hi).copy(letterSpacing = 4.sp))
                 }
@@ -145,7 +150,7 @@ fun PairScreen(nowMs: Long, onLinked: (Session) -> Unit, onCancel: () -> Unit) {
         // code on 310 px gives 10 px cells.
         val cell = size.width / (n + 6)
         // A value of 1 is a dark module; everything else stays on the white background.
-        for (y in 0 until n) for (x in 0 until n) if (matrix[x, y] == 1) {
+        for (y in 0 until n) for (x in 0 until n) if (matrix[x, y] == 1.toByte()) {
             val cx = (x + 3) * cell; val cy = (y + 3) * cell
             // Finder patterns stay square, data cells round.
             val inFinder = x < 7 && y < 7 || x >= n - 7 && y < 7 || x < 7 && y >= n - 7
@@ -154,5 +159,13 @@ fun PairScreen(nowMs: Long, onLinked: (Session) -> Unit, onCancel: () -> Unit) {
             if (inFinder) drawRect(Retro.ink, Offset(cx, cy), Size(cell + 0.5f, cell + 0.5f))
             else drawCircle(Retro.ink, radius = cell * 0.46f, center = Offset(cx + cell / 2, cy + cell / 2))
         }
+    }
+}
+
+/** Three dots lighting up in turn while a code is on its way. */
+@Composable private fun DotLoader(color: Color) {
+    val t by rememberInfiniteTransition(label = "dots").animateFloat(0f, 3f, infiniteRepeatable(tween(900, easing = LinearEasing)), label = "dot")
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        repeat(3) { i -> Box(Modifier.size(10.dp).background(color.copy(alpha = if (t.toInt() == i) 1f else 0.3f), CircleShape)) }
     }
 }
