@@ -29,6 +29,8 @@ object StubServer {
     private fun routes() {
         val s = server!!
         // Each stub adds its contexts here.
+        BackendStub.register(s)
+        ToonamiStub.register(s)
     }
 
     fun send(ex: HttpExchange, code: Int, body: ByteArray, type: String = "application/json") {
