@@ -53,6 +53,9 @@ fun UpdateGate() {
     if (release != null) UpdatePrompt(release) else if (Updater.upToDate) UpToDate()
 }
 
+/**
+ * Allow and Installing carry the downloaded APK file.
+ */
 private sealed interface Step {
     data object Offer : Step
     data class Downloading(val progress: Float) : Step
