@@ -10,15 +10,16 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 object UpdateStub {
-    /** The release offered; tests and the start command change it (e.g. a required one). */
-    @Volatile var versionCode = 30
-    @Volatile var versionName = "0.12.0"
+    /**
+     * The release held. 29 is the installed build, so by default nothing newer is offered and the
+     * start check stays quiet; -Dupdate.versionCode=30 (or a test) holds a newer one.
+     */
+    @Volatile var versionCode: Int = Integer.getInteger("update.versionCode", 29)
+    val versionName get() = "0.${versionCode - 18}.0"
     @Volatile var minVersionCode = 0
-    @Volatile var notes = listOf("Faster guide loading", "Fixes for live channels")
+    val notes = listOf("Faster guide loading", "Fixes for live channels")
     /** When set, version.json announces this hash instead of the APK's (a damaged download). */
     @Volatile var wrongSha: String? = null
-    /** Number of APK downloads served. */
-    @Volatile var downloads = 0
 
     fun apk(): ByteArray {
         val out = ByteArrayOutputStream()
@@ -46,7 +47,6 @@ object UpdateStub {
         server.createContext("$path/chanl-") { ex ->
             val code = ex.requestURI.path.substringAfterLast("chanl-").removeSuffix(".apk").toIntOrNull()
             if (code != versionCode) return@createContext StubServer.send(ex, 404, "{}")
-            downloads++
             StubServer.send(ex, 200, apk(), "application/vnd.android.package-archive")
         }
         System.setProperty("chanl.updateUrl", "$base$path/version.json")
