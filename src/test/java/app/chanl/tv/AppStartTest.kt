@@ -1,5 +1,6 @@
 package app.chanl.tv
 
+import app.chanl.stubs.StubServer
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +14,7 @@ import org.robolectric.annotation.Config
 class AppStartTest {
     @Test
     fun startShowsTheSampleGuide() {
+        StubServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         StartApp.settle(1500)
         val shown = StartApp.texts(activity.window.decorView).joinToString("\n")
