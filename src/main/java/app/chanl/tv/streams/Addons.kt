@@ -31,11 +31,11 @@ object Addons {
             val results = manifestUrls.mapIndexed { idx, url ->
                 async(Dispatchers.IO) {
                     runCatching {
-                        // Bounds the whole fetch and decode; the connection timeouts in get only
+                        // Bounds the whole fetch and decode; the connection timeouts in fetch only
                         // limit each connect or read. A timeout is caught below and recorded as an
                         // error.
                         withTimeout(timeoutMs) {
-                            val text = get("${base(url)}/manifest.json", timeoutMs)
+                            val text = fetch("${base(url)}/manifest.json", timeoutMs)
                             val m = json.decodeFromString<Manifest>(text)
                             InstalledAddon(url, m, idx)
                         }
@@ -44,13 +44,13 @@ object Addons {
             }.awaitAll()
             LoadedAddons(
                 addons = results.mapNotNull { it.getOrNull() },
-                errors = results.mapIndexedNotNull { i, r ->
+                failures = results.mapIndexedNotNull { i, r ->
                     r.exceptionOrNull()?.let { "plugin #${i + 1}: ${it.message ?: it.javaClass.simpleName}" }
                 },
             )
         }
 
-    suspend fun get(url: String, timeoutMs: Long): String = withContext(Dispatchers.IO) {
+    suspend fun fetch(url: String, timeoutMs: Long): String = withContext(Dispatchers.IO) {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = timeoutMs.toInt()
             readTimeout = timeoutMs.toInt()

@@ -54,8 +54,8 @@ fun KeepChannelsReady(channels: List<GuideChannel>, resolver: StreamResolver?) {
                     val now = System.currentTimeMillis()
                     // Both what is on now and what is on next are listed, so one show can appear
                     // twice here.
-                    val airing = channels.mapNotNull { c -> airingAt(c, now)?.entry?.let { it to c } } +
-                        channels.mapNotNull { c -> nextAfter(c, now)?.let { it to c } }
+                    val airing = channels.mapNotNull { c -> c.airingAt(now)?.entry?.let { it to c } } +
+                        channels.mapNotNull { c -> c.nextAfter(now)?.let { it to c } }
                     val watchable = airing.filter { (e, _) -> e.streamed }
                     // Two channels showing the same title with the same languages resolve only
                     // once.
@@ -98,14 +98,14 @@ fun KeepChannelsReady(channels: List<GuideChannel>, resolver: StreamResolver?) {
  * else the first [n] of the break that follows its current programme if that starts within [withinMs].
  */
 private fun breakClips(c: GuideChannel, now: Long, withinMs: Long, n: Int): List<String> {
-    val slot = airingAt(c, now) ?: return emptyList()
+    val slot = c.airingAt(now) ?: return emptyList()
     // Inside a break, start from the clip playing now rather than the break's first clip.
-    if (slot.entry.kind == "filler" || slot.entry.isYouTube()) {
-        val (index, _) = clipAt(slot.entry, slot.offsetMs) ?: return emptyList()
+    if (slot.entry.kind == "filler" || slot.entry.isYouTube) {
+        val (index, _) = slot.entry.clipAt(slot.offsetMs) ?: return emptyList()
         return slot.entry.clips.orEmpty().drop(index).take(n).map { it.v }
     }
     val next = c.entries.getOrNull(slot.index + 1) ?: return emptyList()
-    if (next.kind != "filler" && !next.isYouTube()) return emptyList()
+    if (next.kind != "filler" && !next.isYouTube) return emptyList()
     // A break that has already started passes this check, since the difference is negative.
     if (next.startMs - now > withinMs) return emptyList()
     return next.clips.orEmpty().take(n).map { it.v }
@@ -152,7 +152,7 @@ suspend fun StreamResolver.standIn(channel: GuideChannel, entry: GuideEntry, sub
     MissLog.report(entry.missHeading(channel), entry.id, "aired '${alt.title}' (${alt.id}) from the same block instead")
     return entry.copy(
         id = alt.id, type = alt.type, title = alt.title, show = alt.show, season = alt.season,
-        episode = alt.episode, year = alt.year, overview = alt.overview, image = alt.image, progress = 0.0,
+        episode = alt.episode, year = alt.year, overview = alt.overview, image = alt.image, offset = 0.0,
     ) to resolution
 }
 
@@ -182,7 +182,7 @@ fun KeepNeighboursReady(channels: List<GuideChannel>, selected: Int, resolver: S
         // Collected and handed over together in one call.
         val win = ArrayList<Pair<String, Double>>()
         for (c in neighbours) {
-            val slot = airingAt(c, now) ?: continue
+            val slot = c.airingAt(now) ?: continue
             if (!slot.entry.streamed) continue
             // Cancellation is rethrown so leaving the effect is not swallowed as a failed resolve.
             val url = runCatching {

@@ -195,7 +195,7 @@ object Media {
         override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
             // This walks the whole cause chain, because the resolver error is usually wrapped.
             // C.TIME_UNSET means no retry, so the load fails at once.
-            if (generateSequence(loadErrorInfo.exception) { it.cause }
+            if (generateSequence<Throwable>(loadErrorInfo.exception) { it.cause }
                     .any { it is UnknownHostException }) return C.TIME_UNSET
             return super.getRetryDelayMsFor(loadErrorInfo)
         }
@@ -225,7 +225,7 @@ object Media {
      * fetched through [network] and written down on the way. IGNORE_CACHE_ON_ERROR
      * lets the network serve a read the cache fails.
      */
-    private val cached: CacheDataSource.Factory by lazy {
+    internal val cached: CacheDataSource.Factory by lazy {
         CacheDataSource.Factory()
             .setCache(cache)
             .setUpstreamDataSourceFactory(network)
@@ -280,8 +280,19 @@ object Media {
 
     /** A program read through the disk cache, with optional external subtitles. */
     fun program(url: String, subtitles: List<ExternalSubtitle> = emptyList()): MediaSource {
-        // Subtitles are offered as tracks, without selection flags.
-        val tracks = subtitles.map {
+        val live = MediaItem.Builder()
+            .setUri(url)
+            .setSubtitleConfigurations(subtitleTracks(subtitles)).build()
+        // Playback goes through cached, so its network bytes are counted. It also uses noHost, so
+        // an unknown host fails without retries.
+        return DefaultMediaSourceFactory(cached, Extractors)
+            .setLoadErrorHandlingPolicy(noHost)
+            .createMediaSource(live)
+    }
+
+    /** Subtitles offered as tracks; only the [preferred] language's are flagged default. */
+    fun subtitleTracks(subtitles: List<ExternalSubtitle>, preferred: String? = null): List<MediaItem.SubtitleConfiguration> =
+        subtitles.map {
             // The file name's extension decides the parser; SubRip otherwise.
             val mime = when {
                 // The match uses only the last path segment, ignores case and ignores any query
@@ -296,16 +307,8 @@ object Media {
             MediaItem.SubtitleConfiguration.Builder(it.url.toUri())
             .setMimeType(mime)
             .setLanguage(it.language)
-            .setLabel(it.source).build() }
-        val live = MediaItem.Builder()
-            .setUri(url)
-            .setSubtitleConfigurations(tracks).build()
-        // Playback goes through cached, so its network bytes are counted. It also uses noHost, so
-        // an unknown host fails without retries.
-        return DefaultMediaSourceFactory(cached, Extractors)
-            .setLoadErrorHandlingPolicy(noHost)
-            .createMediaSource(live)
-    }
+            .setLabel(it.source)
+            .setSelectionFlags(if (it.language == preferred) C.SELECTION_FLAG_DEFAULT else 0).build() }
 
     /** The default extractors, with MPEG-PS read by [DvdPsExtractor] instead of [PsExtractor]. */
     private object Extractors : ExtractorsFactory {
@@ -331,7 +334,7 @@ object Media {
      * kept between 48 MiB and 200 MiB.
      */
     fun loadControl(context: Context): LoadControl {
-        val mb = context.getSystemService(ActivityManager::class.java).largeMemoryClass
+        val mb = context.getSystemService(ActivityManager::class.java)!!.largeMemoryClass
         // A 512 MB large heap gives 204.8 MiB, capped to 200 MiB. A 256 MB heap gives 102.4 MiB. A
         // 96 MB heap gives 38.4 MiB, raised to 48 MiB.
         val target = (mb * 0.40 * 1024 * 1024).toInt().coerceIn(48 * 1024 * 1024, 200 * 1024 * 1024)

@@ -207,7 +207,7 @@ object StreamParser {
 
     private val threeLetters = Regex("")
 
-    fun normalize(raw: RawStream, addonName: String, rank: Int): Stream {
+    internal fun normalize(raw: RawStream, addonName: String, rank: Int): Stream {
         val hints = raw.behaviorHints
         val filename = hints?.filename
         val blob = listOfNotNull(raw.name, raw.title, raw.description, filename).joinToString("\n")
@@ -217,7 +217,7 @@ object StreamParser {
         return Stream(
             addonName = addonName,
             rank = rank,
-            url = url,
+            playableUrl = url,
             infoHash = (raw.infoHash ?: url?.let {
                 Regex("", RegexOption.IGNORE_CASE).find(it)?.value
             })?.lowercase(),
@@ -227,9 +227,9 @@ object StreamParser {
             cached = cached(blob),
             sizeBytes = hints?.videoSize ?: size(blob),
             codec = codec(blob),
-            isForeign = isForeignStream(releaseName, blob),
-            isMultiEpisode = isMultiEpisode(releaseName),
-            proxyHeaders = hints?.proxyHeaders?.request ?: emptyMap(),
+            foreign = isForeignStream(releaseName, blob),
+            multiEpisode = isMultiEpisode(releaseName),
+            headers = hints?.proxyHeaders?.request ?: emptyMap(),
             text = listOfNotNull(raw.name, raw.title, raw.description).joinToString("\n"),
         )
     }

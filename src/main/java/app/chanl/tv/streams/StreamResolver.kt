@@ -1,17 +1,23 @@
 package app.chanl.tv.streams
 
 import android.util.Log
+import androidx.media3.common.MediaItem
+import app.chanl.tv.data.GuideEntry
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import okhttp3.Request
 import java.net.URLEncoder
@@ -77,7 +83,7 @@ class StreamResolver(
         // The key adds the title. The stored Deferred lets concurrent callers share one neighbour
         // search, and it is kept for this resolver's lifetime.
         val extra = neighbours.computeIfAbsent("$type:$id:${language.orEmpty()}:${subtitles.orEmpty()}:$title") {
-            scope.async { searchNeighbours(id, this@StreamResolver, type, language, subtitles, title) }
+            scope.async { searchNeighbours(id, type, language, subtitles, title) }
         }.await()
         // Own streams whose release title parses go after the rest.
         val (sibling, own2) = own.streams.partition { StreamParser.releaseTitle(it.releaseName) != null }
@@ -117,12 +123,12 @@ class StreamResolver(
         val early = CompletableDeferred<Resolution>()
         // Both jobs run in the SupervisorJob scope, so one failing cancels neither the other nor
         // the scope.
-        val result = scope.async { quickLookup(early, this@StreamResolver, id) }
+        val result = scope.async { quickLookup(early, id) }
         val full = scope.async {
             ask(
                 type, id,
                 prefs.copy(
-                    language = language, subtitles = subtitles, isEpisode = StreamParser.isEpisodeId(id),
+                    language = language, subtitleLanguage = subtitles, episode = StreamParser.isEpisodeId(id),
                 ),
                 early,
             )
@@ -165,7 +171,7 @@ class StreamResolver(
             // "tt1.json" when nothing is known.
             val path = if (metadata.isEmpty()) "$id.json" else "$id/$metadata.json"
             val found = subtitleAddons.map { addon ->
-                async(Dispatchers.IO) { subtitlesFrom(this@StreamResolver, addon, type, path, id) }
+                async(Dispatchers.IO) { subtitlesFrom(addon, type, path, id) }
             }.awaitAll().flatten()
                 .distinctBy { it.url }
                 .filter { it.language == language }
@@ -244,10 +250,11 @@ class StreamResolver(
             if (targets.indices.any { results[it] == null && targets[it].rank < best.rank }) {
                 if (slowestPick[0] == null) {
                     slowestPick[0] = launch {
+                        // The delay stays outside the lock; the completion check and answerEarly
+                        // share one locked block.
                         delay(graceMs)
-                        // Takes the same lock as arrived so results is read whole. If early was
-                        // already answered, complete does nothing.
-                        synchronized(results) { answerEarly() }
+                        // Takes the same lock as arrived so results is read whole.
+                        synchronized(results) { if (!early.isCompleted) answerEarly() }
                     }
                 }
                 return
@@ -271,7 +278,10 @@ class StreamResolver(
         // Waiting for a last good plugin is capped: after lastGoodWaitMs the answer is reconsidered.
         val cap = if (watching != null && !watching.second) {
             launch {
+                // The delay runs outside the lock, so arrivals can record results while this waits.
                 delay(lastGoodWaitMs)
+                // consider() reads and writes the shared results, so it runs under their lock, even
+                // when early is already complete.
                 synchronized(results) { consider() }
             }
         } else {
@@ -281,7 +291,13 @@ class StreamResolver(
         // before the slower ones are in.
         val searches = targets.mapIndexed { i, addon ->
             async(Dispatchers.IO) {
-                val outcome = runCatching { queryAddon(this@StreamResolver, addon, type, id) }
+                // withTimeout bounds the fetch and the JSON decoding together; runCatching also catches
+                // cancellations, sorted out below.
+                val outcome = runCatching { queryAddon(addon, type, id) }
+                val e = outcome.exceptionOrNull()
+                // An outer cancellation is rethrown before arrived(), so a cancelled ask records no result.
+                if (e is CancellationException && e !is TimeoutCancellationException) throw e
+                // Every other outcome (success, timeout or error) is reported once, at index i.
                 arrived(i, outcome)
                 outcome
             }
@@ -316,6 +332,87 @@ class StreamResolver(
         candidates
     }
 
+    /**
+     * Waits for the early answer, re-orders its streams by the viewer's
+     * remembered picks, logs when that changes the first stream, and warms
+     * the first stream only.
+     */
+    private suspend fun quickLookup(early: CompletableDeferred<Resolution>, id: String): Resolution {
+        val resolution = early.await()
+        // Without picks, the resolution's own order stands.
+        val ordered = picks?.order(id, resolution.streams) ?: resolution.streams
+        // Identity compare, so only a different first object is logged; two empty lists compare null
+        // to null.
+        if (ordered.firstOrNull() !== resolution.streams.firstOrNull()) {
+            val first = ordered.first()
+            Log.i("chanl-streams", "$id remembered release first: ${first.addonName}: ${first.releaseName}")
+        }
+        // Only the first stream is warmed; the rest keep their order.
+        return resolution.copy(streams = ordered.take(1).map { warm(it) } + ordered.drop(1))
+    }
+
+    /** One addon's streams for one title within [timeoutMs], normalized with the addon's name and rank. */
+    private suspend fun queryAddon(addon: InstalledAddon, type: String, id: String): List<Stream> = withTimeout(timeoutMs) {
+        // Base B, type movie, id tt1 gives B/stream/movie/tt1.json.
+        val url = "${addon.base}/stream/$type/$id.json"
+        val body = fetch(url, timeoutMs)
+        // Decode errors throw here; ask reports them as failed arrivals.
+        json.decodeFromString(StreamResponse.serializer(), body)
+            .streams.map { StreamParser.normalize(it, addon.name, addon.rank) }
+    }
+
+    private suspend fun searchNeighbours(
+        id: String, type: String, language: String?, subtitles: String?, title: String?,
+    ): List<Stream> = coroutineScope {
+        // All neighbours are fetched concurrently. awaitAll keeps the neighbourIds order, so the pick
+        // below follows that order, not which lookup finished first.
+        val neighbours =
+            StreamParser.neighbourIds(id).map { n ->
+                async {
+                    // Any failure, a null title included, yields an empty list instead of throwing.
+                    runCatching {
+                        lookup(type, n, language, subtitles).full.await().streams
+                            .filter { StreamParser.titleMatches(title!!, it) }
+                    }.getOrElse { emptyList() }
+                }
+            }.awaitAll()
+        // Stays empty when no neighbour has a matching stream.
+        val found = neighbours.firstOrNull { it.isNotEmpty() }.orEmpty()
+        Log.i("chanl-streams", "$id \"$title\": files named for other episodes; " + (if (found.isEmpty()) "not found either side" else "found under ${found[0].releaseName}"))
+        MissLog.note(id, "files named for other episodes; " + if (found.isNotEmpty()) "found under ${found[0].releaseName}" else "not found either side")
+        found
+    }
+
+    private suspend fun subtitlesFrom(addon: InstalledAddon, type: String, path: String, id: String): List<ExternalSubtitle> {
+        // runCatching also traps cancellation, which the check below rethrows.
+        val subs = runCatching {
+            withTimeout(timeoutMs) {
+                val url = "${addon.base}/subtitles/$type/$path"
+                val response: SubtitleResponse = json.decodeFromString(Addons.fetch(url, timeoutMs))
+                // Entries without an http URL are dropped, so the url!! below cannot fail.
+                response.subtitles
+                    .filter { it.url?.startsWith("http") == true }
+                    .map { ExternalSubtitle(url = it.url!!, language = languageFromPlugin(it.lang) ?: it.lang ?: "", source = addon.name) }
+            }
+        }
+        // Real cancellation propagates; a timeout only counts as a failed addon.
+        subs.exceptionOrNull()?.let { if (it is CancellationException && it !is TimeoutCancellationException) throw it }
+        // Logs per-language counts such as {en=3, fr=1}, or the error message, else its class name.
+        Log.i(
+            "chanl-subs",
+            "$id ${addon.name}: " + (
+                subs.getOrNull()?.let { SubtitleLanguageGrouping(it).eachCount() }
+                    ?: "failed: " + (subs.exceptionOrNull()?.let { it.message ?: it::class.java.simpleName })
+                ),
+        )
+        // A failed or timed-out addon contributes no subtitles.
+        return subs.getOrDefault(emptyList())
+    }
+
+    /** The subtitles of [entry] in [language], for the first of its [streams]. */
+    suspend fun externalSubtitles(entry: GuideEntry, language: String, streams: List<Stream>): List<ExternalSubtitle> =
+        subtitles(entry.type!!, entry.id!!, language, streams.firstOrNull()).await()
+
     private fun combine(
         results: Array<Result<List<Stream>>?>,
         prefs: StreamPrefs,
@@ -333,4 +430,10 @@ class StreamResolver(
         return Resolution(streams, errors, names, raw)
     }
 
+    companion object {
+        /** [stream] as a media item, with [external] subtitles as tracks, [preferredSubtitle]'s flagged default. */
+        fun mediaItem(stream: Stream, preferredSubtitle: String?, external: List<ExternalSubtitle>): MediaItem =
+            MediaItem.Builder().setUri(stream.playableUrl)
+                .setSubtitleConfigurations(Media.subtitleTracks(external, preferredSubtitle)).build()
+    }
 }
