@@ -11,7 +11,11 @@ import app.chanl.tv.data.Look
  * NOW line + optional BAR pole.
  */
 
-private fun c(rgb: Long) = Color(0xFF000000 or rgb)
+/** Opaque colour from a 0xRRGGBB value. */
+internal fun c(hex: Long): Color = Color(hex or 0xFF000000)
+
+internal val Ink = c(0x12142A)
+internal val Paper = c(0xF1F2EF)
 
 /**
  * Brush.linearGradient with no offsets runs from the top-left to the bottom-right of the drawn
@@ -32,12 +36,12 @@ object Looks {
         )),
         Main("night", "night", SolidColor(Ink), Palette(
             SolidColor(Ink), Color.White, c(0xB9BCD6), c(0xEC1692), Color.White, c(0x23264D),
-            deep = c(0xE9E8EE),
+            grid = c(0xE9E8EE),
             pole = grad(0f to c(0xEC1692), 1f to c(0xF59A7A)),
         )),
         Main("peach", "peach", SolidColor(c(0xF59A7A)), Palette(
             SolidColor(c(0xF59A7A)), Ink, c(0x4A2733), Ink, Color.White,
-            bar = c(0xF59A7A), deep = c(0xFBEFE9), dot = c(0xECD2C7),
+            hi = c(0xF59A7A), grid = c(0xFBEFE9), rule = c(0xECD2C7),
             pole = grad(0f to c(0xEC1692), 1f to Ink),
         )),
         Main("sunset", "sunset", Brush.linearGradient(
@@ -45,34 +49,34 @@ object Looks {
             Palette(
             Brush.linearGradient(0f to c(0xEC1692), 0.55f to c(0xF59A7A), 1f to c(0xEEF23A)),
             Ink, c(0x3A1830), Ink, Color.White,
-            bar = c(0xEEF23A), deep = c(0xF6F1EE),
+            hi = c(0xEEF23A), grid = c(0xF6F1EE),
             pole = SolidColor(Ink),
         )),
         Main("acid", "acid", SolidColor(c(0x98EC02)), Palette(
             SolidColor(c(0x98EC02)), Ink, c(0x2C3A12), c(0xEC1692), Color.White,
-            bar = c(0x98EC02),
+            hi = c(0x98EC02),
             pole = grad(0f to c(0xEC1692), 1f to Ink),
         )),
         Main("paper", "paper", SolidColor(c(0xF1F2EF)), Palette(
             SolidColor(c(0xF1F2EF)), Ink, c(0x5D6172), c(0xFF1F1F), Color.White,
-            deep = c(0xE6E7E3),
+            grid = c(0xE6E7E3),
             pole = grad(0f to c(0xFF1F1F), 1f to c(0xEC1692)),
         )),
         Main("crt", "crt", SolidColor(c(0x0B2A22)), Palette(
             SolidColor(c(0x0B2A22)), c(0xD8FFE6), c(0x8FD3A8), c(0x00E05A), c(0x0B2A22),
             c(0x061A15), c(0xD8FFE6),
-            deep = c(0xE6F0EA), dot = c(0xC6D8CD),
+            grid = c(0xE6F0EA), rule = c(0xC6D8CD),
             pole = grad(0f to c(0x00E05A), 1f to c(0x00E8FF)),
         )),
         Main("cmyk", "cmyk", SolidColor(c(0xFF2BD0)), Palette(
             SolidColor(c(0xFF2BD0)), Color.White, c(0xFFE0F6), c(0x00E8FF), Ink,
-            acc2 = Ink,
+            tx = Ink,
             pole = grad(0f to c(0x00E8FF), 1f to c(0xEEF23A)),
         )),
         Main("mono-light", "mono light", SolidColor(c(0xECEBE8)), Palette(
             SolidColor(c(0xECEBE8)), c(0x111113), c(0x55555B), c(0x111113), Color.White,
             c(0x1B1B1E), c(0xECEBE8), Color.White, c(0x111113), c(0xF6F6F4),
-            derFg = c(0x111113), dot = c(0xDCDCD8), poleFg = c(0x6B6B70),
+            gridOn = c(0x111113), rule = c(0xDCDCD8), mut = c(0x6B6B70),
             pole = SolidColor(c(0x111113)), now = c(0x111113),
         )),
         Main("mono-dark", "mono dark", SolidColor(c(0x161618)), Palette(
@@ -80,7 +84,7 @@ object Looks {
             c(0x0B0B0C), c(0xD9D9D6), Color.White, c(0xF2F2F0), c(0x1E1E21),
             c(0x26262A), c(0xE6E6E3), c(0x34343A), c(0x8D8D93),
             SolidColor(c(0xF2F2F0)), c(0xF2F2F0),
-            chipBg = c(0x26262A), chipFg = c(0xE6E6E3),
+            strip = c(0x26262A), stripOn = c(0xE6E6E3),
         )),
     )
 
@@ -118,9 +122,9 @@ object Looks {
             // Throws NumberFormatException on a non-hex string. Alpha is always forced to full,
             // even for an 8-digit value.
             val col = color(ac)
-            // One accent drives acc, bar and acc2 together. onAcc is recomputed so text on the new
+            // One accent drives acc, hi and tx together. accOn is recomputed so text on the new
             // accent stays readable.
-            p = base.copy(acc = col, onAcc = textOn(col), bar = col, acc2 = col)
+            p = base.copy(acc = col, accOn = textOn(col), hi = col, tx = col)
         }
         // Runs after the accent override, so "accent" here means the overridden acc, not the
         // main's own.
@@ -147,7 +151,7 @@ object Looks {
             pole = poleStyle,
             now = now,
             // Only set when the now line actually clashes.
-            globalTail = if (candidates.isNotEmpty()) globalPole else null,
+            nowEdge = if (candidates.isNotEmpty()) globalPole else null,
         )
     }
 

@@ -8,13 +8,13 @@ internal object C09 {
     /**
      * These values repeat C05's palette, so a change to one palette is not mirrored in the other.
      */
-    val Accent = Color(0xFFFFE14D)
-    val Navy = Color(0xFF0A1070)
-    val Muted = Color(0xFFC8D0FF)
-    val White = Color.White
-    val Live = Color(0xFFC8323A)
-    val LiveOutline = Color(0xFFFF9AA0)
+    val accent = Color(0xFFFFE14D)
+    val navy = Color(0xFF0A1070)
+    val muted = Color(0xFFC8D0FF)
+    val white = Color.White
+    val live = Color(0xFFC8323A)
+    val liveOutline = Color(0xFFFF9AA0)
     /** Translucent cell background. */
-    val CellBg = Color(0x73050A50)
-    val Background = Brush.verticalGradient(listOf(Color(0xFF2236D8), Color(0xFF0B1280)))
+    val cellBg = Color(0x73050A50)
+    val background = Brush.verticalGradient(listOf(Color(0xFF2236D8), Color(0xFF0B1280)))
 }

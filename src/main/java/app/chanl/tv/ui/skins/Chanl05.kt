@@ -75,7 +75,8 @@ val Chanl05 = Skin(
     "chanl 0.5",
     "the first guide, CHANL plate",
     { C05Guide(it) },
-    { BasicText("CHANL", style = sans05(Title, C05.accent)) },
+    { LegacyBanner(it, ::sans05, null, false) },
+    thumbnail = { BasicText("CHANL", style = sans05(Title, C05.accent)) },
 )
 
 private val Geist05 = FontFamily(
@@ -176,7 +177,7 @@ private fun TopBar(nowMs: Long) {
 private fun HeroPanel(state: GuideSkinState, modifier: Modifier) {
     val channel = state.selected
     val nowMs = state.nowMs
-    val entry = programAt(channel, state.cursorMs)?.entry
+    val entry = channel.programAt(state.cursorMs)?.entry
     // Backdrop art only when the hero shows a program.
     val backdrop = entry?.takeIf { it.kind == "program" }?.backdrop
     Box(
@@ -225,13 +226,13 @@ private fun HeroPanel(state: GuideSkinState, modifier: Modifier) {
                     overflow = TextOverflow.Ellipsis,
                 )
                 if (entry != null) {
-                    val remaining = (entry.endMs - nowMs).minutes()
+                    val remaining = minutes(entry.endMs - nowMs)
                     val credits = when {
                         // A cursor ahead of now shows no countdown, since "min left" is measured
                         // from nowMs.
                         state.cursorMs > nowMs -> null
                         remaining > 0 -> "$remaining min left"
-                        else -> nextAfter(channel, nowMs)?.let { "Break \u00b7 next at ${hm(it.startMs)}" }
+                        else -> channel.nextAfter(nowMs)?.let { "Break \u00b7 next at ${hm(it.startMs)}" }
                     }
                     BasicText(
                         listOfNotNull(
@@ -260,7 +261,7 @@ private fun HeroPanel(state: GuideSkinState, modifier: Modifier) {
                     state.previewChannel, nowMs, state.resolver,
                     state.settings, state.previewActive, state.player, state.liveUrl,
                     Modifier,
-                    PreviewSkin(Color(0xFF050A50), 3.dp, 144.dp, 16f / 9f, legacyPreviewIdle),
+                    PreviewSkin(Color(0xFF050A50), 3.dp, 144.dp, 16f / 9f, LegacyPreviewIdle),
                 )
                 // The progress overlay is drawn after the preview, so it sits on top of it inside
                 // the Box.

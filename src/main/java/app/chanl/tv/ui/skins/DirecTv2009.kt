@@ -78,7 +78,7 @@ private fun Dtv2009Guide(s: GuideSkinState) {
         val header = b.style(Font2009, 29, Ink, -0.02f)
         Image(painterResource(R.drawable.dtv2009_bg), null, Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
 
-        val airing = programAt(s.selected, s.cursorMs)
+        val airing = s.selected.programAt(s.cursorMs)
         val show = airing?.entry
         val ratio = rememberVideoRatio(s.player)
         // board width taken up by the live preview
@@ -153,7 +153,7 @@ private fun Dtv2009Guide(s: GuideSkinState) {
             b.Rect(72, top + 43, 150, 3, Row)
             b.Txt("${ch.number} ${callsign(ch.name)}", 81, top + 6, b.style(Font2009, 30, Pill, -0.02f), 140)
             b.Rect(222, top, 1058, h, Row)
-            for (seg in cellsIn(ch, s.windowStart, winEnd)) {
+            for (seg in ch.cellsIn(s.windowStart, winEnd)) {
                 // Cells are clamped to the window for drawing. Cells that end up with no width are
                 // skipped.
                 val segStart = seg.startMs.coerceAtLeast(s.windowStart)
@@ -224,8 +224,8 @@ private fun Dtv2009Banner(s: BannerState) {
         b.Txt(call, 149, 86, callS)
         b.Txt(s.entry?.let { cellTitle(it) } ?: "Off air", 291, 82,
             b.style(Font2009, 36, Color.White, -0.02f), 560)
-        // With boxW = 960, right = 97 ends the language at x = 863 on the banner board.
-        s.language?.let { b.Txt(it, 0, 89, b.style(Font2009, 29, Color.White, -0.02f), right = 97, boxW = 960) }
+        // With boardWidth = 960, right = 97 ends the language at x = 863 on the banner board.
+        s.language?.let { b.Txt(it, 0, 89, b.style(Font2009, 29, Color.White, -0.02f), right = 97, boardWidth = 960) }
         b.Rect(0, 126, 960, 2, Color(0xF2FFFFFF))
         Box(
             Modifier.offset(0.dp, b.x(128)).size(b.x(960), b.x(49)).background(
@@ -254,7 +254,7 @@ private fun Dtv2009Banner(s: BannerState) {
             }
         }
         // Ends the episode code at x = 710, left of the speaker icon at 743.
-        s.entry?.episodeCode?.let { b.Txt(it, 0, 138, meta, right = 250, boxW = 960) }
+        s.entry?.episodeCode?.let { b.Txt(it, 0, 138, meta, right = 250, boardWidth = 960) }
         // speaker
         Canvas(Modifier.offset(b.x(743), b.x(138)).size(b.x(22), b.x(29))) {
             // s maps the icon's 22-unit design grid onto the drawn size. The other icons do the

@@ -33,7 +33,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-private val ClassicFont = SkinFont(family = FontFamily(Font(R.font.noto_display_cond_semibold)), em = 0.181f)
+private val ClassicFont = SkinFont(family = FontFamily(Font(R.font.noto_display_cond_semibold)), lift = 0.181f)
 
 private object Classic {
     val text = Color(0xFF_A1_A3_A0)
@@ -49,11 +49,11 @@ private object Classic {
 val DirecTvClassic = Skin(
     id = "directv-classic",
     name = "DirecTV classic",
-    tagline = "the late-90s indigo grid",
-    guide = { ClassicGuide(this) },
-    banner = { ClassicBanner(this) },
+    about = "the late-90s indigo grid",
+    guide = { ClassicGuide(it) },
+    banner = { ClassicBanner(it) },
     false,
-    {},
+    { BoardThumb(it, Classic.black, Classic.list, Classic.blue, Classic.cell) },
 )
 
 @Composable
@@ -63,7 +63,7 @@ private fun ClassicGuide(state: GuideSkinState) {
         val t = b.style(font, 24, Classic.text, .010f)
         Image(painter = painterResource(R.drawable.classic_bg), contentDescription = null,
             modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
-        val program = programAt(state.selected, state.cursorMs)
+        val program = state.selected.programAt(state.cursorMs)
         val airing = program?.entry
         val videoRatio = rememberVideoRatio(state.player)
         // Worked example: a 16:9 ratio gives 187 × 1.778 ≈ 332, plus 6, so 338. The program area
@@ -71,18 +71,18 @@ private fun ClassicGuide(state: GuideSkinState) {
         // 1214.
         val videoW = 6 + (187 * videoRatio).roundToInt()
         val programW = 1280 - 66 - videoW
-        Rect(b, 199, 24, 3, 164, Classic.divider)
-        Txt(b, airing?.let { cellTitle(it) } ?: "Off air", 215, 103,
-            b.style(font, 31, Classic.text, .008f), maxWidth = 984 - videoW)
+        b.Rect(199, 24, 3, 164, Classic.divider)
+        b.Txt(airing?.let { cellTitle(it) } ?: "Off air", 215, 103,
+            b.style(font, 31, Classic.text, .008f), width = 984 - videoW)
         ClassicBand(b, top = 140, width = programW)
-        Rect(b, 199, 140, 3, 51, Classic.divider)
-        Txt(b, "${boxDay(state.nowMs)} ${boxTime(state.nowMs)}", 60, 152, t)
+        b.Rect(199, 140, 3, 51, Classic.divider)
+        b.Txt("${boxDay(state.nowMs)} ${boxTime(state.nowMs)}", 60, 152, t)
         if (airing != null) {
-            Txt(b, "${boxTime(airing.startMs)} - ${boxTime(airing.endMs)}", 214, 152, t.copy(letterSpacing = .03.em))
+            b.Txt("${boxTime(airing.startMs)} - ${boxTime(airing.endMs)}", 214, 152, t.copy(letterSpacing = .03.em))
             airing.episodeCode?.let {
                 // The right padding of 76 + videoW puts the code's right edge at 1204 − videoW, 10
                 // px left of the preview.
-                Txt(b, it, x = 0, y = 152, style = b.style(font, 26, Classic.text, .01f), rightPad = 1280 - (1204 - videoW))
+                b.Txt(it, x = 0, y = 152, st = b.style(font, 26, Classic.text, .01f), right = 1280 - (1204 - videoW))
             }
         }
         Box(modifier = Modifier.offset(b.x(programW), b.x(36))) {
@@ -92,16 +92,16 @@ private fun ClassicGuide(state: GuideSkinState) {
                 skin = PreviewSkin(Color(0xFF_4B_51_8B), b.x(3), b.x(187), videoRatio))
         }
         airing?.let { e ->
-            Txt(b, listOfNotNull(e.title?.takeIf { e.show != null }?.let { "\"$it\"" }, e.year?.let { "($it)" },
+            b.Txt(listOfNotNull(e.title?.takeIf { e.show != null }?.let { "\"$it\"" }, e.year?.let { "($it)" },
                 e.overview, e.genres?.joinToString(", ")).joinToString(" "),
                 65, 206, t.copy(letterSpacing = .052.em, lineHeight = b.t(31.5f)),
                 1128 - videoW, maxLines = 3)
         }
         ClassicListRow(b, 307)
-        Rect(b, 63, 340, 1217, 33, Classic.blue)
+        b.Rect(63, 340, 1217, 33, Classic.blue)
         // The 3 px black line brings the header down to 376, where the first channel row begins.
-        Rect(b, 63, 373, 1217, 3, Classic.black)
-        Txt(b, boxDate(state.nowMs), 72, 342, t.copy(letterSpacing = (-0.03).em))
+        b.Rect(63, 373, 1217, 3, Classic.black)
+        b.Txt(boxDate(state.nowMs), 72, 342, t.copy(letterSpacing = (-0.03).em))
         // Half-hour labels; after the first, on-the-hour labels drop their last
         // character unless the 24-hour clock is on.
         for (c in 0 until 4) {
@@ -109,23 +109,23 @@ private fun ClassicGuide(state: GuideSkinState) {
             val at = zoned(ms)
             val label = if (c > 0 && at.minute == 0 && !use24HourClock) boxTime(ms).dropLast(1) else boxTime(ms)
             // The columns are 222 px apart, which is 30 minutes at 7.4 px per minute.
-            Txt(b, label, 237 + c * 222, 342, t)
+            b.Txt(label, 237 + c * 222, 342, t)
         }
-        Txt(b, "-", 1088, 342, t)
-        Rect(b, 1112, 344, 22, 22, Color(0xFF_12_1A_3E), shape = CircleShape)
+        b.Txt("-", 1088, 342, t)
+        b.Rect(1112, 344, 22, 22, Color(0xFF_12_1A_3E), shape = CircleShape)
         // The inner dot is inset 2 px on each side, leaving a 2 px dark ring.
-        Rect(b, 1114, 346, 18, 18, Color(0xFF_93_13_25), shape = CircleShape)
-        Txt(b, "+", 1150, 342, t)
-        Rect(b, 1171, 344, 22, 22, Color(0xFF_12_1A_3E), shape = CircleShape)
-        Rect(b, 1173, 346, 18, 18, Color(0xFF_00_5F_41), shape = CircleShape)
+        b.Rect(1114, 346, 18, 18, Color(0xFF_93_13_25), shape = CircleShape)
+        b.Txt("+", 1150, 342, t)
+        b.Rect(1171, 344, 22, 22, Color(0xFF_12_1A_3E), shape = CircleShape)
+        b.Rect(1173, 346, 18, 18, Color(0xFF_00_5F_41), shape = CircleShape)
         // The grid starts at x=232 with 7.4 px per minute.
         val cursorX = (state.nowMs - state.windowStart) / 60_000f * 7.4f + 232f
         // The marker is 12 px wide and centred on the cursor. It is drawn only while the cursor
         // falls inside the grid.
-        if (cursorX in 232f..1270f) Rect(b, cursorX - 6f, 372, 12, 3, Color.White)
+        if (cursorX in 232f..1270f) b.Rect(cursorX - 6f, 372, 12, 3, Color.White)
 
         // Up to six channel rows, starting at firstRow.
-        Rect(b, 63, 376, 154, 288, Classic.black)
+        b.Rect(63, 376, 154, 288, Classic.black)
         // 8,640,000 ms is 144 minutes. At 7.4 px per minute that ends at 232 + 1065.6 = 1297.6,
         // past the 1280 edge, so chips at the right are clipped to 1280 below.
         val windowEnd = state.windowStart + 8_640_000L
@@ -135,13 +135,13 @@ private fun ClassicGuide(state: GuideSkinState) {
         // leaves no rows.
         state.channels.drop(state.firstRow).take(6).forEachIndexed { row, ch ->
             val y = 376 + row * 48
-            Rect(b, 63, y, 154, 45, Classic.blue,
+            b.Rect(63, y, 154, 45, Classic.blue,
                 shape = RoundedCornerShape(bottomEnd = b.x(12)))
-            Txt(b, "${ch.number}", 64, y + 5, num)
-            Txt(b, callsign(ch.name), 143, y + 5, num.copy(letterSpacing = (-0.012).em),
-                maxWidth = 72)
-            Rect(b, 217, y, 1280 - 217, 48, Classic.blue)
-            for (cell in cellsIn(ch, state.windowStart, windowEnd)) {
+            b.Txt("${ch.number}", 64, y + 5, num)
+            b.Txt(callsign(ch.name), 143, y + 5, num.copy(letterSpacing = (-0.012).em),
+                width = 72)
+            b.Rect(217, y, 1280 - 217, 48, Classic.blue)
+            for (cell in ch.cellsIn(state.windowStart, windowEnd)) {
                 val start = max(cell.startMs, state.windowStart)
                 val end = min(cell.endMs, windowEnd)
                 // Cells are clipped to the window first. One that only touches its edge ends up
@@ -172,9 +172,9 @@ private fun ClassicGuide(state: GuideSkinState) {
                             Brush.horizontalGradient(0f to Color(0xA0000000), 0.06f to Color.Transparent)))
                     }
                 }
-                Txt(b, (if (atBlockStart) "< " else "") + cellTitle(cell.entry), chipLeft + 5f, y + 13,
+                b.Txt((if (atBlockStart) "< " else "") + cellTitle(cell.entry), chipLeft + 5f, y + 13,
                     title.copy(color = if (selected) Color(0xFF_14_11_0A) else Classic.cell),
-                    maxWidth = max(0f, chipRight - chipLeft - 8f))
+                    width = max(0f, chipRight - chipLeft - 8f))
             }
         }
     }
@@ -200,23 +200,23 @@ private fun ClassicBanner(state: BannerState) {
                 modifier = Modifier.offset(b.x(61), b.x(30)).size(b.x(98), b.x(98)),
                 contentScale = ContentScale.Fit)
         }
-        Rect(b, 199, 24, 3, 116, Classic.divider)
-        Txt(b, "${channel.number}", 215, 30, b.style(font, 31, Classic.text, .008f))
-        Txt(b, callsign(channel.name), 215, 66, b.style(font, 25, Classic.text, .004f))
-        Txt(b, entry?.let { cellTitle(it) } ?: "Off air", 330, 103,
-            b.style(font, 31, Classic.text, .008f), maxWidth = 760)
-        language?.let { Txt(b, it, x = 0, y = 108, style = t, rightPad = 60) }
+        b.Rect(199, 24, 3, 116, Classic.divider)
+        b.Txt("${channel.number}", 215, 30, b.style(font, 31, Classic.text, .008f))
+        b.Txt(callsign(channel.name), 215, 66, b.style(font, 25, Classic.text, .004f))
+        b.Txt(entry?.let { cellTitle(it) } ?: "Off air", 330, 103,
+            b.style(font, 31, Classic.text, .008f), width = 760)
+        language?.let { b.Txt(it, x = 0, y = 108, st = t, right = 60) }
         ClassicBand(b, top = 140, width = 1280)
-        Rect(b, 199, 140, 3, 51, Classic.divider)
+        b.Rect(199, 140, 3, 51, Classic.divider)
         // The second divider marks off the icon area that starts at 1030.
-        Rect(b, 1000, 140, 3, 51, Classic.divider)
-        Txt(b, "${boxDay(nowMs)} ${boxTime(nowMs)}", 60, 152, t)
+        b.Rect(1000, 140, 3, 51, Classic.divider)
+        b.Txt("${boxDay(nowMs)} ${boxTime(nowMs)}", 60, 152, t)
         // A live entry without a show gets no time range.
         if (entry != null && (entry.kind != "live" || entry.show != null)) {
-            Txt(b, "${boxTime(entry.startMs)} - ${boxTime(entry.endMs)}", 214, 152, style = t.copy(letterSpacing = .03.em))
+            b.Txt("${boxTime(entry.startMs)} - ${boxTime(entry.endMs)}", 214, 152, st = t.copy(letterSpacing = .03.em))
         }
         entry?.episodeCode?.let { code ->
-            Txt(b, code, x = 0, y = 152, style = b.style(font, 26, Classic.text, .01f), rightPad = 291)
+            b.Txt(code, x = 0, y = 152, st = b.style(font, 26, Classic.text, .01f), right = 291)
         }
         androidx.compose.foundation.Canvas(modifier = Modifier.offset(b.x(1030), b.x(151)).size(b.x(28), b.x(25))) {
             // The path is laid out on a 24-unit grid and scaled to the canvas width.
@@ -254,9 +254,9 @@ private fun ClassicBanner(state: BannerState) {
 @Composable
 private fun ClassicBand(b: Board, top: Number, width: Number) {
     // The band is 51 px tall. The 3 px edges at 0 and 48 fill its top and bottom.
-    Rect(b, 0, top, width, 51, Classic.band)
-    Rect(b, 0, top, width, 3, Color(0xFF_48_4E_85))
-    Rect(b, 0, top.toFloat() + 48f, width, 3, Color(0xFF_40_45_7F))
+    b.Rect(0, top, width, 51, Classic.band)
+    b.Rect(0, top, width, 3, Color(0xFF_48_4E_85))
+    b.Rect(0, top.toFloat() + 48f, width, 3, Color(0xFF_40_45_7F))
 }
 
 /** The list bar with its label, hint and icon. */
@@ -264,11 +264,11 @@ private fun ClassicBand(b: Board, top: Number, width: Number) {
 private fun ClassicListRow(b: Board, top: Number) {
     val rowY = top.toFloat()
     // A 4 px blue strip sits just above the 33 px list bar.
-    Rect(b, 63, rowY - 4f, 1217, 4, Classic.blue)
-    Rect(b, 63, rowY, 1217, 33, Classic.list)
+    b.Rect(63, rowY - 4f, 1217, 4, Classic.blue)
+    b.Rect(63, rowY, 1217, 33, Classic.list)
     val t = b.style(ClassicFont, 25, Classic.text, .004f)
-    Txt(b, "List: Channels I Get", 72, rowY + 1f, t)
-    Txt(b, "Press MENU", x = 0, y = rowY + 1f, style = t, rightPad = 113)
+    b.Txt("List: Channels I Get", 72, rowY + 1f, t)
+    b.Txt("Press MENU", x = 0, y = rowY + 1f, st = t, right = 113)
     androidx.compose.foundation.Canvas(modifier = Modifier.offset(b.x(1168), b.x(rowY)).size(b.x(46), b.x(33))) {
         // Coordinates here use a 46-unit grid, which matches the canvas width.
         val s = size.width / 46f

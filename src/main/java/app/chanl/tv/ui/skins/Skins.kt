@@ -1,7 +1,9 @@
 package app.chanl.tv.ui.skins
 
+import app.chanl.tv.ui.ChanlThumb
+
 object Skins {
-    val Chanl = Skin("chanl", "chanl", "the signal look", dark = true) { Transparent }
+    val Chanl = Skin("chanl", "chanl", "the signal look", configurable = true) { ChanlThumb(it) }
 
     val all = listOf(Chanl, Chanl09, Chanl05, DirecTv2009, DirecTvClassic)
 
