@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
@@ -893,17 +894,17 @@ fun LegacyBanner(
                     ) {
                         // The number uses legacyDots rather than the sans style passed in, so it
                         // does not follow the caller's font.
-                        BasicText(channel.number.toString(), legacyDots(40.sp, C09.accent))
+                        BasicText(channel.number.toString(), style = legacyDots(40.sp, C09.accent))
                         BasicText(
                             channel.name,
-                            sans(13.sp, C09.muted, true),
+                            style = sans(13.sp, C09.muted, true),
                             maxLines = 1,
                         )
                     }
                     // Heading; "Off air" for slates or a missing entry
                     BasicText(
                         (if (entry?.kind == "slate") "Off air" else entry?.heading) ?: "Off air",
-                        sans(26.sp, C09.white, true),
+                        style = sans(26.sp, C09.white, true),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier
@@ -918,7 +919,7 @@ fun LegacyBanner(
                     if (lang != null) {
                         BasicText(
                             lang,
-                            sans(14.sp, C09.muted, false),
+                            style = sans(14.sp, C09.muted, false),
                             modifier = Modifier.align(Alignment.Bottom).padding(bottom = 10.dp),
                         )
                     }
@@ -942,7 +943,7 @@ fun LegacyBanner(
             ) {
                 // Day + time  (255 wide)
                 Pill(Modifier.width(255.dp), Alignment.Center) {
-                    BasicText(day(now) + " · " + hmA(now), sans(16.sp, C09.navy, true))
+                    BasicText(day(now) + " · " + hmA(now), style = sans(16.sp, C09.navy, true))
                 }
                 // Remaining / running late  (fills)
                 Pill(Modifier.weight(1f), Alignment.CenterStart) {
@@ -955,18 +956,18 @@ fun LegacyBanner(
                         entry.kind == "slate" -> ""
                         entry.kind == "live" && !(liveWithShow && entry.show != null) -> ""
                         // Past slot end — the air is running behind the schedule.
-                        now >= entry.endMs -> minutes(entry.endMs - entry.startMs) + " min · running long"
-                        else -> minutes(entry.endMs - entry.startMs) + " min · " + minutes(entry.endMs - now) + " left"
+                        now >= entry.endMs -> minutes(entry.endMs - entry.startMs).toString() + " min · running long"
+                        else -> "${minutes(entry.endMs - entry.startMs)} min · ${minutes(entry.endMs - now)} left"
                     }
                     // A single line with the default overflow, so long text is clipped without an
                     // ellipsis.
-                    BasicText(text, sans(16.sp, C09.navy, true), maxLines = 1)
+                    BasicText(text, style = sans(16.sp, C09.navy, true), maxLines = 1)
                 }
                 // Episode code  (225)
                 Pill(Modifier.width(225.dp), Alignment.CenterEnd) {
                     // Empty when there is no entry or no code. The pill keeps its 225 dp, so the
                     // other pills do not shift.
-                    BasicText(entry?.episodeCode ?: "", sans(16.sp, C09.navy, true))
+                    BasicText(entry?.episodeCode ?: "", style = sans(16.sp, C09.navy, true))
                 }
                 // Trailing pill  (112)
                 Pill(Modifier.width(112.dp), Alignment.Center) {
@@ -1002,7 +1003,7 @@ fun LegacyBanner(
                         Chevron(C09.muted)
                         BasicText(
                             "Audio, subtitles, sources",
-                            sans(13.sp, C09.muted, false),
+                            style = sans(13.sp, C09.muted, false),
                         )
                     }
                 }
