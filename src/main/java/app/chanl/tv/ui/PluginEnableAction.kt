@@ -7,6 +7,6 @@ import app.chanl.tv.data.Session
 internal class PluginEnableAction(private val entry: Entry) : suspend (Session) -> Unit {
     override suspend fun invoke(session: Session) {
         // Writes the inverse of the enabled value held in entry, not a fresh read.
-        Backend.setPluginEnabled(session, entry.id, !entry.enabled)
+        Backend.setPluginEnabled(session, entry.id!!, !entry.enabled)
     }
 }

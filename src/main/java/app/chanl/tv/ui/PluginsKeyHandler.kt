@@ -19,7 +19,7 @@ internal class PluginsKeyHandler(
     private val onImport: () -> Unit,
     private val onReload: () -> Unit,
     private val pickState: MutableIntState,
-    private val statusState: MutableState<String>,
+    private val statusState: MutableState<String?>,
     private val refreshState: MutableIntState,
     private val actionState: MutableIntState,
 ) : (KeyEvent) -> Boolean {

@@ -19,6 +19,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -43,6 +45,8 @@ import androidx.compose.ui.unit.sp
 import app.chanl.tv.data.Backend
 import app.chanl.tv.data.PluginRow
 import app.chanl.tv.data.Session
+import app.chanl.tv.streams.Addons
+import app.chanl.tv.streams.InstalledAddon
 import app.chanl.tv.streams.LoadedAddons
 
 import coil3.compose.AsyncImage
@@ -66,8 +70,10 @@ fun PluginsScreen(
     // The account's list, and whether a change is being saved right now.
     var rows by remember { mutableStateOf<List<PluginRow>?>(null) }
     var busy by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf<String?>(null) }
-    var refresh by remember { mutableIntStateOf(0) }
+    val statusState = remember { mutableStateOf<String?>(null) }
+    var status by statusState
+    val refreshState = remember { mutableIntStateOf(0) }
+    var refresh by refreshState
 
     // The account's own list. Read again whenever something changes it.
     LaunchedEffect(session?.deviceId, refresh) {
@@ -122,16 +128,20 @@ fun PluginsScreen(
     // plugins, 3 is IMPORT and 4 is RELOAD. Without onImport, 3 is RELOAD.
     val cycle = entries.size + tabs.size
     // Where the zapper sits.
-    var zone by remember { mutableStateOf(PluginsZone.TABS) }
-    var selected by remember { mutableIntStateOf(0) }
-    var actionSel by remember { mutableIntStateOf(0) }
+    val zoneState = remember { mutableStateOf(PluginsZone.TABS) }
+    var zone by zoneState
+    val pickState = remember { mutableIntStateOf(0) }
+    var selected by pickState
+    val actionState = remember { mutableIntStateOf(0) }
+    var actionSel by actionState
     // Clamps the cursor when the list shrinks, such as after a reload; with nothing to pick it
     // rests at 0.
     if (selected >= cycle) selected = (cycle - 1).coerceAtLeast(0)
     val entry = entries.getOrNull(selected)
 
-    // Runs one change against the account; on success the list is read again.
-    fun save(change: suspend (Session) -> Unit, done: String) {
+    // Runs one change against the account; on success the list is read again and the cursor moves
+    // by [step] with the plugin it was on.
+    fun save(change: suspend (Session) -> Unit, done: String, step: Int = 0) {
         // A second change while one is saving is ignored, and the status line is left as it is.
         if (busy) return
         busy = true
@@ -142,6 +152,7 @@ fun PluginsScreen(
             status = if (ok) done else "Couldn't save. Check the connection and try again."
             busy = false
             if (ok) {
+                selected += step
                 // Bumping refresh re-reads the account list; onReload reloads the plugins on this
                 // TV.
                 refresh += 1
@@ -153,31 +164,23 @@ fun PluginsScreen(
     // What can be done to the chosen plugin; only with the account's own list.
     val actions: List<Pair<String, () -> Unit>> = if (entry?.id == null || !canEdit) emptyList() else buildList {
         add((if (entry.enabled) "Turn off" else "Turn on") to {
-            save({ toggleEnabled(entry) }, if (entry.enabled) "${entry.name} is off." else "${entry.name} is on.")
+            save(PluginEnableAction(entry), if (entry.enabled) "${entry.name} is off." else "${entry.name} is on.")
         })
         // Ids in display order; pos is the chosen plugin's place among them and decides which move
         // actions exist.
         val ids = entries.mapNotNull { it.id }
         val pos = ids.indexOf(entry.id)
-        // The cursor moves at once, not after the save, so it stays on the same plugin once the
-        // list is read again.
-        if (pos > 0) add("Move up" to { save({ moveUp(ids, pos) }, "${entry.name} moved up."); selected -= 1 })
-        if (pos < ids.lastIndex) add("Move down" to { save({ moveDown(ids, pos) }, "${entry.name} moved down."); selected += 1 })
+        // The cursor moves with a saved move, so it stays on the same plugin once the list is read
+        // again.
+        if (pos > 0) add("Move up" to { save(MovePluginUpAction(ids, pos), "${entry.name} moved up.", -1) })
+        if (pos < ids.lastIndex) add("Move down" to { save(MovePluginDownAction(ids, pos), "${entry.name} moved down.", 1) })
     }
     // The action list can shrink under the cursor, as when Move up goes away at the top, so
     // selection falls back to the first action.
     if (actionSel > actions.lastIndex) actionSel = 0
 
-    // OK on the list: a tab row runs its tab, a plugin opens its actions.
-    fun choose() {
-        // For a plugin row the offset is negative (3 plugins, selected 1 gives -2), so getOrNull
-        // yields null and the else branch opens that plugin's actions.
-        when (tabs.getOrNull(selected - entries.size)) {
-            "IMPORT" -> onImport?.invoke()
-            "RELOAD" -> { status = "Reloading plugins…"; refresh += 1; onReload() }
-            else -> if (actions.isNotEmpty()) { actionSel = 0; zone = PluginsZone.ACTIONS }
-        }
-    }
+    val importTab: () -> Unit = { onImport?.invoke() }
+    fun choose() = choose(tabs, entries, importTab, onReload, actions, pickState, statusState, refreshState, actionState, zoneState)
 
     // Back is taken only outside the tab bar, stepping ACTIONS to LIST to TABS. In TABS it goes to
     // the outer handler.
@@ -194,35 +197,7 @@ fun PluginsScreen(
             .background(Retro.background)
             .focusRequester(requester)
             // Remote keys: the tabs, then the list, then the chosen plugin's actions.
-            .onPreviewKeyEvent { ev ->
-                if (ev.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                // Only key-down gets this far, so each press acts once. OK is the remote's center
-                // key or Enter.
-                val ok = ev.key == Key.DirectionCenter || ev.key == Key.Enter
-                when (zone) {
-                    PluginsZone.TABS -> when (ev.key) {
-                        Key.DirectionLeft -> { onTab(-1); true }
-                        Key.DirectionRight -> { onTab(1); true }
-                        Key.DirectionDown -> { if (cycle > 0) zone = PluginsZone.LIST; true }
-                        else -> false
-                    }
-                    PluginsZone.LIST -> when {
-                        // Up from the first row hands focus back to the tab bar.
-                        ev.key == Key.DirectionUp -> { if (selected > 0) selected -= 1 else zone = PluginsZone.TABS; true }
-                        ev.key == Key.DirectionDown -> { if (selected < cycle - 1) selected += 1; true }
-                        ok -> { choose(); true }
-                        else -> false
-                    }
-                    PluginsZone.ACTIONS -> when {
-                        ev.key == Key.DirectionUp -> { if (actionSel > 0) actionSel -= 1; true }
-                        ev.key == Key.DirectionDown -> { if (actionSel < actions.lastIndex) actionSel += 1; true }
-                        // getOrNull covers an action list that changed since the cursor was
-                        // placed.
-                        ok -> { actions.getOrNull(actionSel)?.second?.invoke(); true }
-                        else -> false
-                    }
-                }
-            }
+            .onPreviewKeyEvent(PluginsKeyHandler(cycle, actions, onTab, entries, zoneState, tabs, importTab, onReload, pickState, statusState, refreshState, actionState))
             .focusable()
             .padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 14.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -391,6 +366,39 @@ fun PluginsScreen(
             // Matches the BackHandler steps above.
             RemoteHint(Glyph.BACK, if (zone == PluginsZone.TABS) "back to guide" else if (zone == PluginsZone.ACTIONS) "list" else "tabs", Retro.on2, body)
         }
+    }
+}
+
+/** Copies this TV's plugins, in order, to the account; gives the line shown as importStatus. */
+suspend fun importPlugins(session: Session, addons: List<InstalledAddon>): String {
+    for (a in addons) {
+        val failed = runCatching {
+            Backend.addPlugin(session, a.manifestUrl, Addons.get("${a.base}/manifest.json", 12_000))
+        }.exceptionOrNull()
+        if (failed != null) return "Couldn't import ${a.name}: ${failed.message}. Try again."
+    }
+    return "Imported ${addons.size} to your account."
+}
+
+// OK on the list: a tab row runs its tab, a plugin opens its actions.
+internal fun choose(
+    extras: List<String>,
+    entries: List<Entry>,
+    onImport: () -> Unit,
+    onReload: () -> Unit,
+    actions: List<Pair<String, () -> Unit>>,
+    pickState: MutableIntState,
+    statusState: MutableState<String?>,
+    refreshState: MutableIntState,
+    actionState: MutableIntState,
+    zoneState: MutableState<PluginsZone>,
+) {
+    // For a plugin row the offset is negative (3 plugins, selected 1 gives -2), so getOrNull
+    // yields null and the else branch opens that plugin's actions.
+    when (extras.getOrNull(pickState.intValue - entries.size)) {
+        "IMPORT" -> onImport()
+        "RELOAD" -> { statusState.value = "Reloading plugins…"; refreshState.intValue += 1; onReload() }
+        else -> if (actions.isNotEmpty()) { actionState.intValue = 0; zoneState.value = PluginsZone.ACTIONS }
     }
 }
 

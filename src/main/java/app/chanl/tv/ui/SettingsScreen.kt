@@ -38,6 +38,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -102,7 +103,7 @@ fun SettingsScreen(
                 "Clock", "Time format in the guide and player.",
                 listOf("12-hour", "24-hour"), if (settings.clock24h) 1 else 0,
             ) { settings.copy(clock24h = it == 1) })
-            if (!isTv()) add(Item.Choice(
+            if (!isTv) add(Item.Choice(
                 "Screen edges",
                 "How far the guide, banners and menus stay in from the sides. " +
                     "The video always fills the screen.",
@@ -251,73 +252,7 @@ fun SettingsScreen(
             .fillMaxSize()
             .background(Retro.background)
             .focusRequester(root)
-            .onPreviewKeyEvent { event ->
-                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                if (zone == SettingsZone.SECTIONS) {
-                    when (event.key) {
-                        Key.DirectionUp -> {
-                            if (sectionIndex.intValue > 0) sectionIndex.intValue--
-                            true
-                        }
-                        Key.DirectionDown -> {
-                            if (sectionIndex.intValue < sections.lastIndex) sectionIndex.intValue++
-                            true
-                        }
-                        // Opening resets the item index to the first focusable item each time. A
-                        // section with no focusable items leaves the zone unchanged.
-                        Key.DirectionRight, Key.DirectionCenter, Key.Enter -> {
-                            open(items, itemIndex, zoneState)
-                            true
-                        }
-                        else -> false
-                    }
-                } else {
-                    // Null when the index is past a list that has since shrunk.
-                    val current = items.getOrNull(itemIndex.intValue)
-                    when (event.key) {
-                        Key.DirectionUp -> {
-                            move(items, itemIndex, -1)
-                            true
-                        }
-                        Key.DirectionDown -> {
-                            move(items, itemIndex, 1)
-                            true
-                        }
-                        // Left and Right only mean something on a Choice. On other items they
-                        // return false so the event isn't swallowed.
-                        Key.DirectionLeft -> {
-                            if (current is Item.Choice) {
-                                val size = current.choices.size
-                                // Kotlin's % keeps the sign of the left operand, so size is added
-                                // before taking the remainder to keep the index from going
-                                // negative. With two options and current 0, this gives (0 - 1 + 2)
-                                // % 2 = 1, so Left wraps from the first option to the last.
-                                onChange(current.pick((current.current - 1 + size) % size))
-                                true
-                            } else {
-                                false
-                            }
-                        }
-                        Key.DirectionRight -> {
-                            if (current is Item.Choice) {
-                                // Right on a Choice does the same as OK: the next option,
-                                // wrapping.
-                                activate(onChange, current)
-                                true
-                            } else {
-                                false
-                            }
-                        }
-                        // OK is consumed even when there is no current item, so it never leaks to
-                        // the screen behind.
-                        Key.DirectionCenter, Key.Enter -> {
-                            current?.let { activate(onChange, it) }
-                            true
-                        }
-                        else -> false
-                    }
-                }
-            }
+            .onPreviewKeyEvent(SettingsKeyHandler(items, sections, onChange, zoneState, itemIndex, sectionIndex))
             .focusable()
             .padding(start = 24.dp, top = 20.dp, end = 24.dp, bottom = 14.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -565,3 +500,112 @@ private fun ItemRow(item: Item, focused: Boolean, modifier: Modifier = Modifier)
         }
     }
 }
+
+/**
+ * The settings page's keys, lifted out of `SettingsScreen`. Up and down walk the section rail or the
+ * section's rows; left and right step a `Choice` row, right runs a `Link` row, and left from a row that
+ * can't step goes back to the rail. Back is left to the system.
+ */
+private class SettingsKeyHandler(
+    private val items: List<Item>,
+    private val sections: List<Section>,
+    private val onChange: (AppSettings) -> Unit,
+    private val zoneState: MutableState<SettingsZone>,
+    private val itemState: MutableIntState,
+    private val sectionState: MutableIntState,
+) : (KeyEvent) -> Boolean {
+
+    /** true = handled; back is never handled, so that it keeps its system handling. */
+    override fun invoke(ev: KeyEvent): Boolean {
+        // Checked before the event type, so both the press and the release of back go unhandled.
+        if (ev.key == Key.Back) return false
+        if (ev.type == KeyEventType.KeyUp) {
+            // Centre acts on release and other releases go unhandled, while centre's press is
+            // consumed below.
+            if (!ev.key.isSelect()) return false
+            // Centre opens a section's rows from the rail and activates a row in them.
+            if (zoneState.value == SettingsZone.SECTIONS) open(items, itemState, zoneState)
+            else items.getOrNull(itemState.intValue)?.let { activate(onChange, it) }
+            return true
+        }
+        if (ev.type != KeyEventType.KeyDown) return false
+        when (zoneState.value) {
+            // From the rail, right opens the selected section's rows.
+            SettingsZone.SECTIONS -> when (ev.key) {
+                // Stops at either end without wrapping.
+                Key.DirectionUp -> if (sectionState.intValue > 0) sectionState.intValue--
+                Key.DirectionDown -> if (sectionState.intValue < sections.lastIndex) sectionState.intValue++
+                Key.DirectionRight -> open(items, itemState, zoneState)
+                else -> {}
+            }
+            SettingsZone.ITEMS -> when (ev.key) {
+                // Right runs a link row, or steps a choice row forward.
+                Key.DirectionRight -> (items.getOrNull(itemState.intValue) as? Item.Link)?.run()
+                    ?: (items.getOrNull(itemState.intValue) as? Item.Choice)?.let { c ->
+                        val next = c.current + 1
+                        // Stepping past the last choice does nothing; a row that is neither link
+                        // nor choice ignores right.
+                        if (next in c.choices.indices) onChange(c.pick(next))
+                    }
+                // Left steps a choice row back; where it can't step, it returns to the rail.
+                Key.DirectionLeft -> {
+                    val c = items.getOrNull(itemState.intValue) as? Item.Choice
+                    // No choice row gives -2 and the first choice (current 0) gives -1; neither is
+                    // a valid index, so focus returns to the rail.
+                    val prev = (c?.current ?: -1) - 1
+                    if (c != null && prev in c.choices.indices) onChange(c.pick(prev))
+                    else zoneState.value = SettingsZone.SECTIONS
+                }
+                Key.DirectionUp -> move(items, itemState, -1)
+                Key.DirectionDown -> move(items, itemState, +1)
+                else -> {}
+            }
+        }
+        // Every press in either zone is reported handled, unlisted keys included.
+        return true
+    }
+}
+
+/** One row in a settings menu. */
+private sealed interface Item {
+    /**
+     * Sealed, so a when over rows must cover Choice, Link, Action and Info; every kind carries
+     * name and help.
+     */
+    val name: String
+    val help: String
+
+    /** A value picked from [choices]. [pick] maps a chosen index to the new settings. */
+    data class Choice(
+        override val name: String,
+        override val help: String,
+        val choices: List<String>,
+        val current: Int,
+        val pick: (Int) -> AppSettings
+    ) : Item
+
+    /** Shows [value] and runs [run] when chosen. */
+    data class Link(
+        override val name: String,
+        override val help: String,
+        val value: String,
+        val run: () -> Unit
+    ) : Item
+
+    /** Fires [run]; [action] describes what it does. */
+    data class Action(
+        override val name: String,
+        override val help: String,
+        val action: String,
+        val run: () -> Unit
+    ) : Item
+
+    /** Read-only status. */
+    data class Info(
+        override val name: String,
+        override val help: String
+    ) : Item
+}
+
+/** A named group of [items] with a subtitle and an optional footnote. */
+private class Section(val name: String, val sub: String, val items: List<Item>, val footnote: String? = null)
