@@ -10,7 +10,7 @@ import app.chanl.tv.streams.StreamResolver
  * Asks the resolver for subtitles of the entry, passing the top candidate
  * stream (if any), and waits for the result.
  */
-private suspend fun loadSubtitlesForCandidates(
+internal suspend fun loadSubtitlesForCandidates(
     resolver: StreamResolver,
     entry: GuideEntry,
     lang: String,
@@ -20,8 +20,8 @@ private suspend fun loadSubtitlesForCandidates(
     val topStream = candidates.value.firstOrNull()
     // Suspends until the result arrives; later changes to candidates are not seen.
     return resolver.subtitles(
-        entry.type,
-        entry.id,
+        entry.type!!,
+        entry.id!!,
         lang,
         topStream,
     ).await()

@@ -9,7 +9,7 @@ import app.chanl.tv.streams.StreamResolver
  * Asks the resolver for subtitles of the entry, passing the top ranked
  * stream of the resolution (if any), and waits for the result.
  */
-private suspend fun loadSubtitlesForResolution(
+internal suspend fun loadSubtitlesForResolution(
     resolver: StreamResolver,
     entry: GuideEntry,
     lang: String,

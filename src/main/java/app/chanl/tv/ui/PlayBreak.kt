@@ -26,7 +26,7 @@ suspend fun playBreak(
     val breaks = channel.breaks
     // break math works in playhead time
     val now = playheadNow(behindMs, driftMs)
-    val airing = airingAt(channel, now)
+    val airing = channel.airingAt(now)
     val entry = airing?.entry
     // A failure reported for a program other than the one loaded is stale: ignore it.
     if (ask.failed && entry != null && entry.kind == "program" && !entry.isYouTube
@@ -44,7 +44,7 @@ suspend fun playBreak(
     }
     // A new break resets the count, starting at 1 when this call is itself a failure.
     if (fill.breakTried != entry?.start) { fill.breakTried = entry?.start; fill.tries = if (ask.failed) 1 else 0 }
-    val nextShow = nextAfter(channel, now)?.startMs
+    val nextShow = channel.nextAfter(now)?.startMs
     // The filler entry right after the airing program, if it has clips.
     val fillerEntry = airing?.takeIf { entry?.kind == "program" }?.let { channel.entries.getOrNull(it.index + 1) }
         ?.takeIf { it.kind == "filler" && !it.clips.isNullOrEmpty() }
@@ -56,7 +56,7 @@ suspend fun playBreak(
         val rollSeed = fillerEntry?.clips?.lastOrNull()?.takeIf { fillerEntry.label.startsWith("Up next:") }
         val roll = (fillerEntry?.clips ?: emptyList()).let { if (rollSeed != null) it.dropLast(1) else it }
         val anchor = airing?.takeIf { it.entry.kind == "filler" }?.entry?.clips ?: emptyList()
-        val raw = bumperPool(channel).shuffled()
+        val raw = channel.bumperPool().shuffled()
             .filterNot { it.v == rollSeed?.v && it.a == rollSeed?.a }
             .filterNot { YouTube.refusedNow(it.v) } // never queue a clip the service has already refused
         // clips of the filler now airing go to the back
@@ -84,7 +84,7 @@ suspend fun playBreak(
     clipDue += dueTimes(fallback, fallback.indices.map { it to 0L }, playheadNow(behindMs, driftMs))
     val ok = playClips(exo, fallback, fallback.indices.map { it to 0L }) { s ->
         playback.value = Playback.Bumpers(s.height)
-        fill.carry?.let { SharedPlayback.setTunedBreak(TunedBreak(channel.number, it, s.height)) }
+        fill.carry?.let { SharedPlayback.tunedBreak = TunedBreak(channel.number, it, s.height) }
     }
     // A failed play leaves the player stopped, empty and idle.
     if (!ok) { exo.stop(); exo.clearMediaItems(); playback.value = Playback.Idle }

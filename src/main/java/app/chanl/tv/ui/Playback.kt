@@ -3,7 +3,7 @@ package app.chanl.tv.ui
 import app.chanl.tv.streams.Stream
 
 /** What the player is currently doing. */
-private sealed interface Playback {
+sealed interface Playback {
     /**
      * Sealed, so a when over these states is exhaustive without an else branch.
      */

@@ -32,7 +32,7 @@ class PlaybackListener internal constructor(
     private val playbackState: MutableState<Playback>,
     private val behindMs: MutableLongState,
     private val driftMs: MutableLongState,
-    private val tune: TuneRecord,
+    private val tune: TuneState,
     private val startupState: MutableState<String>,
     private val onLength: (String, Long) -> Unit,
     private val stallsState: MutableIntState,
@@ -54,14 +54,14 @@ class PlaybackListener internal constructor(
     private val rejoin: Rejoin,
     private val retuneState: MutableIntState,
 ) : Player.Listener {
-    override fun onTracksChanged(t: Tracks) { setTracks(tracksState, t) }
+    override fun onTracksChanged(t: Tracks) { tracksState.value = t }
     override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
         // While bumpers play, each clip change tells the dead-air watch whether the player is
         // already ready.
-        if (getPlayback(playbackState) is Playback.Bumpers) watch.source(exo.playbackState == Player.STATE_READY)
+        if (playbackState.value is Playback.Bumpers) watch.source(exo.playbackState == Player.STATE_READY)
         // A bumper clip that starts a little late skips that much of its
         // start, so it ends on schedule.
-        if (getPlayback(playbackState) is Playback.Bumpers && reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
+        if (playbackState.value is Playback.Bumpers && reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
             val now = playheadNow(behindMs, driftMs)
             // A clip can be scheduled more than once, so take the due time closest to the
             // playhead.
@@ -84,13 +84,13 @@ class PlaybackListener internal constructor(
         // A zero tune.at means no tune is being timed, so later first frames are not logged.
         if (tune.at != 0L) {
             val took = (System.currentTimeMillis() - tune.at) / 1000.0
-            setStartup(startupState, buildString {
+            startupState.value = buildString {
                 append("Started in %.1f s".format(took))
                 if (tune.preloadedMb > 0) append(" (preloaded ${tune.preloadedMb} MB)") else append(" (from the network)")
-            })
+            }
             val since = if (tune.tunedAt > 0) " · %.1f s since tuning in".format(
                 (System.currentTimeMillis() - tune.tunedAt) / 1000.0) else ""
-            Log.i("chanl-net", "first frame: ${getStartup(startupState)}$since")
+            Log.i("chanl-net", "first frame: ${startupState.value}$since")
             tune.tunedAt = 0; tune.at = 0  // log the initial start only
         }
     }
@@ -105,37 +105,37 @@ class PlaybackListener internal constructor(
         // Buffering counts as a stall only after the player was ready and while it should be
         // playing. The first buffer after tuning or while paused is not counted.
         if (state == Player.STATE_BUFFERING && tune.wasReady && exo.playWhenReady) {
-            setStalls(stallsState, getStalls(stallsState) + 1)
-            Log.i("chanl-net", "stall #${getStalls(stallsState)} at ${exo.currentPosition / 1000} s")
+            stallsState.intValue = stallsState.intValue + 1
+            Log.i("chanl-net", "stall #${stallsState.intValue} at ${exo.currentPosition / 1000} s")
         }
         // Idle or ended clears the ready flag, so the buffering after a restart isn't counted as a
         // stall.
         if (state == Player.STATE_IDLE || state == Player.STATE_ENDED) tune.wasReady = false
         // Catch-up: if this stream is well behind the programme, try the
         // next candidate.
-        if (getPlayback(playbackState) is Playback.Playing) {
-            val e = getLoadedEntry(loadedEntryState)
+        if (playbackState.value is Playback.Playing) {
+            val e = loadedEntryState.value
             // How far into the programme playback should be.
             val targetMs = if (e != null)
                 (SharedPlayback.tuned?.storyStartMs ?: 0L) + playheadNow(behindMs, driftMs) - e.startMs else 0L
             val currentKey = e?.let { SharedPlayback.picked[it.id] }?.key
-            val candidate = getCandidates(candidatesState).getOrNull(getAttempt(attemptState))
+            val candidate = candidatesState.value.getOrNull(attemptState.intValue)
             val realDuration = exo.duration
             // Move on only when more than 30 s behind, another candidate remains, and the current
             // candidate isn't the stream picked for this entry.
             if (state == Player.STATE_READY && exo.playWhenReady &&
                 currentKey != candidate?.key && e != null && targetMs > 30_000 &&
                 exo.currentPosition + 30_000 < targetMs &&
-                getAttempt(attemptState) + 1 < getCandidates(candidatesState).size
+                attemptState.intValue + 1 < candidatesState.value.size
             ) {
-                Log.i("chanl-play", "'${e.title}' stream #${getAttempt(attemptState)} is at " +
+                Log.i("chanl-play", "'${e.title}' stream #${attemptState.intValue} is at " +
                     "${exo.currentPosition / 1000} s, not ${targetMs / 1000} s " +
-                    "(seekable=${exo.isCurrentMediaItemSeekable}): trying #${getAttempt(attemptState) + 1}")
-                MissLog.note(e.id, "${streamName(candidatesState, getAttempt(attemptState))}: couldn't seek to ${targetMs / 1000} s (seekable=${exo.isCurrentMediaItemSeekable})")
+                    "(seekable=${exo.isCurrentMediaItemSeekable}): trying #${attemptState.intValue + 1}")
+                MissLog.note(e.id, "${streamName(candidatesState, attemptState.intValue)}: couldn't seek to ${targetMs / 1000} s (seekable=${exo.isCurrentMediaItemSeekable})")
                 startAt(channel, tune, exo, candidatesState, resolver, scope, standInState,
                     playbackState, standInAskState, subtitleLanguage, attemptState, loadedEntryState,
                     programEndedState, behindMs, driftMs, stallsState, startupState, externalSubsState,
-                    e, fullIndex = getAttempt(attemptState) + 1)
+                    e, fullIndex = attemptState.intValue + 1)
                 // The abandoned stream must not mark the programme ended or report its length.
                 return
             }
@@ -143,24 +143,24 @@ class PlaybackListener internal constructor(
             if (state == Player.STATE_ENDED) {
                 Log.i("chanl-play", "file ended at ${exo.currentPosition / 1000} s of " +
                     "${exo.duration / 1000} s")
-                setProgramEnded(programEndedState, true)
+                programEndedState.value = true
                 // How far past the programme's end the file ran.
-                setOverranMs(overranMsState, if (e != null)
-                    (playheadNow(behindMs, driftMs) - e.endMs).coerceAtLeast(0) else 0L)
+                overranMsState.longValue = if (e != null)
+                    (playheadNow(behindMs, driftMs) - e.endMs).coerceAtLeast(0) else 0L
                 // An overrun reports the programme's start as finished late. An on-time or early
                 // end offers slack without the headline.
-                if (getOverranMs(overranMsState) > 0) setFinishedLate(finishedLateState, e?.start)
-                else setSlackAsk(slackAskState, SlackAsk(showHeadline = false))
+                if (overranMsState.longValue > 0) finishedLateState.value = e?.start
+                else slackAskState.value = SlackAsk(failed = false)
             }
 
             // Report the file's real length, except for multi-episode streams.
-            if (state == Player.STATE_READY && e != null && realDuration != C.TIME_UNSET &&
+            if (state == Player.STATE_READY && e != null && e.id != null && realDuration != C.TIME_UNSET &&
                 realDuration > 60_000 &&
-                (getPlayback(playbackState) as? Playback.Playing)?.stream?.multiEpisode != true) onLength(e.id, realDuration)
+                (playbackState.value as? Playback.Playing)?.stream?.multiEpisode != true) onLength(e.id, realDuration)
         }
         // When the bumpers run out, slack is offered with the headline.
-        if (state == Player.STATE_ENDED && getPlayback(playbackState) is Playback.Bumpers) {
-            setSlackAsk(slackAskState, SlackAsk(showHeadline = true))
+        if (state == Player.STATE_ENDED && playbackState.value is Playback.Bumpers) {
+            slackAskState.value = SlackAsk(failed = true)
         }
     }
 
@@ -168,21 +168,21 @@ class PlaybackListener internal constructor(
         Log.w("chanl-play", "player error ${error.errorCodeName}: ${error.cause}")
         watch.waiting()
         // Live: let the reconnect retry; once it gives up, show a readable message.
-        if (getPlayback(playbackState) is Playback.Live) {
+        if (playbackState.value is Playback.Live) {
             // retry() returning true means the reconnect is still trying, so nothing else changes
             // yet.
             if (reconnect.retry()) return
             // Clear the shared live tuning so a later tune-in starts fresh.
             SharedPlayback.tunedLive = null
-            setPlayback(playbackState, Playback.Failed("The live stream stopped (${error.errorCodeName}). Change channel and back to retry."))
+            playbackState.value = Playback.Failed("The live stream stopped (${error.errorCodeName}). Change channel and back to retry.")
             return
         }
         // A failing bumper clip is skipped rather than retried.
-        if (getPlayback(playbackState) is Playback.Bumpers) { skipBumper(exo, slackAskState); return }
+        if (playbackState.value is Playback.Bumpers) { skipBumper(exo, slackAskState); return }
         // Network down mid-file: rejoin on the same stream instead of
         // trying the next one.
-        if (getPlayback(playbackState) is Playback.Playing && rejoin.holds(error.errorCode)) {
-            Log.i("chanl-play", "network down: keeping stream #${getAttempt(attemptState)} for the rejoin")
+        if (playbackState.value is Playback.Playing && rejoin.holds(error.errorCode)) {
+            Log.i("chanl-play", "network down: keeping stream #${attemptState.intValue} for the rejoin")
             rejoinNow(rejoin, exo, resolver, loadedEntryState, playbackState, behindMs, driftMs, attemptState,
                 channel, tune, candidatesState, scope, standInState, standInAskState, subtitleLanguage,
                 programEndedState, stallsState, startupState, externalSubsState, retuneState)
@@ -190,13 +190,13 @@ class PlaybackListener internal constructor(
         }
         // Without a loaded entry, use whatever airs at the playhead. If nothing airs, the error is
         // only logged.
-        val entry = getLoadedEntry(loadedEntryState) ?: airingAt(channel, playheadNow(behindMs, driftMs))?.entry ?: return
+        val entry = loadedEntryState.value ?: channel.airingAt(playheadNow(behindMs, driftMs))?.entry ?: return
         // Mark this candidate failed before trying the next index.
-        SharedPlayback.failed(entry.id, getCandidates(candidatesState).getOrNull(getAttempt(attemptState)))
-        MissLog.note(entry.id, "${streamName(candidatesState, getAttempt(attemptState))}: player error ${error.errorCodeName} (${error.cause?.javaClass?.simpleName}: ${error.cause?.message})")
+        SharedPlayback.failed(entry.id, candidatesState.value.getOrNull(attemptState.intValue))
+        MissLog.note(entry.id, "${streamName(candidatesState, attemptState.intValue)}: player error ${error.errorCodeName} (${error.cause?.javaClass?.simpleName}: ${error.cause?.message})")
         startAt(channel, tune, exo, candidatesState, resolver, scope, standInState, playbackState,
             standInAskState, subtitleLanguage, attemptState, loadedEntryState,
             programEndedState, behindMs, driftMs, stallsState, startupState, externalSubsState,
-            entry, fullIndex = getAttempt(attemptState) + 1)
+            entry, fullIndex = attemptState.intValue + 1)
     }
 }

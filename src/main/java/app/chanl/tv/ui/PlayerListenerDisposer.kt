@@ -5,7 +5,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 // Detaches the player listener when the effect leaves.
-class PlayerListenerDisposer(
+internal class PlayerListenerDisposer(
     private val exo: ExoPlayer, private val listener: Player.Listener,
     private val reconnect: LiveReconnect,
 ) : DisposableEffectResult {

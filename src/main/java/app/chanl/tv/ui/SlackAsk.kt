@@ -1,4 +1,4 @@
 package app.chanl.tv.ui
 
 /** Outcome of a Slack ask: whether it failed. */
-private class SlackAsk(val failed: Boolean)
+class SlackAsk(val failed: Boolean)

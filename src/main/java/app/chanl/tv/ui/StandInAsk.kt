@@ -3,4 +3,4 @@ package app.chanl.tv.ui
 import app.chanl.tv.data.GuideEntry
 
 /** A guide entry asking for a stand-in, with the reason. */
-private class StandInAsk(val entry: GuideEntry, val reason: String)
+class StandInAsk(val entry: GuideEntry, val reason: String)

@@ -19,13 +19,25 @@ class VideoAspectListener internal constructor(
     override fun onVideoSizeChanged(videoSize: VideoSize) {
         // Aspects in 0.1–1.55 form one class. The detector restarts only on crossing that edge:
         // 1.33 to 1.78 restarts, 1.78 to 2.39 does not.
-        val wasScope = getVideoAspect(videoAspectState) in 0.1f..1.55f
+        val wasScope = videoAspectState.floatValue in 0.1f..1.55f
         read(videoAspectState, videoSize)
-        if ((getVideoAspect(videoAspectState) in 0.1f..1.55f) != wasScope) restart(detector, pillarboxState, settledState)
+        if ((videoAspectState.floatValue in 0.1f..1.55f) != wasScope) restart(detector, pillarboxState, settledState)
     }
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) = restart(detector, pillarboxState, settledState)
     /**
      * The cover is lifted on the first frame, whatever the aspect.
      */
-    override fun onRenderedFirstFrame() { setCovered(coveredState, false) }
+    override fun onRenderedFirstFrame() { coveredState.value = false }
+}
+
+/** The picture's display aspect, 0 while its size is unknown. */
+private fun read(state: MutableFloatState, size: VideoSize) {
+    state.floatValue = if (size.height == 0) 0f else size.width * size.pixelWidthHeightRatio / size.height
+}
+
+/** Starts the detection over: nothing detected, nothing settled. */
+private fun restart(detector: PillarboxDetector, pillarbox: MutableState<Boolean>, settled: MutableState<Boolean>) {
+    detector.reset()
+    pillarbox.value = false
+    settled.value = false
 }
