@@ -29,6 +29,7 @@ object StubServer {
     private fun routes() {
         val s = server!!
         // Each stub adds its contexts here.
+        UpdateStub.register(s, url)
         BackendStub.register(s)
         ToonamiStub.register(s)
     }
