@@ -29,6 +29,7 @@ object StubServer {
     private fun routes() {
         val s = server!!
         // Each stub adds its contexts here.
+        AddonStub.register(s); YouTubeStub.register(s)
     }
 
     fun send(ex: HttpExchange, code: Int, body: ByteArray, type: String = "application/json") {
