@@ -32,6 +32,8 @@ object StubServer {
         UpdateStub.register(s, url)
         BackendStub.register(s)
         ToonamiStub.register(s)
+        AddonStub.register(s)
+        YouTubeStub.register(s)
     }
 
     fun send(ex: HttpExchange, code: Int, body: ByteArray, type: String = "application/json") {
