@@ -29,6 +29,11 @@ object StubServer {
     private fun routes() {
         val s = server!!
         // Each stub adds its contexts here.
+        UpdateStub.register(s, url)
+        BackendStub.register(s)
+        ToonamiStub.register(s)
+        AddonStub.register(s)
+        YouTubeStub.register(s)
     }
 
     fun send(ex: HttpExchange, code: Int, body: ByteArray, type: String = "application/json") {
