@@ -47,7 +47,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -113,6 +113,7 @@ import coil3.compose.AsyncImage
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -367,7 +368,7 @@ fun GuideScreen(
                         selected?.number ?: -1,
                         settings,
                         reveal,
-                        panelOpen,
+                        panelOpen || menuOpen,
                         onSelect,
                         ::pick,
                         onHold,
@@ -1167,8 +1168,11 @@ fun TimelineGrid(channels: List<GuideChannel>, nowMs: Long, windowStart: Long, c
     // Re-runs when the channel count changes or the panel opens or closes. runCatching absorbs the
     // throw from requestFocus when no row has attached firstRequester yet.
     LaunchedEffect(channels.size, panelOpen) {
-        // The rows are composed by the list's first layout, so the request waits a frame for them.
-        if (!panelOpen) { withFrameNanos { }; runCatching { firstRequester.requestFocus() } }
+        // The rows are composed by the list's layout, so the request waits until rows are laid out.
+        if (!panelOpen) {
+            snapshotFlow { listState.layoutInfo.visibleItemsInfo.isNotEmpty() }.first { it }
+            runCatching { firstRequester.requestFocus() }
+        }
     }
 
     // Rows read the newest callbacks through these states, so a new lambda on recomposition

@@ -37,6 +37,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.chanl.tv.BuildConfig
 import app.chanl.tv.data.GuideChannel
 import app.chanl.tv.data.airingAt
 import app.chanl.tv.data.programAt
@@ -204,7 +205,7 @@ fun OptionsMenu(
                 MenuItem(Glyph.QR, "Edit channel on the web", "Channels are built on the web dashboard", onClick = { showQr = !showQr })
                 if (showQr) {
                     BasicText(
-                        "Open [YOUR SITE] on your phone or computer. A scannable code arrives with the web dashboard.",
+                        "Open ${BuildConfig.WEB_URL} on your phone or computer. A scannable code arrives with the web dashboard.",
                         style = mono(small, Retro.muted, false),
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                     )
