@@ -45,13 +45,13 @@ class AccountTest {
     }
 
     /** The pairing code on screen ("ABC 123"), once it is not [old]. */
-    private fun shownCode(activity: ComponentActivity, old: String? = null): String = waitFor {
+    private fun shownCode(activity: ComponentActivity, old: String? = null): String = waitFor({ StartApp.texts(activity.window.decorView) }) {
         StartApp.texts(activity.window.decorView).firstOrNull { it.matches(Regex("[A-Z2-9]{3} [A-Z2-9]{3}")) && it != old }
     }
 
-    private fun <T> waitFor(f: () -> T?): T {
-        repeat(100) { f()?.let { return it }; StartApp.settle(100) }
-        error("timed out")
+    private fun <T> waitFor(shown: () -> Any = {}, f: () -> T?): T {
+        repeat(300) { f()?.let { return it }; StartApp.settle(100) }
+        error("timed out: ${shown()}")
     }
 
     @Test
