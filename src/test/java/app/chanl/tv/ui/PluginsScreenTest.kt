@@ -36,10 +36,13 @@ class PluginsScreenTest {
         (Backend.claim(p.pollToken) as ClaimResult.Linked).session
     }
 
+    /** This TV's dev list: the stub's addons a and b. */
+    private fun devList() = runBlocking { Addons.load(listOf("a", "b").map { "${StubServer.url}/addon/$it/manifest.json" }) }
+
     /** This TV's dev list loaded, imported to a new account, and the account's list on screen. */
     private fun imported(): Pair<Session, ComponentActivity> {
         val s = link()
-        val tv = runBlocking { Addons.load(AddonStub.manifests().split(',')) }
+        val tv = devList()
         assertEquals("Imported 2 to your account.", runBlocking { importPlugins(s, tv.addons) })
         return s to show(s, tv)
     }
@@ -47,7 +50,7 @@ class PluginsScreenTest {
     private fun show(s: Session, tv: LoadedAddons) = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().also {
         it.setContent { PluginsScreen(0L, s, tv, true, null, null, {}, {}, { s }) }
         StartApp.settle(300)
-        waitFor { "Stub B" in StartApp.texts(it.window.decorView) }
+        waitFor { "Stub B" in StartApp.texts(it.window.decorView) && it.window.decorView.findFocus() != null }
     }
 
     private fun plugins(s: Session) = runBlocking { Backend.myPlugins(s) }.map { it.manifest.name to it.enabled }
@@ -80,7 +83,7 @@ class PluginsScreenTest {
 
     @Test
     fun aFailedImportNamesThePlugin() {
-        val tv = runBlocking { Addons.load(AddonStub.manifests().split(',')) }
+        val tv = devList()
         AddonStub.addons.getValue("a").status = 500
         try {
             assertEquals("Couldn't import Stub A: HTTP 500. Try again.", runBlocking { importPlugins(link(), tv.addons) })
