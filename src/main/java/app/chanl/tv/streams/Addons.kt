@@ -31,11 +31,11 @@ object Addons {
             val results = manifestUrls.mapIndexed { idx, url ->
                 async(Dispatchers.IO) {
                     runCatching {
-                        // Bounds the whole fetch and decode; the connection timeouts in fetch only
+                        // Bounds the whole fetch and decode; the connection timeouts in get only
                         // limit each connect or read. A timeout is caught below and recorded as an
                         // error.
                         withTimeout(timeoutMs) {
-                            val text = fetch("${base(url)}/manifest.json", timeoutMs)
+                            val text = get("${base(url)}/manifest.json", timeoutMs)
                             val m = json.decodeFromString<Manifest>(text)
                             InstalledAddon(url, m, idx)
                         }
@@ -50,7 +50,7 @@ object Addons {
             )
         }
 
-    suspend fun fetch(url: String, timeoutMs: Long): String = withContext(Dispatchers.IO) {
+    suspend fun get(url: String, timeoutMs: Long): String = withContext(Dispatchers.IO) {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = timeoutMs.toInt()
             readTimeout = timeoutMs.toInt()

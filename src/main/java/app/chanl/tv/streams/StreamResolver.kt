@@ -34,7 +34,7 @@ class StreamResolver(
     private val prefs: StreamPrefs = StreamPrefs(),
     private val timeoutMs: Long = 8_000,
     private val graceMs: Long = 400,
-    private val fetch: suspend (url: String, timeoutMs: Long) -> String = Addons::fetch,
+    private val fetch: suspend (url: String, timeoutMs: Long) -> String = Addons::get,
     /**
      * The per-show memory of picks: a plugin that held the remembered release is waited for
      * before the answer goes out.
@@ -388,7 +388,7 @@ class StreamResolver(
         val subs = runCatching {
             withTimeout(timeoutMs) {
                 val url = "${addon.base}/subtitles/$type/$path"
-                val response: SubtitleResponse = json.decodeFromString(Addons.fetch(url, timeoutMs))
+                val response: SubtitleResponse = json.decodeFromString(Addons.get(url, timeoutMs))
                 // Entries without an http URL are dropped, so the url!! below cannot fail.
                 response.subtitles
                     .filter { it.url?.startsWith("http") == true }
