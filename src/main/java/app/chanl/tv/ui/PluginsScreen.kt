@@ -369,7 +369,7 @@ fun PluginsScreen(
 suspend fun importPlugins(session: Session, addons: List<InstalledAddon>): String {
     for (a in addons) {
         val failed = runCatching {
-            Backend.addPlugin(session, a.manifestUrl, Addons.fetch("${a.base}/manifest.json", 12_000))
+            Backend.addPlugin(session, a.manifestUrl, Addons.get("${a.base}/manifest.json", 12_000))
         }.exceptionOrNull()
         if (failed != null) return "Couldn't import ${a.name}: ${failed.message}. Try again."
     }
