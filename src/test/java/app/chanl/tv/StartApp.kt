@@ -10,6 +10,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import app.chanl.stubs.BackendStub
 import app.chanl.stubs.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import java.io.File
  * The start command (README): MainActivity under Robolectric, the stub servers running and the
  * app pointed at them. Presses the keys of -Dkeys (e.g. DPAD_DOWN,DPAD_CENTER,BACK), waits
  * -Dwait ms after each, prints the texts on screen and saves target/screens/NN.png each step.
+ * The key LINK claims the pairing code on screen at the backend stub, as a person would.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +42,10 @@ class StartApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val keys = System.getProperty("keys", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
         (listOf("START") + keys).forEachIndexed { i, key ->
-            if (key != "START") {
+            if (key == "LINK") {
+                // The person on the pairing web page: claims the code the TV shows
+                println("   linked: ${BackendStub.latestCode()?.let { BackendStub.approve(it) }}")
+            } else if (key != "START") {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
