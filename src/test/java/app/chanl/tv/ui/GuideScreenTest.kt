@@ -13,6 +13,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import app.chanl.tv.data.AppSettings
 import app.chanl.tv.data.GuideChannel
 import app.chanl.tv.data.GuideEntry
+import app.chanl.tv.streams.StreamResolver
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -38,12 +39,14 @@ class GuideScreenTest {
     // Channels 2, 4, 6 with half-hour programmes P0.. from the current slot on, 14 hours out.
     private fun channel(n: Int) = GuideChannel(n, "Chan $n", "guide", entries = (0 until 28).map { entry(slot, it) })
 
-    private fun show(channels: List<GuideChannel>, tab: Int = 0, liveUrl: suspend (String) -> String? = { null }): ExoPlayer {
+    private fun show(
+        channels: List<GuideChannel>, tab: Int = 0, resolver: StreamResolver? = null, liveUrl: suspend (String) -> String? = { null },
+    ): ExoPlayer {
         val player = ExoPlayer.Builder(rule.activity).build()
         rule.setContent {
             var selected by remember { mutableIntStateOf(channels.firstOrNull()?.number ?: 0) }
             GuideScreen(
-                tab, channels, now, selected, AppSettings(), null,
+                tab, channels, now, selected, AppSettings(), resolver,
                 onSelect = { selected = it; log += "select $it" }, onWatch = { log += "watch $it" },
                 onHold = { log += "hold $it" }, onGoTab = { log += "tab $it" }, onExit = { log += "exit" },
                 menuOpen = false, player = player, liveUrl = liveUrl,
