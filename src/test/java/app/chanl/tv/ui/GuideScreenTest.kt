@@ -2,6 +2,20 @@ package app.chanl.tv.ui
 
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -125,5 +139,24 @@ class GuideScreenTest {
         rule.waitUntil(5_000) { player.currentMediaItem != null }
         assertEquals("http://127.0.0.1:9/feed-7.mp4", player.currentMediaItem?.localConfiguration?.uri.toString())
         player.release()
+    }
+
+    @Test
+    fun touchOnAPhoneBecomesRemoteKeys() {
+        isTv = false
+        rule.setContent {
+            PhoneFrame {
+                val focus = remember { FocusRequester() }
+                Box(Modifier.fillMaxSize().focusRequester(focus).onKeyEvent {
+                    if (it.type == KeyEventType.KeyDown) log += "${it.nativeKeyEvent.keyCode}"; true
+                }.focusable())
+                LaunchedEffect(Unit) { focus.requestFocus() }
+            }
+        }
+        rule.onRoot().performTouchInput { click() }
+        rule.onRoot().performTouchInput { swipeUp() }
+        isTv = true
+        assertEquals("${KeyEvent.KEYCODE_DPAD_CENTER}", log.first())
+        assertEquals("${KeyEvent.KEYCODE_DPAD_DOWN}", log.last())
     }
 }
