@@ -8,8 +8,6 @@ package app.chanl.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.URLDecoder
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Instant
 import java.util.UUID
 import kotlinx.serialization.json.Json
@@ -55,9 +53,10 @@ object BackendStub {
     private val json = Json
 
     fun register(server: HttpServer) {
-        for (p in listOf("/rest/v1/", "/functions/v1/", "/auth/v1/", "/link", "/live/")) {
+        for (p in listOf("/rest/v1/", "/functions/v1/", "/auth/v1/", "/link")) {
             server.createContext(p) { ex -> runCatching { handle(ex) }.onFailure { StubServer.send(ex, 500, """{"message":"${it.message}"}""") } }
         }
+        server.createContext("/live/") { ex -> Tone.serve(ex, 30) }
     }
 
     /** The newest code still open, as the TV shows it. */
@@ -105,7 +104,6 @@ object BackendStub {
                 return StubServer.send(ex, 200, tokens(g.email, g.device, null))
             }
         }
-        if (path.startsWith("/live/")) return StubServer.send(ex, 200, tone(30), "audio/wav")
         val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val grant = access[bearer]?.takeIf { it.expiresAt > now() }
             ?: return StubServer.send(ex, 401, """{"message":"JWT expired or invalid"}""")
@@ -215,14 +213,4 @@ object BackendStub {
                 "title" to "Pilot", "season" to 1, "episode" to 1, "blockId" to "b1"),
         )),
     )
-
-    /** [seconds] of a 440 Hz tone as 8 kHz 8-bit mono WAV. */
-    private fun tone(seconds: Int): ByteArray {
-        val n = 8000 * seconds
-        val b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(8000).putInt(8000).putShort(1).putShort(8).put("data".toByteArray()).putInt(n)
-        for (i in 0 until n) b.put((128 + 60 * Math.sin(2 * Math.PI * 440 * i / 8000)).toInt().toByte())
-        return b.array()
-    }
 }

@@ -34,6 +34,7 @@ import app.chanl.tv.streams.Picks
 import app.chanl.tv.streams.StreamResolver
 import app.chanl.tv.streams.YouTube
 import app.chanl.tv.ui.AppVideo
+import app.chanl.tv.ui.DualScreen
 import app.chanl.tv.ui.GuideScreen
 import app.chanl.tv.ui.Looks
 import app.chanl.tv.ui.OptionsMenu
@@ -42,12 +43,14 @@ import app.chanl.tv.ui.PhoneFrame
 import app.chanl.tv.ui.PluginsScreen
 import app.chanl.tv.ui.Retro
 import app.chanl.tv.ui.ScheduleOverlay
+import app.chanl.tv.ui.SecondScreen
 import app.chanl.tv.ui.SettingsScreen
 import app.chanl.tv.ui.SharedPlayback
 import app.chanl.tv.ui.SkinBrowser
 import app.chanl.tv.ui.Watch
 import app.chanl.tv.ui.importPlugins
 import app.chanl.tv.ui.rememberChanlPlayer
+import app.chanl.tv.ui.rememberSecondDisplay
 import app.chanl.tv.ui.screenEdges
 import app.chanl.tv.ui.skinLabel
 import app.chanl.tv.ui.use24HourClock
@@ -133,6 +136,7 @@ fun App() {
     var selected by remember { mutableIntStateOf(-1) }
     KeepNeighboursReady(channels, selected, resolver)
     var watching by remember { mutableStateOf<Int?>(null) }
+    var fromStart by remember { mutableStateOf(false) }
     var menuFor by remember { mutableStateOf<Int?>(null) }
     var scheduleFor by remember { mutableStateOf<Int?>(null) }
     var favorites by remember { mutableStateOf(prefs.favorites()) }
@@ -142,6 +146,8 @@ fun App() {
     var backFromSkins by remember { mutableStateOf(false) }
     val player = rememberChanlPlayer()
     val onTab = TabSwitcher(tab)
+    val display = rememberSecondDisplay()
+    val split = settings.dualScreen && display != null && tab.intValue <= 1 && watching == null
 
     PhoneFrame {
         Box(Modifier.fillMaxSize()) {
@@ -158,6 +164,7 @@ fun App() {
                     onLength = { id, ms -> reportLengthOnFreshSession(sessions, session, id, ms) },
                     onBack = { watching = null },
                     onChannel = { selected = it },
+                    fromStart = fromStart,
                 )
                 tab.intValue == 2 -> {
                     BackHandler { onTab(0) }
@@ -205,25 +212,35 @@ fun App() {
                         startAtSkin = backFromSkins,
                     )
                 }
-                else -> GuideScreen(
-                    tab = if (tab.intValue == 1) 1 else 0,
-                    channels = if (tab.intValue == 1) channels.filter { it.number in favorites } else channels,
-                    nowMs = nowMs, selectedNumber = selected, settings = settings, resolver = resolver,
-                    onSelect = { selected = it },
-                    onWatch = { watching = it },
-                    onHold = { menuFor = it },
-                    onGoTab = onTab,
-                    onExit = { (context as Activity).finish() },
-                    menuOpen = menuFor != null || scheduleFor != null || skinsFrom != null,
-                    player = player,
-                    liveUrl = liveUrl,
-                )
+                else -> {
+                    val guide = @Composable {
+                        GuideScreen(
+                            tab = if (tab.intValue == 1) 1 else 0,
+                            channels = if (tab.intValue == 1) channels.filter { it.number in favorites } else channels,
+                            nowMs = nowMs, selectedNumber = selected, settings = settings, resolver = resolver,
+                            onSelect = { selected = it },
+                            onWatch = { fromStart = settings.tuneFromStart; watching = it },
+                            onHold = { menuFor = it },
+                            onGoTab = onTab,
+                            onExit = { (context as Activity).finish() },
+                            menuOpen = menuFor != null || scheduleFor != null || skinsFrom != null,
+                            player = player,
+                            liveUrl = liveUrl,
+                            split = split,
+                        )
+                    }
+                    // With the guide on the second display, this one shows the hero and preview
+                    if (split) {
+                        DualScreen.top?.invoke()
+                        SecondScreen(display!!, guide = true) { guide() }
+                    } else guide()
+                }
             }
             channels.firstOrNull { it.number == menuFor }?.let { ch ->
                 OptionsMenu(
                     channel = ch, nowMs = nowMs, isFavorite = ch.number in favorites,
-                    onStartOver = { menuFor = null; watching = ch.number },
-                    onWatchLive = { menuFor = null; watching = ch.number },
+                    onStartOver = { menuFor = null; fromStart = true; watching = ch.number },
+                    onWatchLive = { menuFor = null; fromStart = false; watching = ch.number },
                     onToggleFavorite = {
                         favorites = if (ch.number in favorites) favorites - ch.number else favorites + ch.number
                         prefs.saveFavorites(favorites)

@@ -16,7 +16,7 @@ class AppStartTest {
     fun startShowsTheSampleGuide() {
         StubServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        StartApp.settle(1500)
+        StartApp.settle(1500, activity.window.decorView)
         val shown = StartApp.texts(activity.window.decorView).joinToString("\n")
         val names = loadGuideSample(RuntimeEnvironment.getApplication()).channels.map { it.name }
         assertTrue(names.isNotEmpty())

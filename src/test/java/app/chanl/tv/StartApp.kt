@@ -27,7 +27,7 @@ import java.io.File
  * The start command (README): MainActivity under Robolectric, the stub servers running and the
  * app pointed at them. Presses the keys of -Dkeys (e.g. DPAD_DOWN,DPAD_CENTER,BACK), waits
  * -Dwait ms after each, prints the texts on screen and saves target/screens/NN.png each step.
- * The key LINK claims the pairing code on screen at the backend stub, as a person would.
+ * HOLD_DPAD_CENTER holds OK. The key LINK claims the pairing code on screen at the backend stub, as a person would.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,11 +46,17 @@ class StartApp {
                 // The person on the pairing web page: claims the code the TV shows
                 println("   linked: ${BackendStub.latestCode()?.let { BackendStub.approve(it) }}")
             } else if (key != "START") {
-                val code = KeyEvent.keyCodeFromString("KEYCODE_$key")
+                // HOLD_X holds X down (a repeat comes before the release), as a long press
+                val held = key.startsWith("HOLD_")
+                val code = KeyEvent.keyCodeFromString("KEYCODE_${key.removePrefix("HOLD_")}")
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                if (held) {
+                    settle(600)
+                    activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 1))
+                }
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             }
-            settle(wait)
+            settle(wait, activity.window.decorView)
             println("== ${"%02d".format(i)} $key: ${texts(activity.window.decorView).joinToString(" | ")}")
             println("   screen: ${shot(activity.window.decorView, "%02d".format(i))}")
         }
@@ -58,12 +64,19 @@ class StartApp {
 
     companion object {
         /** Runs the main looper for [ms] of real time, so network answers and frames come in. */
-        fun settle(ms: Long) {
+        fun settle(ms: Long, view: View? = null) {
             val end = System.currentTimeMillis() + ms
             while (System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+                view?.let(::layout)
                 Thread.sleep(16)
             }
+        }
+
+        /** Lays out every Compose view, as the next frame would. */
+        private fun layout(view: View) {
+            if (view is ViewRootForTest) view.measureAndLayoutForTest()
+            if (view is ViewGroup) (0 until view.childCount).forEach { layout(view.getChildAt(it)) }
         }
 
         /** The texts of every Compose view on screen, in order. */
@@ -74,7 +87,8 @@ class StartApp {
         }
 
         private fun nodeTexts(n: SemanticsNode): List<String> =
-            (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + n.children.flatMap(::nodeTexts)
+            (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
+                (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + n.children.flatMap(::nodeTexts)
 
         fun shot(view: View, name: String): File {
             val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
