@@ -44,7 +44,7 @@ object Addons {
             }.awaitAll()
             LoadedAddons(
                 addons = results.mapNotNull { it.getOrNull() },
-                errors = results.mapIndexedNotNull { i, r ->
+                failures = results.mapIndexedNotNull { i, r ->
                     r.exceptionOrNull()?.let { "plugin #${i + 1}: ${it.message ?: it.javaClass.simpleName}" }
                 },
             )

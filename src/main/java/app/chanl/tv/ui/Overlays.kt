@@ -37,6 +37,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.chanl.tv.BuildConfig
 import app.chanl.tv.data.GuideChannel
 import app.chanl.tv.data.airingAt
 import app.chanl.tv.data.programAt
@@ -68,7 +69,7 @@ private fun MenuItem(
                 }
             }
             .onKeyEvent { event ->
-                if (!isSelect(event.key)) return@onKeyEvent false
+                if (!event.key.isSelect()) return@onKeyEvent false
                 // Both key-down and key-up of the select key are consumed, so neither reaches a
                 // parent handler; other keys pass through.
                 when (event.type) {
@@ -173,10 +174,10 @@ fun OptionsMenu(
     var showQr by remember { mutableStateOf(false) }
 
     // "Watch from the start" is offered only while a program is on; live shows how far into it we are.
-    val entry = programAt(channel, nowMs)?.entry
+    val entry = channel.programAt(nowMs)?.entry
     // Restart is offered when either lookup returns a "program" entry. Its heading and elapsed
     // time come only from programAt.
-    val isProgram = airingAt(channel, nowMs)?.entry?.kind == "program" ||
+    val isProgram = channel.airingAt(nowMs)?.entry?.kind == "program" ||
         entry?.kind == "program"
     val elapsed = entry?.let { minutes(nowMs - it.startMs) }
 
@@ -204,7 +205,7 @@ fun OptionsMenu(
                 MenuItem(Glyph.QR, "Edit channel on the web", "Channels are built on the web dashboard", onClick = { showQr = !showQr })
                 if (showQr) {
                     BasicText(
-                        "Open [YOUR SITE] on your phone or computer. A scannable code arrives with the web dashboard.",
+                        "Open ${BuildConfig.WEB_URL} on your phone or computer. A scannable code arrives with the web dashboard.",
                         style = mono(small, Retro.muted, false),
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                     )
@@ -224,7 +225,7 @@ fun ScheduleOverlay(
     BackHandler(onBack = onClose)
     val first = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
-    val airing = programAt(channel, nowMs)
+    val airing = channel.programAt(nowMs)
     // Without a current program, the list starts from the first entry.
     val startIdx = airing?.index ?: 0
     // Drop happens before the filler filter, so startIdx indexes the full entry list. The current
