@@ -70,7 +70,7 @@ class WatchTest {
 
     private fun watch(
         channels: List<GuideChannel>,
-        fetch: suspend (String, Long) -> String = Addons::fetch,
+        fetch: suspend (String, Long) -> String = Addons::get,
         liveUrl: suspend (String) -> String? = { "$base/addon/a/media/$it/0/600.wav" },
     ) {
         val addons = runBlocking { Addons.load(AddonStub.manifests().split(',')) }.addons
@@ -141,7 +141,7 @@ class WatchTest {
         // Two files; the first (the smaller, ranked first) answers 404, so the player moves on.
         AddonStub.addons.getValue("a").files["tt300:1:1"] = listOf(1700, 1800)
         watch(listOf(GuideChannel(8, "Shows", "tv", entries = listOf(show("tt300:1:1", now - 60_000, now + 600_000)))),
-            fetch = { u, t -> Addons.fetch(u, t).replaceFirst("/media/", "/gone/") })
+            fetch = { u, t -> Addons.get(u, t).replaceFirst("/media/", "/gone/") })
         until { SharedPlayback.tuned?.index == 1 }
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/1/1800.wav"))
     }
