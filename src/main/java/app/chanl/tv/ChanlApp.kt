@@ -202,7 +202,7 @@ fun App() {
                         onLink = { pairing = true },
                         onUnlink = {
                             val s = session.value
-                            sessions.clear(); session.value = null; liveLinks.clear()
+                            sessions.clear(); session.value = null; liveLinks.clear(); GuideCache.clear(context)
                             if (s != null) scope.launch { unlinkSession(s) }
                             guideLoad++
                         },

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.chanl.stubs.BackendStub
 import app.chanl.stubs.StubServer
+import app.chanl.tv.ui.Below
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -39,6 +41,8 @@ class StartApp {
         val wait = Integer.getInteger("wait", 3000).toLong()
         // A TV: the leanback feature is what MainActivity reads as isTv
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        // -Ddisplay2=true: a second display, as a presentation screen plugged in
+        if (java.lang.Boolean.getBoolean("display2")) ShadowDisplayManager.addDisplay("w960dp-h540dp")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val keys = System.getProperty("keys", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
         (listOf("START") + keys).forEachIndexed { i, key ->
@@ -59,6 +63,10 @@ class StartApp {
             settle(wait, activity.window.decorView)
             println("== ${"%02d".format(i)} $key: ${texts(activity.window.decorView).joinToString(" | ")}")
             println("   screen: ${shot(activity.window.decorView, "%02d".format(i))}")
+            Below.current?.window?.decorView?.let { below ->
+                println("   second screen: ${texts(below).joinToString(" | ")}")
+                println("   second screen: ${shot(below, "%02d-second".format(i))}")
+            }
         }
     }
 
