@@ -121,8 +121,12 @@ fun App() {
         plugins = if (urls.isNotEmpty()) PluginSet(Addons.load(urls), true)
         else PluginSet(Addons.load(BuildConfig.DEV_ADDONS.split(',').map { it.trim() }.filter { it.isNotEmpty() }), false)
     }
-    SharedPlayback.picks = remember { Picks(prefs.picks()) { prefs.savePicks(it) } }
-    SharedPlayback.titleMatch = remember { prefs.titleMatch() }
+    // Stream picks and the title-match choice, kept in Prefs
+    remember {
+        SharedPlayback.picks = Picks(prefs.picks()) { prefs.savePicks(it) }
+        SharedPlayback.titleMatch = prefs.titleMatch()
+        SharedPlayback.saveTitleMatch = prefs::saveTitleMatch
+    }
     val streamPrefs = settings.streamPrefs()
     val resolver = remember(plugins, streamPrefs) {
         plugins?.let { StreamResolver(it.loaded.addons, streamPrefs, picks = SharedPlayback.picks) }
