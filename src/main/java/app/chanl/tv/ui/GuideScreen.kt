@@ -815,8 +815,11 @@ fun PreviewBox(
             !clips.isNullOrEmpty() && reconnect.isEmpty() && active
         ) {
             // Join the break at the clip and offset that is airing now.
-            val (index, offsetMs) = entry.clipAt(System.currentTimeMillis() - entry.startMs)
-                ?: return@LaunchedEffect
+            // Past the last clip, only bumpers fill the rest of the slot.
+            val (index, offsetMs) = entry.clipAt(System.currentTimeMillis() - entry.startMs) ?: run {
+                reconnect = "Bumpers · back at ${channel.nextAfter(nowMs)?.let { hm(it.startMs) } ?: "?"}"
+                return@LaunchedEffect
+            }
             reconnect = "Tuning in…"
             val played = playClips(
                 player,
