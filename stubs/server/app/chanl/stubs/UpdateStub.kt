@@ -21,13 +21,14 @@ object UpdateStub {
     /** When set, version.json announces this hash instead of the APK's (a damaged download). */
     @Volatile var wrongSha: String? = null
 
+    /** The same bytes each time for a release: entries take a fixed time, not the clock's. */
     fun apk(): ByteArray {
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { zip ->
-            zip.putNextEntry(ZipEntry("AndroidManifest.xml"))
+            zip.putNextEntry(ZipEntry("AndroidManifest.xml").apply { time = 0 })
             zip.write("<manifest package=\"app.chanl.tv\" versionCode=\"$versionCode\" versionName=\"$versionName\"/>".toByteArray())
             zip.closeEntry()
-            zip.putNextEntry(ZipEntry("classes.dex"))
+            zip.putNextEntry(ZipEntry("classes.dex").apply { time = 0 })
             zip.write(ByteArray(200_000) { (it * 31 + versionCode).toByte() })
             zip.closeEntry()
         }

@@ -3,6 +3,7 @@ package app.chanl.tv
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -43,7 +44,8 @@ class StartApp {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         // -Ddisplay2=true: a second display, as a presentation screen plugged in
         if (java.lang.Boolean.getBoolean("display2")) ShadowDisplayManager.addDisplay("w960dp-h540dp")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val keys = System.getProperty("keys", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
         (listOf("START") + keys).forEachIndexed { i, key ->
             if (key == "LINK") {
@@ -59,6 +61,11 @@ class StartApp {
                     activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 1))
                 }
                 activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                // Android's "Install unknown apps" screen, which Robolectric lacks: chanl is switched on there, then Back
+                if (shadowOf(activity).nextStartedActivity?.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                    shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+                    controller.pause().resume()
+                }
             }
             settle(wait, activity.window.decorView)
             println("== ${"%02d".format(i)} $key: ${texts(activity.window.decorView).joinToString(" | ")}")
