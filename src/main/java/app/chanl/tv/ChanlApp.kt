@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -172,7 +173,8 @@ fun App() {
                 )
                 tab.intValue == 2 -> {
                     BackHandler { onTab(0) }
-                    PluginsScreen(
+                    // A new screen once the account's list is the one loaded (after an import), so it reads that list
+                    key(plugins?.fromAccount) { PluginsScreen(
                         nowMs = nowMs, session = session.value, addons = plugins?.loaded,
                         fromAccount = plugins?.fromAccount == true,
                         onImport = plugins?.takeIf { session.value != null && !it.fromAccount && it.loaded.addons.isNotEmpty() }?.let { set ->
@@ -189,7 +191,7 @@ fun App() {
                         onReload = { pluginsLoad++ },
                         onTab = { d -> onTab((tab.intValue + d).coerceIn(0, 3)) },
                         freshSession = fresh,
-                    )
+                    ) }
                 }
                 tab.intValue == 3 && skinsFrom == null -> {
                     BackHandler { onTab(0) }

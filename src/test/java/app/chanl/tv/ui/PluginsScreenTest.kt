@@ -6,10 +6,12 @@ import androidx.activity.compose.setContent
 import app.chanl.stubs.AddonStub
 import app.chanl.stubs.BackendStub
 import app.chanl.stubs.StubServer
+import app.chanl.tv.MainActivity
 import app.chanl.tv.StartApp
 import app.chanl.tv.data.Backend
 import app.chanl.tv.data.ClaimResult
 import app.chanl.tv.data.Session
+import app.chanl.tv.data.SessionStore
 import app.chanl.tv.streams.Addons
 import app.chanl.tv.streams.LoadedAddons
 import java.util.UUID
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,8 +64,16 @@ class PluginsScreenTest {
     }
 
     @Test
-    fun turnsOffAndMovesDownOnTheAccount() {
-        val (s, activity) = imported()
+    fun importedInTheAppThenTurnedOffAndMovedDown() {
+        val s = link()
+        SessionStore(RuntimeEnvironment.getApplication()).save(s)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        StartApp.settle(3000, activity.window.decorView)
+        // Menu, down to Plugins, OK; down past both plugins to Import, OK
+        listOf(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER,
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER,
+        ).forEach { press(activity, it) }
+        waitFor { "From your account" in StartApp.texts(activity.window.decorView) }
         // Into the list, OK on Stub A, OK on "Turn off"
         listOf(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER).forEach { press(activity, it) }
         waitFor { plugins(s) == listOf("Stub A" to false, "Stub B" to true) }
