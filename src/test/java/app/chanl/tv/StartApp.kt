@@ -31,6 +31,7 @@ import java.io.File
  * app pointed at them. Presses the keys of -Dkeys (e.g. DPAD_DOWN,DPAD_CENTER,BACK), waits
  * -Dwait ms after each, prints the texts on screen and saves target/screens/NN.png each step.
  * HOLD_DPAD_CENTER holds OK. The key LINK claims the pairing code on screen at the backend stub, as a person would.
+ * Once the activity is finishing (the app has been left) it says so and stops.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +75,7 @@ class StartApp {
                 println("   second screen: ${texts(below).joinToString(" | ")}")
                 println("   second screen: ${shot(below, "%02d-second".format(i))}")
             }
+            if (activity.isFinishing) return println("   the app has finished (its activity is finishing)")
         }
     }
 
