@@ -92,12 +92,6 @@ class WatchTest {
         assertTrue(ok())
     }
 
-    private fun press(vararg codes: Int) = codes.forEach {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
-        StartApp.settle(500)
-    }
-
     @Test
     fun programmeJoinedInProgressReportsItsLength() {
         AddonStub.addons.getValue("a").files["tt100:1:1"] = listOf(1500)
@@ -111,11 +105,11 @@ class WatchTest {
     fun channelUpDownAndBack() {
         watch(listOf(live(1), live(2)))
         until { SharedPlayback.tunedLive?.channel == 1 }
-        press(KeyEvent.KEYCODE_CHANNEL_UP)
+        press(activity, KeyEvent.KEYCODE_CHANNEL_UP)
         until { SharedPlayback.tunedLive?.channel == 2 }
         assertEquals(2, shown)
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().contains("feed2"))
-        press(KeyEvent.KEYCODE_CHANNEL_DOWN)
+        press(activity, KeyEvent.KEYCODE_CHANNEL_DOWN)
         until { SharedPlayback.tunedLive?.channel == 1 }
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(back)
