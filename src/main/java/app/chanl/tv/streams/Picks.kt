@@ -72,7 +72,7 @@ class Picks(
     private fun Stream.rel(): Release? = ref()?.let { Release(it, addonName.takeUnless { a -> "://" in a }.orEmpty()) }
 
     private fun edit(id: String, change: (Entry) -> Entry): Boolean {
-        val saved = synchronized(this) {
+        synchronized(this) {
             val before = map[id] ?: Entry()
             val e = change(before)
             // An unchanged entry skips both the save and the reorder, and reports false.
@@ -85,9 +85,9 @@ class Picks(
             // Removing before reinserting moves the id to the end of the insertion order, so this
             // evicts the least recently changed ids first.
             while (map.size > max) map.remove(map.keys.first())
-            serialized()
+            // Saved under the lock, so the saves keep the order of the edits.
+            save(serialized())
         }
-        save(saved) // outside the lock
         return true
     }
 

@@ -1,5 +1,6 @@
 package app.chanl.tv.update
 
+import app.chanl.tv.BuildConfig
 import kotlinx.serialization.Serializable
 
 /**
@@ -17,9 +18,9 @@ data class Release(
     val sha256: String? = null,
     val dm: String? = null,
 ) {
-    // 29 는 설치된 빌드의 versionCode.
-    val isNewer: Boolean get() = versionCode > 29
+    // BuildConfig.VERSION_CODE 는 설치된 빌드의 versionCode.
+    val isNewer: Boolean get() = versionCode > BuildConfig.VERSION_CODE
 
     /** 설치된 빌드가 이 goalpost 미만이면 강제. */
-    val required: Boolean get() = minVersionCode > 29
+    val required: Boolean get() = minVersionCode > BuildConfig.VERSION_CODE
 }

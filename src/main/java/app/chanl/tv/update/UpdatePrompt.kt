@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
+import app.chanl.tv.BuildConfig
 import app.chanl.tv.data.Prefs
 import app.chanl.tv.ui.Retro
 import app.chanl.tv.ui.TvButton
@@ -109,7 +110,7 @@ private fun UpdatePrompt(release: Release) {
 
     // The refocus loop in Frame is keyed on the step's class, so focus is requested again when the
     // buttons change but not on every progress update.
-    Frame("Update available", "chanl 0.11.0 \u2192 ${release.versionName}", focus, step::class) {
+    Frame("Update available", "chanl ${BuildConfig.VERSION_NAME} \u2192 ${release.versionName}", focus, step::class) {
         when (val now = step) {
             Step.Offer -> {
                 BasicText(
@@ -212,7 +213,7 @@ private fun UpToDate() {
     val focus = remember { FocusRequester() }
     // Back dismisses the notice the same way the OK button does.
     BackHandler(onBack = { Updater.upToDate = false })
-    Frame("Up to date", "chanl 0.11.0", focus, Unit) {
+    Frame("Up to date", "chanl ${BuildConfig.VERSION_NAME}", focus, Unit) {
         BasicText("You have the newest version of chanl.", style = mono(body, Retro.white, false))
         Buttons {
             TvButton("OK", modifier = Modifier.focusRequester(focus), onClick = { Updater.upToDate = false })
