@@ -3,6 +3,7 @@
 // "APK" is bytes this stub makes itself (a zip with a small manifest entry), not a real build.
 package app.chanl.stubs
 
+import app.chanl.tv.BuildConfig
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
@@ -11,10 +12,10 @@ import java.util.zip.ZipOutputStream
 
 object UpdateStub {
     /**
-     * The release held. 29 is the installed build, so by default nothing newer is offered and the
+     * The release held: by default the installed build's own, so nothing newer is offered and the
      * start check stays quiet; -Dupdate.versionCode=30 (or a test) holds a newer one.
      */
-    @Volatile var versionCode: Int = Integer.getInteger("update.versionCode", 29)
+    @Volatile var versionCode: Int = Integer.getInteger("update.versionCode", BuildConfig.VERSION_CODE)
     val versionName get() = "0.${versionCode - 18}.0"
     @Volatile var minVersionCode = 0
     val notes = listOf("Faster guide loading", "Fixes for live channels")

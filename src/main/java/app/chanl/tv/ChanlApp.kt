@@ -132,7 +132,7 @@ fun App() {
     val resolver = remember(plugins, streamPrefs) {
         plugins?.let { StreamResolver(it.loaded.addons, streamPrefs, picks = SharedPlayback.picks) }
     }
-    LaunchedEffect(resolver) { Media.online.collect(ResolverFailureCollector<Unit>(resolver)) }
+    LaunchedEffect(resolver) { Media.online.collect(ResolverFailureCollector(resolver)) }
     KeepChannelsReady(channels, resolver)
 
     LaunchedEffect(Unit) { Updater.checkAtStart(context) }

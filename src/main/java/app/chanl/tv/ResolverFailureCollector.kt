@@ -4,7 +4,7 @@ import app.chanl.tv.streams.StreamResolver
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Makes the [resolver] forget its failed streams whenever the flow emits true. */
-class ResolverFailureCollector<T>(
+class ResolverFailureCollector(
     private val resolver: StreamResolver?,
 ) : FlowCollector<Boolean> {
 
