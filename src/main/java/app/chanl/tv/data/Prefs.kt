@@ -133,3 +133,6 @@ class Prefs(context: Context) {
         sp.edit().putInt("updateLaterCode", versionCode).putLong("updateLaterAt", System.currentTimeMillis()).apply()
     }
 }
+
+/** The size-limit tiers in GB, 0 (no limit) first. */
+val sizeLimits = listOf(0, 20, 8, 4)
