@@ -124,14 +124,13 @@ fun fitBreak(
  * entries, skipping the clips that close "Up next:" entries.
  */
 fun GuideChannel.bumperPool(): List<Clip> {
-    val edit = entries
-    val stacked = edit.mapNotNull { e ->
+    val stacked = entries.mapNotNull { e ->
         if (e.label.startsWith("Up next:")) e.clips?.lastOrNull()
         else null
     }
     val stackedSet = stacked.map { it.v to it.a }.toSet()
-    val fillers = linkedMapOf<Pair<Any?, Any?>, Clip>()
-    edit.forEach { e ->
+    val fillers = linkedMapOf<Pair<String, Double>, Clip>()
+    entries.forEach { e ->
         if (e.kind != "filler") return@forEach
         (e.clips ?: emptyList()).forEach { c ->
             val k = c.v to c.a
