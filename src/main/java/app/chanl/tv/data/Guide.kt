@@ -100,7 +100,7 @@ fun fitBreak(
             .let { if (rules.pick == "next") it else it.sortedByDescending { c -> c.s } }
         for (c in cands) {
             if (rem < 0.1) break
-            // Skips clips whose video/audio pair is already in the break.
+            // Skips clips whose video/start pair is already in the break.
             if (c.s <= rem &&
                 out.none { it.v == c.v && it.a == c.a }
             ) {
@@ -120,7 +120,7 @@ fun fitBreak(
 }
 
 /**
- * Filler clips usable as bumpers: the longest clip per video/audio pair found in filler
+ * Filler clips usable as bumpers: the longest clip per video/start pair found in filler
  * entries, skipping the clips that close "Up next:" entries.
  */
 fun GuideChannel.bumperPool(): List<Clip> {
