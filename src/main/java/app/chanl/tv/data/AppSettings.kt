@@ -22,7 +22,7 @@ data class AppSettings(
     val dualScreen: Boolean = true,
 
     val skin: String = "chanl",
-    val look: Look = Look("royal"),
+    val look: Look = Look(Look.DEFAULT_MAIN),
 
     val tuneFromStart: Boolean = false,
     val subtitles: Boolean = false,

@@ -33,7 +33,7 @@ class Prefs(context: Context) {
             dualScreen = sp.getBoolean("dualScreen", true),
             skin = sp.getString("skin", null) ?: "chanl",
             look = Look(
-                main = sp.getString("lookMain", null) ?: "royal",
+                main = sp.getString("lookMain", null) ?: Look.DEFAULT_MAIN,
                 accent = sp.getString("lookAccent", null),
                 now = sp.getString("lookNow", null),
                 pole = sp.getString("lookPole", null),
