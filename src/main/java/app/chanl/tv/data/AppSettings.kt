@@ -41,6 +41,6 @@ data class AppSettings(
         cachedOnly = cachedOnly,
         codecOrder = if (h264First) StreamPrefs().codecOrder else emptyList(),
         maxSizeGb = if (maxSizeGb > 0) maxSizeGb.toDouble() else null,
-        !englishFirst,
+        allowForeign = !englishFirst,
     )
 }
