@@ -22,7 +22,7 @@ data class AppSettings(
     val dualScreen: Boolean = true,
 
     val skin: String = "chanl",
-    val look: Look = Look("royal"),
+    val look: Look = Look(Look.DEFAULT_MAIN),
 
     val tuneFromStart: Boolean = false,
     val subtitles: Boolean = false,
@@ -41,6 +41,6 @@ data class AppSettings(
         cachedOnly = cachedOnly,
         codecOrder = if (h264First) StreamPrefs().codecOrder else emptyList(),
         maxSizeGb = if (maxSizeGb > 0) maxSizeGb.toDouble() else null,
-        !englishFirst,
+        allowForeign = !englishFirst,
     )
 }

@@ -100,7 +100,7 @@ fun fitBreak(
             .let { if (rules.pick == "next") it else it.sortedByDescending { c -> c.s } }
         for (c in cands) {
             if (rem < 0.1) break
-            // Skips clips whose video/audio pair is already in the break.
+            // Skips clips whose video/start pair is already in the break.
             if (c.s <= rem &&
                 out.none { it.v == c.v && it.a == c.a }
             ) {
@@ -120,18 +120,17 @@ fun fitBreak(
 }
 
 /**
- * Filler clips usable as bumpers: the longest clip per video/audio pair found in filler
+ * Filler clips usable as bumpers: the longest clip per video/start pair found in filler
  * entries, skipping the clips that close "Up next:" entries.
  */
 fun GuideChannel.bumperPool(): List<Clip> {
-    val edit = entries
-    val stacked = edit.mapNotNull { e ->
+    val stacked = entries.mapNotNull { e ->
         if (e.label.startsWith("Up next:")) e.clips?.lastOrNull()
         else null
     }
     val stackedSet = stacked.map { it.v to it.a }.toSet()
-    val fillers = linkedMapOf<Pair<Any?, Any?>, Clip>()
-    edit.forEach { e ->
+    val fillers = linkedMapOf<Pair<String, Double>, Clip>()
+    entries.forEach { e ->
         if (e.kind != "filler") return@forEach
         (e.clips ?: emptyList()).forEach { c ->
             val k = c.v to c.a
