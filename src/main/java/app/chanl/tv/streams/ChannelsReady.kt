@@ -74,8 +74,8 @@ fun KeepChannelsReady(channels: List<GuideChannel>, resolver: StreamResolver?) {
                                         val r = streams.resolve(type!!, id!!, lang, subs, title)
                                         // Subtitles are fetched for the stream the shared pick
                                         // would play.
-                                        subs?.let { streams.subtitles(type, id!!, it, SharedPlayback.withPick(id!!, r.streams, title).firstOrNull()).await() }
-                                        streams.resolveAll(type, id!!, lang, subs, title)
+                                        subs?.let { streams.subtitles(type, id, it, SharedPlayback.withPick(id, r.streams, title).firstOrNull()).await() }
+                                        streams.resolveAll(type, id, lang, subs, title)
                                     }
                                 }
                             }.awaitAll()
