@@ -180,7 +180,7 @@ fun KeepNeighboursReady(channels: List<GuideChannel>, selected: Int, resolver: S
         neighbours.forEach { c -> breakClips(c, now, 60_000, 3).forEachIndexed { i, v -> if (i == 0) YouTube.warm(v) else YouTube.lookup(v) } }
 
         // Collected and handed over together in one call.
-        val win = ArrayList<Pair<String, Double>>()
+        val files = ArrayList<Pair<String, Double>>()
         for (c in neighbours) {
             val slot = c.airingAt(now) ?: continue
             if (!slot.entry.streamed) continue
@@ -194,9 +194,9 @@ fun KeepNeighboursReady(channels: List<GuideChannel>, selected: Int, resolver: S
                 (slot.entry.playFromMs + slot.entry.endMs - slot.entry.startMs)).coerceIn(0.0, 1.0)
             // For example, with playFromMs 0, 10 min in, and a 30 min programme: (600000 + 15000)
             // / 1800000 ≈ 0.34.
-            win.add(url to at)
+            files.add(url to at)
         }
         // This is called even when nothing resolved, with an empty list.
-        Media.nearby(win)
+        Media.nearby(files)
     }
 }
