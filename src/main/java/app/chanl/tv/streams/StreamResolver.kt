@@ -215,7 +215,7 @@ class StreamResolver(
         // Indexed like targets; null means that plugin has not answered yet.
         val results = arrayOfNulls<Result<List<Stream>>>(targets.size)
         // A one-element array so the nested functions can record the grace timer.
-        val slowestPick = arrayOf<Job?>(null)
+        val graceTimer = arrayOf<Job?>(null)
         val started = System.currentTimeMillis()
         // The plugin that held the remembered release, as (index, picked rather than last good).
         val watching = picks?.waitFor(id)
@@ -248,8 +248,8 @@ class StreamResolver(
             // A lower rank is better. If a better-ranked plugin is still out, a single grace timer
             // is started and later arrivals do not restart it.
             if (targets.indices.any { results[it] == null && targets[it].rank < best.rank }) {
-                if (slowestPick[0] == null) {
-                    slowestPick[0] = launch {
+                if (graceTimer[0] == null) {
+                    graceTimer[0] = launch {
                         // The delay stays outside the lock; the completion check and answerEarly
                         // share one locked block.
                         delay(graceMs)
@@ -303,7 +303,7 @@ class StreamResolver(
             }
         }
         val everything = searches.awaitAll()
-            .also { slowestPick[0]?.cancel() }
+            .also { graceTimer[0]?.cancel() }
         cap?.cancel()
         everything.forEachIndexed { i, answer ->
             val note = answer.getOrNull()?.let { list ->
