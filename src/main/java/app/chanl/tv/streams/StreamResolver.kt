@@ -86,8 +86,8 @@ class StreamResolver(
             scope.async { searchNeighbours(id, type, language, subtitles, title) }
         }.await()
         // Own streams whose release title parses go after the rest.
-        val (sibling, own2) = own.streams.partition { StreamParser.releaseTitle(it.releaseName) != null }
-        return own.copy(streams = extra + own2 + sibling, all = extra + own.all)
+        val (sibling, rest) = own.streams.partition { StreamParser.releaseTitle(it.releaseName) != null }
+        return own.copy(streams = extra + rest + sibling, all = extra + own.all)
     }
 
     /**
