@@ -37,14 +37,13 @@ object StreamParser {
 
     /** Highest resolution cue present, or 0. */
     fun quality(text: String): Int {
-        val t = text
         return when {
-            Regex("", RegexOption.IGNORE_CASE).containsMatchIn(t) -> 2160
-            Regex("", RegexOption.IGNORE_CASE).containsMatchIn(t) -> 1080
-            Regex("", RegexOption.IGNORE_CASE).containsMatchIn(t) -> 720
-            Regex("", RegexOption.IGNORE_CASE).containsMatchIn(t) -> 576
-            Regex("", RegexOption.IGNORE_CASE).containsMatchIn(t) -> 480
-            Regex("", RegexOption.IGNORE_CASE).containsMatchIn(t) -> 360
+            Regex("", RegexOption.IGNORE_CASE).containsMatchIn(text) -> 2160
+            Regex("", RegexOption.IGNORE_CASE).containsMatchIn(text) -> 1080
+            Regex("", RegexOption.IGNORE_CASE).containsMatchIn(text) -> 720
+            Regex("", RegexOption.IGNORE_CASE).containsMatchIn(text) -> 576
+            Regex("", RegexOption.IGNORE_CASE).containsMatchIn(text) -> 480
+            Regex("", RegexOption.IGNORE_CASE).containsMatchIn(text) -> 360
             else -> 0
         }
     }
