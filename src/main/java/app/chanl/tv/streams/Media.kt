@@ -161,10 +161,10 @@ object Media {
 
         private var uri: Uri? = null
         /**
-         * -1 equals C.LENGTH_UNSET. While the length is unknown, a cut stream can never count as
+         * Starts as C.LENGTH_UNSET. While the length is unknown, a cut stream can never count as
          * nearly whole.
          */
-        private var left = -1L
+        private var left = C.LENGTH_UNSET.toLong()
 
         override fun open(dataSpec: DataSpec): Long {
             uri = dataSpec.uri
