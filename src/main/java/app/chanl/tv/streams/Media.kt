@@ -280,14 +280,14 @@ object Media {
 
     /** A program read through the disk cache, with optional external subtitles. */
     fun program(url: String, subtitles: List<ExternalSubtitle> = emptyList()): MediaSource {
-        val live = MediaItem.Builder()
+        val item = MediaItem.Builder()
             .setUri(url)
             .setSubtitleConfigurations(subtitleTracks(subtitles)).build()
         // Playback goes through cached, so its network bytes are counted. It also uses noHost, so
         // an unknown host fails without retries.
         return DefaultMediaSourceFactory(cached, Extractors)
             .setLoadErrorHandlingPolicy(noHost)
-            .createMediaSource(live)
+            .createMediaSource(item)
     }
 
     /** Subtitles offered as tracks; only the [preferred] language's are flagged default. */
