@@ -74,9 +74,9 @@ val Chanl05 = Skin(
     "chanl-0.5",
     "chanl 0.5",
     "the first guide, CHANL plate",
-    { C05Guide(it) },
+    { Chanl05Guide(it) },
     { LegacyBanner(it, ::sans05, null, false) },
-    thumbnail = { BasicText("CHANL", style = sans05(Title, C05.accent)) },
+    thumbnail = { BasicText("CHANL", style = sans05(Title, Chanl05Colors.accent)) },
 )
 
 private val Geist05 = FontFamily(
@@ -95,7 +95,7 @@ private val ColCh = 45.dp   // channel number column
 private val ColName = 190.dp
 private val Tabs = listOf("Live", "Favorites", "Plugins", "Settings")
 
-private fun mono05(size: TextUnit, color: Color = C05.white, bold: Boolean = true) =
+private fun mono05(size: TextUnit, color: Color = Chanl05Colors.white, bold: Boolean = true) =
     TextStyle(
         color = color, fontSize = size,
         fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
@@ -106,14 +106,14 @@ private fun mono05(size: TextUnit, color: Color = C05.white, bold: Boolean = tru
  * This reuses the mono05 style and only swaps the font family, so sizes and weights match across
  * the two faces.
  */
-private fun sans05(size: TextUnit, color: Color = C05.white, bold: Boolean = true) =
+private fun sans05(size: TextUnit, color: Color = Chanl05Colors.white, bold: Boolean = true) =
     mono05(size, color, bold).copy(fontFamily = Geist05)
 
 @Composable
-fun C05Guide(s: GuideSkinState) = Column(
+fun Chanl05Guide(s: GuideSkinState) = Column(
     modifier = Modifier
         .fillMaxSize()
-        .background(C05.background)
+        .background(Chanl05Colors.background)
         .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 14.dp),
     verticalArrangement = Arrangement.spacedBy(8.dp),
 ) {
@@ -132,11 +132,11 @@ private fun TopBar(nowMs: Long) {
         // The wordmark sits on a solid accent plate.
         Box(
             modifier = Modifier
-                .background(C05.accent)
+                .background(Chanl05Colors.accent)
                 .padding(horizontal = 9.dp, vertical = 1.dp),
             contentAlignment = Alignment.TopStart,
         ) {
-            BasicText(text = "CHANL", style = legacyDots(19.sp, C05.navy).copy(letterSpacing = 1.sp))
+            BasicText(text = "CHANL", style = legacyDots(19.sp, Chanl05Colors.navy).copy(letterSpacing = 1.sp))
         }
         Spacer(Modifier.width(14.dp))
         Row(
@@ -146,13 +146,13 @@ private fun TopBar(nowMs: Long) {
             Tabs.forEachIndexed { i, tab ->
                 val active = i == 0
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    BasicText(tab, style = sans05(Body, color = if (active) C05.accent else C05.muted))
+                    BasicText(tab, style = sans05(Body, color = if (active) Chanl05Colors.accent else Chanl05Colors.muted))
                     // Accent bar under the active tab.
                     Box(
                         modifier = Modifier
                             .width(if (active) 24.dp else 0.dp)
                             .height(1.5.dp)
-                            .background(C05.accent),
+                            .background(Chanl05Colors.accent),
                     )
                 }
             }
@@ -160,15 +160,15 @@ private fun TopBar(nowMs: Long) {
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                RemoteIcon(Glyph.BACK, C05.muted, 11.dp)
-                BasicText("tabs", style = mono05(Small, color = C05.muted, bold = false))
+                RemoteIcon(Glyph.BACK, Chanl05Colors.muted, 11.dp)
+                BasicText("tabs", style = mono05(Small, color = Chanl05Colors.muted, bold = false))
             }
         }
         // This takes the leftover width and pushes the clock and date to the right edge.
         Spacer(Modifier.weight(1f))
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
             LegacyDotClock(nowMs, 24.sp)
-            BasicText(day(nowMs), style = mono05(Small, color = C05.muted, bold = false))
+            BasicText(day(nowMs), style = mono05(Small, color = Chanl05Colors.muted, bold = false))
         }
     }
 }
@@ -182,8 +182,8 @@ private fun HeroPanel(state: GuideSkinState, modifier: Modifier) {
     val backdrop = entry?.takeIf { it.kind == "program" }?.backdrop
     Box(
         modifier = modifier
-            .border(1.5.dp, C05.accent)
-            .background(C05.navy)
+            .border(1.5.dp, Chanl05Colors.accent)
+            .background(Chanl05Colors.navy)
             .clipToBounds(),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -212,8 +212,8 @@ private fun HeroPanel(state: GuideSkinState, modifier: Modifier) {
             ) {
                 // Channel number and name.
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    BasicText(channel.number.toString(), style = legacyDots(17.sp, C05.accent))
-                    BasicText(channel.name, style = sans05(Title, C05.accent))
+                    BasicText(channel.number.toString(), style = legacyDots(17.sp, Chanl05Colors.accent))
+                    BasicText(channel.name, style = sans05(Title, Chanl05Colors.accent))
                 }
                 // No entry, a slate, or a null heading all read "Off air".
                 val headline = (if (entry == null || entry.kind == "slate") "Off air" else entry.heading).let {
@@ -239,7 +239,7 @@ private fun HeroPanel(state: GuideSkinState, modifier: Modifier) {
                             "${hm(entry.startMs)}-${hmA(entry.endMs)}", entry.episodeCode,
                             entry.genres?.firstOrNull(), credits,
                         ).joinToString(" \u00b7 "),
-                        style = mono05(Body, color = C05.muted),
+                        style = mono05(Body, color = Chanl05Colors.muted),
                     )
                     // The synopsis is clamped to six lines.
                     val body = listOfNotNull(
@@ -256,7 +256,7 @@ private fun HeroPanel(state: GuideSkinState, modifier: Modifier) {
                     }
                 }
             }
-            Box(modifier = Modifier.border(1.5.dp, C05.accent)) {
+            Box(modifier = Modifier.border(1.5.dp, Chanl05Colors.accent)) {
                 PreviewBox(
                     state.previewChannel, nowMs, state.resolver,
                     state.settings, state.previewActive, state.player, state.liveUrl,
@@ -277,16 +277,16 @@ private fun TimelineGrid(state: GuideSkinState, modifier: Modifier) {
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .border(1.5.dp, C05.accent)
-            .background(C05.navy),
+            .border(1.5.dp, Chanl05Colors.accent)
+            .background(Chanl05Colors.navy),
         verticalArrangement = Arrangement.Top,
     ) {
         // Accent column header with the three slot times.
         Row(
-            modifier = Modifier.fillMaxWidth().height(21.dp).background(C05.accent),
+            modifier = Modifier.fillMaxWidth().height(21.dp).background(Chanl05Colors.accent),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            val headStyle = mono05(Body, color = C05.navy).copy(letterSpacing = 0.6.sp)
+            val headStyle = mono05(Body, color = Chanl05Colors.navy).copy(letterSpacing = 0.6.sp)
             BasicText("Ch", style = headStyle, modifier = Modifier.width(ColCh).padding(start = 10.dp))
             BasicText("Channel", style = headStyle, modifier = Modifier.width(ColName))
             BoxWithConstraints(modifier = Modifier.weight(1f).fillMaxHeight().padding(end = 6.dp)) {
@@ -302,7 +302,7 @@ private fun TimelineGrid(state: GuideSkinState, modifier: Modifier) {
                                 // The divider is drawn after the content and before the padding,
                                 // so the 1.dp navy line sits at the slot's outer left edge with
                                 // the label 5.dp to its right.
-                                drawRect(C05.navy, Offset.Zero, Size(1.dp.toPx(), size.height))
+                                drawRect(Chanl05Colors.navy, Offset.Zero, Size(1.dp.toPx(), size.height))
                             }
                             .padding(start = 5.dp),
                         contentAlignment = Alignment.CenterStart,
@@ -337,13 +337,13 @@ private fun TimelineRow(channel: GuideChannel, state: GuideSkinState, isSelected
         modifier = Modifier
             .fillMaxWidth()
             .height(38.dp)
-            .background(if (isSelected) C05.accent else Color.Transparent),
+            .background(if (isSelected) Chanl05Colors.accent else Color.Transparent),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
         BasicText(
             text = channel.number.toString(),
-            style = legacyDots(Title, if (isSelected) C05.navy else C05.white),
+            style = legacyDots(Title, if (isSelected) Chanl05Colors.navy else Chanl05Colors.white),
             modifier = Modifier.width(ColCh).padding(start = 10.dp),
         )
         ChannelBanner(
@@ -363,7 +363,7 @@ private fun TimelineRow(channel: GuideChannel, state: GuideSkinState, isSelected
                         .offset(x = timelineWidth * ((nowMs - winStart) / (3 * SLOT_MS).toFloat()) - 1.dp)
                         .width(2.dp)
                         .fillMaxHeight()
-                        .background(C05.live),
+                        .background(Chanl05Colors.live),
                 )
             }
             cells.forEach { cell ->
@@ -391,7 +391,7 @@ private fun TimelineRow(channel: GuideChannel, state: GuideSkinState, isSelected
 @Composable
 private fun ChannelBanner(channel: GuideChannel, isSelected: Boolean, modifier: Modifier) {
     // The cover sits on the right 70% and fades into the banner colour.
-    val banner = if (isSelected) C05.navy else legacyChannelColor(channel)
+    val banner = if (isSelected) Chanl05Colors.navy else legacyChannelColor(channel)
     Box(
         modifier = modifier.background(banner).clipToBounds(),
         contentAlignment = Alignment.CenterStart,
@@ -449,13 +449,13 @@ private fun ProgramCell(
     val border = when {
         // Live cells use liveOutline unless the row is selected, where every cell border is navy
         // against the accent background.
-        entry.kind == "live" -> if (isSelected) C05.navy else C05.liveOutline
-        else -> if (isSelected) C05.navy else C05.muted.copy(alpha = 0.35f)
+        entry.kind == "live" -> if (isSelected) Chanl05Colors.navy else Chanl05Colors.liveOutline
+        else -> if (isSelected) Chanl05Colors.navy else Chanl05Colors.muted.copy(alpha = 0.35f)
     }
     Box(
         modifier = modifier
             .border(if (focused) 2.dp else 1.dp, border)
-            .background(if (focused) C05.navy else Color.Transparent)
+            .background(if (focused) Chanl05Colors.navy else Color.Transparent)
             .clipToBounds(),
         contentAlignment = Alignment.CenterStart,
     ) {
@@ -484,21 +484,21 @@ private fun ProgramCell(
             // shadow.
             if (focused) {
                 BasicText(
-                    title, style = sans05(Body, C05.accent).copy(
-                        shadow = Shadow(C05.navy, Offset.Zero, blurRadius = 8f),
+                    title, style = sans05(Body, Chanl05Colors.accent).copy(
+                        shadow = Shadow(Chanl05Colors.navy, Offset.Zero, blurRadius = 8f),
                     ),
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
             } else if (isSelected) {
                 BasicText(
-                    title, style = sans05(Body, C05.navy).copy(
-                        shadow = Shadow(C05.accent, Offset.Zero, blurRadius = 8f),
+                    title, style = sans05(Body, Chanl05Colors.navy).copy(
+                        shadow = Shadow(Chanl05Colors.accent, Offset.Zero, blurRadius = 8f),
                     ),
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
             } else {
                 BasicText(
-                    title, style = sans05(Body, C05.white).copy(
+                    title, style = sans05(Body, Chanl05Colors.white).copy(
                         shadow = Shadow(Color(0xD9000000), Offset(0f, 1f), 3f),
                     ),
                     maxLines = 1, overflow = TextOverflow.Ellipsis,

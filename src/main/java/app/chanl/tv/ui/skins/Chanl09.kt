@@ -93,7 +93,7 @@ val Chanl09 = Skin(
     "chanl-0.9",
     "chanl 0.9",
     "before the rebrand, royal blue",
-    { C09Guide(it) },
+    { Chanl09Guide(it) },
     { LegacyBanner(it, ::sans09, 105.dp, true) },
 )
 
@@ -110,7 +110,7 @@ private val Geist09 = FontFamily(
 
 /* tnum keeps digits at a fixed width */
 
-private fun sans09(size: TextUnit, color: Color = C09.white, bold: Boolean = true) = TextStyle(
+private fun sans09(size: TextUnit, color: Color = Chanl09Colors.white, bold: Boolean = true) = TextStyle(
     fontFamily = Geist09,
     fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
     fontSize   = size,
@@ -137,7 +137,7 @@ fun legacyChannelColor(channel: GuideChannel): Color {
             ?.let { return Color(it or 0xFF000000) }
     }
     return when (channel.type) {
-        "live"    -> C09.live
+        "live"    -> Chanl09Colors.live
         "archive" -> Color(0xFFB4530F)
         "loop"    -> Color(0xFF13786B)
         else      -> Color(0xFFC23FA8)
@@ -147,7 +147,7 @@ fun legacyChannelColor(channel: GuideChannel): Color {
 /* dot-matrix clock: hours, two stacked dots, minutes, then a smaller am/pm suffix sized from the dot */
 
 @Composable
-fun LegacyDotClock(ms: Long, size: TextUnit, color: Color = C09.accent, modifier: Modifier = Modifier) {
+fun LegacyDotClock(ms: Long, size: TextUnit, color: Color = Chanl09Colors.accent, modifier: Modifier = Modifier) {
     val full = hmA(ms)
     val parts = full.split(" ", limit = 2)
     // split on the first space only; with no space, apm is null and no suffix is drawn.
@@ -258,15 +258,15 @@ fun BoxScope.LegacyPreviewProgress(
                 modifier = Modifier
                     .fillMaxWidth(fraction)
                     .fillMaxHeight()
-                    .background(C09.accent),
+                    .background(Chanl09Colors.accent),
             )
         }
     }
 }
 
 @Composable
-private fun C09Guide(state: GuideSkinState) {
-    Box(modifier = Modifier.fillMaxSize().background(C09.background)) {
+private fun Chanl09Guide(state: GuideSkinState) {
+    Box(modifier = Modifier.fillMaxSize().background(Chanl09Colors.background)) {
         val entry = state.selected.programAt(state.cursorMs)?.entry
         CornerBackdrop(entry)
         Column(
@@ -315,10 +315,10 @@ private fun HeroPanel(
                 horizontalArrangement = Arrangement.spacedBy(9.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                BasicText(channel.number.toString(), style = legacyDots(19.5.sp, C09.accent))
+                BasicText(channel.number.toString(), style = legacyDots(19.5.sp, Chanl09Colors.accent))
                 BasicText(
                     channel.name,
-                    style = sans09(13.5.sp, C09.accent),
+                    style = sans09(13.5.sp, Chanl09Colors.accent),
                     overflow = TextOverflow.Ellipsis,
                     softWrap = false,
                     maxLines = 1,
@@ -359,7 +359,7 @@ private fun HeroPanel(
                         .joinToString(" · ")
                 BasicText(
                     meta,
-                    style = sans09(13.sp, C09.muted, false),
+                    style = sans09(13.sp, Chanl09Colors.muted, false),
                     overflow = TextOverflow.Ellipsis,
                     softWrap = false,
                     maxLines = 1,
@@ -546,7 +546,7 @@ private fun TimelineGrid(state: GuideSkinState, modifier: Modifier) {
                 horizontalArrangement = Arrangement.spacedBy(9.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                BasicText(day(nowMs), style = sans09(10.5.sp, C09.muted, false), maxLines = 1)
+                BasicText(day(nowMs), style = sans09(10.5.sp, Chanl09Colors.muted, false), maxLines = 1)
                 LegacyDotClock(nowMs, 19.5.sp)
             }
             // This box takes all the width left after ColLeft and the gap, so the ruler fractions
@@ -561,7 +561,7 @@ private fun TimelineGrid(state: GuideSkinState, modifier: Modifier) {
                     BasicText(
                         hmA(ws + i * 1_800_000L),
                         modifier = Modifier.offset(x = maxWidth * (i / 3f), y = 5.dp),
-                        style = sans09(11.sp, C09.muted),
+                        style = sans09(11.sp, Chanl09Colors.muted),
                         softWrap = false,
                         maxLines = 1,
                     )
@@ -574,7 +574,7 @@ private fun TimelineGrid(state: GuideSkinState, modifier: Modifier) {
                     BasicText(
                         "▾",
                         modifier = Modifier.offset(x = maxWidth * ((nowMs - ws) / 5_400_000f) - 4.dp, y = 5.dp),
-                        style = sans09(11.sp, C09.liveOutline),
+                        style = sans09(11.sp, Chanl09Colors.liveOutline),
                     )
                 }
             }
@@ -616,7 +616,7 @@ private fun TimelineRow(
                 .width(ColLeft)
                 .fillMaxHeight()
                 .background(
-                    if (isSelected) C09.accent.copy(alpha = 0.16f) else C09.cellBg,
+                    if (isSelected) Chanl09Colors.accent.copy(alpha = 0.16f) else Chanl09Colors.cellBg,
                     CellShape,
                 )
                 .padding(start = 9.dp, end = 6.dp),
@@ -626,7 +626,7 @@ private fun TimelineRow(
             BasicText(
                 text = channel.number.toString(),
                 modifier = Modifier.width(28.dp),
-                style = legacyDots(15.sp, C09.white),
+                style = legacyDots(15.sp, Chanl09Colors.white),
                 softWrap = false,
                 maxLines = 1,
             )
@@ -644,7 +644,7 @@ private fun TimelineRow(
                         .offset(x = (nowMs - windowStart) / 5_400_000f * trackWidth - 1.dp)
                         .width(2.dp)
                         .fillMaxHeight()
-                        .background(C09.live)
+                        .background(Chanl09Colors.live)
                 )
             }
             for (cell in cells) {
@@ -681,7 +681,7 @@ private fun TimelineRow(
 
 @Composable
 private fun ChannelBanner(channel: GuideChannel, isSelected: Boolean, modifier: Modifier) {
-    val bg = if (isSelected) C09.navy else legacyChannelColor(channel)
+    val bg = if (isSelected) Chanl09Colors.navy else legacyChannelColor(channel)
     Box(
         modifier = modifier.clip(RoundedCornerShape(3.dp)).background(bg),
         contentAlignment = Alignment.CenterStart,
@@ -755,7 +755,7 @@ private fun ProgramCell(
     // When showEpisodes is off, the subtitle is never computed, and the Column shows the heading
     // alone.
     val cellSub = if (!showEpisodes) null else cellSubtitle(e)
-    val bg = if (focused) C09.accent else C09.cellBg
+    val bg = if (focused) Chanl09Colors.accent else Chanl09Colors.cellBg
     // Drop shadow only on unfocused cells.
     val heroShadow = if (focused) {
         null
@@ -776,7 +776,7 @@ private fun ProgramCell(
                     // 4.5dp (2 × 2.25) in each dimension. On a 120×40dp cell the halo is
                     // 124.5×44.5dp.
                     drawRoundRect(
-                        color = C09.accent.copy(alpha = 0.35f),
+                        color = Chanl09Colors.accent.copy(alpha = 0.35f),
                         topLeft = Offset(-2.25.dp.toPx(), -2.25.dp.toPx()),
                         size = Size(size.width + 4.5.dp.toPx(), size.height + 4.5.dp.toPx()),
                         cornerRadius = CornerRadius(8.25.dp.toPx()),
@@ -816,7 +816,7 @@ private fun ProgramCell(
             BasicText(
                 "‹",
                 Modifier.padding(start = 7.dp),
-                sans09(13.5.sp, if (focused) C09.navy else C09.muted),
+                sans09(13.5.sp, if (focused) Chanl09Colors.navy else Chanl09Colors.muted),
             )
         }
         // Start padding of 19.5dp clears the chevron, which is drawn at 7dp in the same Box;
@@ -828,9 +828,9 @@ private fun ProgramCell(
         ) {
             BasicText(
                 heading, Modifier, if (focused) {
-                    sans09(14.sp, C09.navy).copy(shadow = heroShadow)
+                    sans09(14.sp, Chanl09Colors.navy).copy(shadow = heroShadow)
                 } else {
-                    sans09(14.sp, C09.white).copy(shadow = heroShadow)
+                    sans09(14.sp, Chanl09Colors.white).copy(shadow = heroShadow)
                 },
                 overflow = TextOverflow.Ellipsis, maxLines = 1,
             )
@@ -839,7 +839,7 @@ private fun ProgramCell(
                 BasicText(
                     cellSub, Modifier, sans09(
                         10.5.sp,
-                        if (focused) C09.navy.copy(alpha = 0.75f) else C09.muted,
+                        if (focused) Chanl09Colors.navy.copy(alpha = 0.75f) else Chanl09Colors.muted,
                         false,
                     ).copy(shadow = heroShadow),
                     overflow = TextOverflow.Ellipsis, maxLines = 1,
@@ -889,17 +889,17 @@ fun LegacyBanner(
                     ) {
                         // The number uses legacyDots rather than the sans style passed in, so it
                         // does not follow the caller's font.
-                        BasicText(channel.number.toString(), style = legacyDots(40.sp, C09.accent))
+                        BasicText(channel.number.toString(), style = legacyDots(40.sp, Chanl09Colors.accent))
                         BasicText(
                             channel.name,
-                            style = sans(13.sp, C09.muted, true),
+                            style = sans(13.sp, Chanl09Colors.muted, true),
                             maxLines = 1,
                         )
                     }
                     // Heading; "Off air" for slates or a missing entry
                     BasicText(
                         (if (entry?.kind == "slate") "Off air" else entry?.heading) ?: "Off air",
-                        style = sans(26.sp, C09.white, true),
+                        style = sans(26.sp, Chanl09Colors.white, true),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier
@@ -914,7 +914,7 @@ fun LegacyBanner(
                     if (lang != null) {
                         BasicText(
                             lang,
-                            style = sans(14.sp, C09.muted, false),
+                            style = sans(14.sp, Chanl09Colors.muted, false),
                             modifier = Modifier.align(Alignment.Bottom).padding(bottom = 10.dp),
                         )
                     }
@@ -938,7 +938,7 @@ fun LegacyBanner(
             ) {
                 // Day + time  (255 wide)
                 Pill(Modifier.width(255.dp), Alignment.Center) {
-                    BasicText(day(now) + " · " + hmA(now), style = sans(16.sp, C09.navy, true))
+                    BasicText(day(now) + " · " + hmA(now), style = sans(16.sp, Chanl09Colors.navy, true))
                 }
                 // Remaining / running late  (fills)
                 Pill(Modifier.weight(1f), Alignment.CenterStart) {
@@ -956,17 +956,17 @@ fun LegacyBanner(
                     }
                     // A single line with the default overflow, so long text is clipped without an
                     // ellipsis.
-                    BasicText(text, style = sans(16.sp, C09.navy, true), maxLines = 1)
+                    BasicText(text, style = sans(16.sp, Chanl09Colors.navy, true), maxLines = 1)
                 }
                 // Episode code  (225)
                 Pill(Modifier.width(225.dp), Alignment.CenterEnd) {
                     // Empty when there is no entry or no code. The pill keeps its 225 dp, so the
                     // other pills do not shift.
-                    BasicText(entry?.episodeCode ?: "", style = sans(16.sp, C09.navy, true))
+                    BasicText(entry?.episodeCode ?: "", style = sans(16.sp, Chanl09Colors.navy, true))
                 }
                 // Trailing pill  (112)
                 Pill(Modifier.width(112.dp), Alignment.Center) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) { RemoteIcon(Glyph.AUDIO, C09.navy, 16.dp); RemoteIcon(Glyph.CC, C09.navy, 16.dp) }
+                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) { RemoteIcon(Glyph.AUDIO, Chanl09Colors.navy, 16.dp); RemoteIcon(Glyph.CC, Chanl09Colors.navy, 16.dp) }
                 }
             }
 
@@ -995,10 +995,10 @@ fun LegacyBanner(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Chevron(C09.muted)
+                        Chevron(Chanl09Colors.muted)
                         BasicText(
                             "Audio, subtitles, sources",
-                            style = sans(13.sp, C09.muted, false),
+                            style = sans(13.sp, Chanl09Colors.muted, false),
                         )
                     }
                 }
@@ -1042,7 +1042,7 @@ private fun ChannelTile(
             BasicText(
                 channel.name,
                 Modifier.padding(6.dp),
-                style = sans(12.sp, C09.white, true).copy(textAlign = TextAlign.Center),
+                style = sans(12.sp, Chanl09Colors.white, true).copy(textAlign = TextAlign.Center),
                 maxLines = 2,
             )
         }
@@ -1073,8 +1073,8 @@ private fun Hint(glyph: Glyph, label: String, sans: (TextUnit, Color, Boolean) -
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        RemoteIcon(glyph, C09.muted, 12.dp)
-        BasicText(label, style = sans(13.sp, C09.muted, false))
+        RemoteIcon(glyph, Chanl09Colors.muted, 12.dp)
+        BasicText(label, style = sans(13.sp, Chanl09Colors.muted, false))
     }
 }
 

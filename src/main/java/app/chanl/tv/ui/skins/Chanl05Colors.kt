@@ -3,10 +3,10 @@ package app.chanl.tv.ui.skins
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
-/** Colour palette of a skin, with a translucent cell background. */
-internal object C09 {
+/** Colour palette of a skin. */
+internal object Chanl05Colors {
     /**
-     * These values repeat C05's palette, so a change to one palette is not mirrored in the other.
+     * Colours are 0xAARRGGBB; the leading FF makes each of these fully opaque.
      */
     val accent = Color(0xFFFFE14D)
     val navy = Color(0xFF0A1070)
@@ -14,7 +14,5 @@ internal object C09 {
     val white = Color.White
     val live = Color(0xFFC8323A)
     val liveOutline = Color(0xFFFF9AA0)
-    /** Translucent cell background. */
-    val cellBg = Color(0x73050A50)
     val background = Brush.verticalGradient(listOf(Color(0xFF2236D8), Color(0xFF0B1280)))
 }
