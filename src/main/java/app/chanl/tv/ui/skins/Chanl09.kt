@@ -28,6 +28,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.getValue
@@ -457,7 +458,7 @@ private fun BoxScope.HeroPreview(state: GuideSkinState) {
     val player = state.player
     var target by remember { mutableFloatStateOf(videoAspect(player.videoSize)) }
 
-    androidx.compose.runtime.DisposableEffect(player) {
+    DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onVideoSizeChanged(v: VideoSize) { target = videoAspect(v) }
         }
@@ -473,13 +474,13 @@ private fun BoxScope.HeroPreview(state: GuideSkinState) {
     }
 
     // Zoom the shared video slot while the preview is shown.
-    androidx.compose.runtime.DisposableEffect(Unit) {
+    DisposableEffect(Unit) {
         VideoSlot.zoom = true
         // Undo the zoom when the preview leaves composition.
         onDispose { VideoSlot.zoom = false }
     }
 
-    androidx.compose.foundation.layout.BoxWithConstraints(
+    BoxWithConstraints(
         Modifier
             .align(Alignment.TopEnd)
             .fillMaxSize()
@@ -491,7 +492,7 @@ private fun BoxScope.HeroPreview(state: GuideSkinState) {
 
 @Composable
 internal fun BoxWithConstraintsScope.heroPreviewContent(
-    animatable: Animatable<Float, *>,
+    aspect: Animatable<Float, *>,
     state: GuideSkinState,
     player: ExoPlayer,
 ) {
@@ -500,7 +501,7 @@ internal fun BoxWithConstraintsScope.heroPreviewContent(
     val available = maxWidth - 26.dp - HeroTextW - 21.dp
     // Dp divided by Dp gives a plain Float ratio. On a 960dp-wide screen, available is 960 − 26 −
     // 510 − 21 = 403dp, capping scale at 403 / 174 ≈ 2.32.
-    val scale = min(animatable.value, available / HeroPreviewH)
+    val scale = min(aspect.value, available / HeroPreviewH)
 
     // Shadow comes before clip so it is drawn outside the rounded edge. The border comes after
     // clip and stays within the same shape.
@@ -552,28 +553,27 @@ private fun TimelineGrid(state: GuideSkinState, modifier: Modifier) {
             // This box takes all the width left after ColLeft and the gap, so the ruler fractions
             // apply to this box alone.
             BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
-                val ws = windowStart
-                // 5_400_000 ms is 90 minutes. Ticks fall at 0, 1/3 and 2/3 of the width, so the
+                // WINDOW_MS is 90 minutes. Ticks fall at 0, 1/3 and 2/3 of the width, so the
                 // window end gets no label.
-                val we = ws + 5_400_000L
+                val windowEnd = windowStart + WINDOW_MS
                 // time ticks every 30 minutes across the 90-minute window
                 repeat(3) { i ->
                     BasicText(
-                        hmA(ws + i * 1_800_000L),
+                        hmA(windowStart + i * SLOT_MS),
                         modifier = Modifier.offset(x = maxWidth * (i / 3f), y = 5.dp),
                         style = sans09(11.sp, Chanl09Colors.muted),
                         softWrap = false,
                         maxLines = 1,
                     )
                 }
-                // The NOW marker shows only while nowMs lies in [ws, we), so the end instant is
-                // excluded. Its x is the elapsed share of the window times the ruler width,
-                // shifted left 4.dp: 45 minutes in gives 2_700_000 / 5_400_000 = 0.5, half the
+                // The NOW marker shows only while nowMs lies in [windowStart, windowEnd), so the end
+                // instant is excluded. Its x is the elapsed share of the window times the ruler
+                // width, shifted left 4.dp: 45 minutes in gives 2_700_000 / 5_400_000 = 0.5, half the
                 // width minus 4.dp.
-                if (nowMs in ws until we) {
+                if (nowMs in windowStart until windowEnd) {
                     BasicText(
                         "▾",
-                        modifier = Modifier.offset(x = maxWidth * ((nowMs - ws) / 5_400_000f) - 4.dp, y = 5.dp),
+                        modifier = Modifier.offset(x = maxWidth * ((nowMs - windowStart) / WINDOW_MS.toFloat()) - 4.dp, y = 5.dp),
                         style = sans09(11.sp, Chanl09Colors.liveOutline),
                     )
                 }
@@ -602,7 +602,7 @@ private fun TimelineRow(
     s: GuideSkinState,
 ) {
     // The timeline always spans 90 minutes.
-    val windowEnd = 5_400_000L + windowStart
+    val windowEnd = WINDOW_MS + windowStart
     // Cells are recomputed only when the window or channel changes. Ticks of nowMs or cursorMs
     // reuse the cached list.
     val cells = remember(windowStart, channel) { channel.cellsIn(windowStart, windowEnd) }
@@ -641,7 +641,7 @@ private fun TimelineRow(
             if (windowStart <= nowMs && nowMs < windowEnd) {
                 Box(
                     Modifier
-                        .offset(x = (nowMs - windowStart) / 5_400_000f * trackWidth - 1.dp)
+                        .offset(x = (nowMs - windowStart) / WINDOW_MS.toFloat() * trackWidth - 1.dp)
                         .width(2.dp)
                         .fillMaxHeight()
                         .background(Chanl09Colors.live)
@@ -669,8 +669,8 @@ private fun TimelineRow(
                         s.settings.rowArt == RowArt.SELECTED && isSelected,
                     s.settings.guideEpisodes,
                     Modifier
-                        .offset(x = (start - windowStart) / 5_400_000f * trackWidth)
-                        .width((end - start) / 5_400_000f * trackWidth)
+                        .offset(x = (start - windowStart) / WINDOW_MS.toFloat() * trackWidth)
+                        .width((end - start) / WINDOW_MS.toFloat() * trackWidth)
                         .fillMaxHeight()
                         .padding(end = RowGap),
                 )
@@ -757,12 +757,12 @@ private fun ProgramCell(
     val cellSub = if (!showEpisodes) null else cellSubtitle(e)
     val bg = if (focused) Chanl09Colors.accent else Chanl09Colors.cellBg
     // Drop shadow only on unfocused cells.
-    val heroShadow = if (focused) {
+    val textShadow = if (focused) {
         null
     } else {
         Shadow(
-            color = androidx.compose.ui.graphics.Color(0x8C000000),
-            offset = androidx.compose.ui.geometry.Offset(0f, 1f),
+            color = Color(0x8C000000),
+            offset = Offset(0f, 1f),
             blurRadius = 3f,
         )
     }
@@ -824,13 +824,13 @@ private fun ProgramCell(
         Column(
             Modifier.padding(start = if (startedBefore) 19.5.dp else 10.5.dp, end = 10.5.dp),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = androidx.compose.ui.Alignment.Start,
+            horizontalAlignment = Alignment.Start,
         ) {
             BasicText(
                 heading, Modifier, if (focused) {
-                    sans09(14.sp, Chanl09Colors.navy).copy(shadow = heroShadow)
+                    sans09(14.sp, Chanl09Colors.navy).copy(shadow = textShadow)
                 } else {
-                    sans09(14.sp, Chanl09Colors.white).copy(shadow = heroShadow)
+                    sans09(14.sp, Chanl09Colors.white).copy(shadow = textShadow)
                 },
                 overflow = TextOverflow.Ellipsis, maxLines = 1,
             )
@@ -841,7 +841,7 @@ private fun ProgramCell(
                         10.5.sp,
                         if (focused) Chanl09Colors.navy.copy(alpha = 0.75f) else Chanl09Colors.muted,
                         false,
-                    ).copy(shadow = heroShadow),
+                    ).copy(shadow = textShadow),
                     overflow = TextOverflow.Ellipsis, maxLines = 1,
                 )
             }
