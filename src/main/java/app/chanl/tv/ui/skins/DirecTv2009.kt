@@ -144,10 +144,10 @@ private fun Dtv2009Guide(s: GuideSkinState) {
         val rowHeights = intArrayOf(46, 45, 46, 46, 44, 43)
         // 144 minutes × 7.366667 ≈ 1061 px, just past the 1058 px grid from 222 to 1280. Cells
         // reaching the window end are clipped to 1280 below.
-        val winEnd = s.windowStart + 144 * 60_000L
+        val winEnd = s.windowStart + WINDOW_MIN * 60_000L
         // At most six channels are drawn, which matches the six entries in rowTops and rowHeights.
         // Showing more rows needs more entries in both arrays.
-        s.channels.drop(s.firstRow).take(6).forEachIndexed { i, ch ->
+        s.channels.drop(s.firstRow).take(GUIDE_ROWS).forEachIndexed { i, ch ->
             val top = rowTops[i]
             val h = rowHeights[i]
             b.Rect(72, top + 43, 150, 3, Row)

@@ -128,12 +128,12 @@ private fun ClassicGuide(state: GuideSkinState) {
         b.Rect(63, 376, 154, 288, Classic.black)
         // 8,640,000 ms is 144 minutes. At 7.4 px per minute that ends at 232 + 1065.6 = 1297.6,
         // past the 1280 edge, so chips at the right are clipped to 1280 below.
-        val windowEnd = state.windowStart + 8_640_000L
+        val windowEnd = state.windowStart + WINDOW_MIN * 60_000L
         val num = b.style(font, 25, Classic.cell, 0f)
         val title = b.style(font, 26, Classic.cell, .01f)
         // Rows are 48 px apart, so six fill the 288 px black column above. A firstRow past the end
         // leaves no rows.
-        state.channels.drop(state.firstRow).take(6).forEachIndexed { row, ch ->
+        state.channels.drop(state.firstRow).take(GUIDE_ROWS).forEachIndexed { row, ch ->
             val y = 376 + row * 48
             b.Rect(63, y, 154, 45, Classic.blue,
                 shape = RoundedCornerShape(bottomEnd = b.x(12)))
