@@ -1180,9 +1180,9 @@ fun TimelineGrid(channels: List<GuideChannel>, nowMs: Long, windowStart: Long, c
 
     // Rows read the newest callbacks through these states, so a new lambda on recomposition
     // doesn't force every row to recompose.
-    val onSelectState = androidx.compose.runtime.rememberUpdatedState(onSelect)
-    val onWatchState = androidx.compose.runtime.rememberUpdatedState(onWatch)
-    val onHoldState = androidx.compose.runtime.rememberUpdatedState(onHold)
+    val onSelectState = rememberUpdatedState(onSelect)
+    val onWatchState = rememberUpdatedState(onWatch)
+    val onHoldState = rememberUpdatedState(onHold)
 
     Column(modifier.fillMaxWidth()) {
         // ── the time ruler (sticky) ──
@@ -1195,7 +1195,7 @@ fun TimelineGrid(channels: List<GuideChannel>, nowMs: Long, windowStart: Long, c
             BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()
                 .drawBehind {
                     // Marker at the ruler's bottom edge while "now" lies inside the visible window
-                    if (windowStart <= nowMs && nowMs < windowStart + 5_400_000L) {
+                    if (windowStart <= nowMs && nowMs < windowStart + WINDOW_MS) {
                         val (left, lw) = nowLine(size.width, nowMs, windowStart)
                         val cx = lw / 2f + left
                         val half = 5.dp.toPx()
@@ -1218,7 +1218,7 @@ fun TimelineGrid(channels: List<GuideChannel>, nowMs: Long, windowStart: Long, c
                 for (i in 0 until 3) {
                     // Tick i marks windowStart + i × 30 min at i/3 of the width. For example, i =
                     // 2 sits at two thirds, 60 minutes in.
-                    val t = windowStart + i * 1_800_000L
+                    val t = windowStart + i * SLOT_MS
                     Box(Modifier.offset(x = colW * (i / 3f)).fillMaxHeight()
                             .drawBehind {
                                 drawRect(Retro.mut, size = Size(1.5.dp.toPx(), size.height))
@@ -1264,7 +1264,7 @@ private fun TimelineRow(
     // Set once a held select key has fired onHold, so the key-up does not also click.
     var held by remember { mutableStateOf(false) }
     // The visible window spans 90 minutes.
-    val windowEnd = windowStart + 5_400_000L
+    val windowEnd = windowStart + WINDOW_MS
     // Cells are recomputed only when the channel or the window start changes.
     val cells = remember(channel, windowStart) { channel.cellsIn(windowStart, windowEnd) }
     val rowFocus = remember { FocusRequester() }
@@ -1410,7 +1410,7 @@ private fun TimelineRow(
                 val backdrop = cell.entry.backdrop.takeIf {
                     showBackdrop &&
                         (cell.entry.kind == "program" || cell.entry.kind == "live") &&
-                        (clampedEnd - clampedStart) / 5_400_000f > 0.2f
+                        (clampedEnd - clampedStart) / WINDOW_MS.toFloat() > 0.2f
                 }
                 val baseFactor = when {
                     settings.rowArt == RowArt.EVERY_ROW && isSelectedCell -> 0.50f
@@ -1430,8 +1430,8 @@ private fun TimelineRow(
                 // Whole-pixel cell edges for testing whether the now line overlaps this cell. For
                 // example, with maxWidth at 600dp, a cell starting 45 minutes into the window
                 // begins at 300dp.
-                val leftPx = with(density) { ((clampedStart - windowStart) / 5_400_000f * maxWidth.value).dp.roundToPx() }
-                val rightPx = with(density) { ((clampedEnd - windowStart) / 5_400_000f * maxWidth.value).dp.roundToPx() }
+                val leftPx = with(density) { ((clampedStart - windowStart) / WINDOW_MS.toFloat() * maxWidth.value).dp.roundToPx() }
+                val rightPx = with(density) { ((clampedEnd - windowStart) / WINDOW_MS.toFloat() * maxWidth.value).dp.roundToPx() }
                 ProgramCell(
                     cell,
                     (cell.startMs < windowStart),
@@ -1446,8 +1446,8 @@ private fun TimelineRow(
                     nowX?.takeIf { (left, width) -> left + width > leftPx && left < rightPx }
                         ?.let { (left, width) -> left - leftPx to width },
                     Modifier
-                        .offset(x = ((clampedStart - windowStart) / 5_400_000f * maxWidth.value).dp)
-                        .width(((clampedEnd - clampedStart) / 5_400_000f * maxWidth.value).dp)
+                        .offset(x = ((clampedStart - windowStart) / WINDOW_MS.toFloat() * maxWidth.value).dp)
+                        .width(((clampedEnd - clampedStart) / WINDOW_MS.toFloat() * maxWidth.value).dp)
                         .fillMaxHeight(),
                 )
             }
@@ -1465,7 +1465,7 @@ private fun Density.nowLine(width: Float, nowMs: Long, windowStart: Long): Pair<
     // Centres the line on now's share of the 90-minute window, snapped to a whole pixel, and not
     // clamped to the width. Example: width 900, 45 minutes in, lw 3 gives 450 - 1.5 = 448.5, which
     // rounds to 449.
-    val x = (width * ((nowMs - windowStart) / 5_400_000f) - lw / 2f).roundToInt().toFloat()
+    val x = (width * ((nowMs - windowStart) / WINDOW_MS.toFloat()) - lw / 2f).roundToInt().toFloat()
     return x to lw
 }
 
