@@ -226,11 +226,11 @@ fun BoxScope.CellArt(url: String, alpha: Float, bg: Color, reveal: RevealState, 
     ) {
         AsyncImage(url, contentDescription = null,
             modifier = Modifier.fillMaxSize().graphicsLayer {
-                val ln = if (delay != null) reveal.progress(delay, ART_MS) else 1f
+                val p = if (delay != null) reveal.progress(delay, ART_MS) else 1f
                 compositingStrategy = CompositingStrategy.ModulateAlpha
                 // The caller's alpha scales the reveal progress, so the art never exceeds it.
-                this.alpha = alpha * ln
-                translationX = size.width * 0.1f * (1f - ln); scaleX = 1.06f - ln * 0.06f; scaleY = scaleX
+                this.alpha = alpha * p
+                translationX = size.width * 0.1f * (1f - p); scaleX = 1.06f - p * 0.06f; scaleY = scaleX
             }, contentScale = ContentScale.Crop)
     }
 }
