@@ -980,7 +980,7 @@ internal fun playPreview(
     player: ExoPlayer,
     candidates: MutableState<List<Stream>>,
     resolver: StreamResolver?,
-    trailerRefreshScope: CoroutineScope,
+    scope: CoroutineScope,
     previewStatus: MutableState<String>,
     subtitleLanguage: String?,
     previewAttempt: MutableIntState,
@@ -1002,7 +1002,7 @@ internal fun playPreview(
         if (resolver != null && fallback.type != null && tmdbId != null) {
             // Captured as locals so the coroutine keeps the values checked just above.
             val t = fallback.type; val m = tmdbId
-            trailerRefreshScope.launch {
+            scope.launch {
                 // A resolver failure counts as no new streams, so the status ends up as no
                 // preview.
                 val more = runCatching {
@@ -1023,7 +1023,7 @@ internal fun playPreview(
                         writePreviewCandidates(candidates, merged)
                         // If index is still past the end, this resolves again; each round must add
                         // streams or it stops.
-                        playPreview(chan, player, candidates, resolver, trailerRefreshScope, previewStatus, subtitleLanguage, previewAttempt, previewExternalSubs, index, entry, fallbackEntry)
+                        playPreview(chan, player, candidates, resolver, scope, previewStatus, subtitleLanguage, previewAttempt, previewExternalSubs, index, entry, fallbackEntry)
                     } else writePreviewStatus(previewStatus, "No preview available")
                 }
             }
@@ -1419,7 +1419,7 @@ private fun TimelineRow(
                     else -> 0.45f
                 }
                 // Capped at 1 because the strength factor can push the product past full.
-                val coerce = (baseFactor * settings.rowArtStrength.factor).coerceAtMost(1f)
+                val artAlpha = (baseFactor * settings.rowArtStrength.factor).coerceAtMost(1f)
                 // Only backdrop cells in the selected row take a step, each one reveal.step later
                 // than the last, so their reveals run in order. The index skips cells without art.
                 val step = if (backdrop != null && isSelected) {
@@ -1439,7 +1439,7 @@ private fun TimelineRow(
                     cell.startMs <= nowMs && nowMs < cell.endMs,
                     isSelectedCell,
                     backdrop,
-                    coerce,
+                    artAlpha,
                     reveal,
                     step,
                     settings.guideEpisodes,
@@ -1508,13 +1508,13 @@ private fun ProgramCell(
     val entry = cell.entry
     // A live entry with no show has no useful heading, so its label is shown with a no-guide-data
     // note.
-    val textTone = when (entry.kind) {
+    val title = when (entry.kind) {
         "filler" -> "bumpers"
         "slate" -> "off air"
         "live" -> if (entry.show != null) entry.heading else "${entry.label} · no guide data"
         else -> entry.heading
     }
-    val episodeTone = if (showEpisodes) cellSubtitle(entry) else null
+    val subtitle = if (showEpisodes) cellSubtitle(entry) else null
     val ink = if (focused) Retro.navy.copy(alpha = 0.75f) else Retro.mut
     // Focus wins over airing when both hold.
     val bg = when {
@@ -1556,14 +1556,14 @@ private fun ProgramCell(
             // arrows out of the cell, yet keeps the column only as wide as its text.
             Column(Modifier.weight(1f, fill = false), verticalArrangement = Arrangement.Top) {
                 BasicText(
-                    textTone,
+                    title,
                     style = text(13.5.sp, if (focused) Retro.navy else Retro.gridOn, FontWeight.Bold),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                if (episodeTone != null) {
+                if (subtitle != null) {
                     BasicText(
-                        episodeTone,
+                        subtitle,
                         style = text(10.sp, ink),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -1637,49 +1637,49 @@ private fun isPanelOpen(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setPanelOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
 
-/** Close the opened cell together with its panel. */
-fun closePanel(state: MutableState<Boolean>, state1: MutableState<Boolean>) { setOpen(state, false); setPanelOpen(state1, false) }
+/** Close the side panel and disarm exit. */
+fun closePanel(panelOpen: MutableState<Boolean>, exitArmed: MutableState<Boolean>) { setOpen(panelOpen, false); setPanelOpen(exitArmed, false) }
 
 /** A timeline-cell press: the first press opens the cell at row [i], the
- *  next opens its panel, and a press with the panel open runs [function]. */
+ *  next opens its panel, and a press with the panel open runs [action]. */
 private fun onCellClick(
     i: Int,
-    function: () -> Unit,
-    state: MutableState<Boolean>,
-    state1: MutableIntState,
-    state2: MutableState<Boolean>
+    action: () -> Unit,
+    cellOpen: MutableState<Boolean>,
+    openRow: MutableIntState,
+    panelOpen: MutableState<Boolean>
 ) {
-    if (!isOpen(state)) { state1.intValue = i; setOpen(state, true); return }
-    if (isPanelOpen(state2)) function() else setPanelOpen(state2, true)
+    if (!isOpen(cellOpen)) { openRow.intValue = i; setOpen(cellOpen, true); return }
+    if (isPanelOpen(panelOpen)) action() else setPanelOpen(panelOpen, true)
 }
 
 fun isSheetVisible(state: MutableState<Boolean>): Boolean = state.value
-fun setSheetVisible(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+fun setSheetVisible(state: MutableState<Boolean>, visible: Boolean) { state.value = visible }
 
 private fun pendingIndex(state: MutableIntState): Int = state.intValue
 
 /** Move the target to the adjacent program on [channel]: forward up to 12h
- *  past [baseMs], or back, where a cell starting at or before [baseMs]
+ *  past [nowMs], or back, where a cell starting at or before [nowMs]
  *  returns the target to null. */
 fun step(
     channel: GuideChannel?,
-    baseMs: Long,
     nowMs: Long,
+    cursorMs: Long,
     target: MutableState<Long?>,
     forward: Boolean
 ) {
     val ch = channel ?: return
-    val dayEnd = baseMs + 12 * 3_600_000L
-    // Cells are fetched from 6h before to 15h after baseMs, a span wider than the 12h limit, so
+    val dayEnd = nowMs + MAX_AHEAD_MS
+    // Cells are fetched from 6h before to 15h after nowMs, a span wider than the 12h limit, so
     // the neighbours of the current program are present.
     val cells =
         ch.cellsIn(
-            baseMs - 6 * 3_600_000L,
-            baseMs + 15 * 3_600_000L
+            nowMs - 6 * 3_600_000L,
+            nowMs + 15 * 3_600_000L
         )
-    // Steps are taken from the program airing at nowMs, not from the current target; if nowMs
-    // falls in a gap between cells, nothing changes.
-    val idx = cells.indexOfFirst { nowMs in it.startMs until it.endMs }
+    // Steps are taken from the program airing at cursorMs, not from the target's stored value; if
+    // cursorMs falls in a gap between cells, nothing changes.
+    val idx = cells.indexOfFirst { cursorMs in it.startMs until it.endMs }
     if (idx < 0) return
     if (forward) {
         val next = cells.getOrNull(idx + 1) ?: return
@@ -1688,47 +1688,47 @@ fun step(
         if (next.startMs <= dayEnd) target.value = next.startMs
     } else {
         val prev = cells.getOrNull(idx - 1)
-        target.value = if (prev != null && prev.startMs > baseMs) prev.startMs else null
+        target.value = if (prev != null && prev.startMs > nowMs) prev.startMs else null
     }
 }
 
 @Composable
 private fun guideBody(
     channel: GuideChannel?,
-    otherChannel: GuideChannel?,
-    baseMs: Long,
+    previewChannel: GuideChannel?,
+    cursorMs: Long,
     nowMs: Long,
-    z: Boolean,
+    later: Boolean,
     resolver: StreamResolver,
     settings: AppSettings,
     compact: Boolean,
     player: ExoPlayer,
-    function: suspend (String) -> String
+    liveUrl: suspend (String) -> String
 ) {
     val ch = channel ?: return
     DualTop(
-        otherChannel ?: ch,
+        previewChannel ?: ch,
         ch,
-        baseMs,
+        cursorMs,
         nowMs,
-        z,
+        later,
         resolver,
         settings,
         !compact,
         player,
-        function
+        liveUrl
     )
 }
 
 private fun onTabSelected(
-    i: Int,
-    function: (Int) -> Unit,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>,
-    i1: Int
+    tab: Int,
+    onGoTab: (Int) -> Unit,
+    panelOpen: MutableState<Boolean>,
+    exitArmed: MutableState<Boolean>,
+    picked: Int
 ) {
-    // Any tab press closes the cell and its panel, even on the current tab; the callback runs only
-    // when the tab changes.
-    closePanel(state, state1)
-    if (i1 != i) function(i1)
+    // Any tab press closes the panel and disarms exit, even on the current tab; the callback runs
+    // only when the tab changes.
+    closePanel(panelOpen, exitArmed)
+    if (picked != tab) onGoTab(picked)
 }
