@@ -25,26 +25,26 @@ private fun grad(vararg stops: Pair<Float, Color>): Brush = Brush.linearGradient
 
 object Looks {
     val mains = listOf(
-        Main("", "signal blue", SolidColor(c(0x0061FE)), Palette(
+        MainLook("", "signal blue", SolidColor(c(0x0061FE)), Palette(
             SolidColor(c(0x0061FE)), Color.White, c(0xE8EFFF), c(0xFEF200), Ink,
             pole = grad(0f to c(0xEC1692), 0.55f to c(0xF59A7A), 1f to c(0xEEF23A)),
         )),
-        Main("royal", "royal blue", Brush.verticalGradient(0f to c(0x2236D8), 1f to c(0x0B1280)), Palette(
+        MainLook("royal", "royal blue", Brush.verticalGradient(0f to c(0x2236D8), 1f to c(0x0B1280)), Palette(
             Brush.verticalGradient(0f to c(0x2236D8), 1f to c(0x0B1280)), Color.White,
             c(0xC8D0FF), c(0xFFE14D), c(0x0A1070), c(0x0A1070),
             pole = grad(0f to c(0xEC1692), 0.55f to c(0xF59A7A), 1f to c(0xEEF23A)),
         )),
-        Main("night", "night", SolidColor(Ink), Palette(
+        MainLook("night", "night", SolidColor(Ink), Palette(
             SolidColor(Ink), Color.White, c(0xB9BCD6), c(0xEC1692), Color.White, c(0x23264D),
             grid = c(0xE9E8EE),
             pole = grad(0f to c(0xEC1692), 1f to c(0xF59A7A)),
         )),
-        Main("peach", "peach", SolidColor(c(0xF59A7A)), Palette(
+        MainLook("peach", "peach", SolidColor(c(0xF59A7A)), Palette(
             SolidColor(c(0xF59A7A)), Ink, c(0x4A2733), Ink, Color.White,
             hi = c(0xF59A7A), grid = c(0xFBEFE9), rule = c(0xECD2C7),
             pole = grad(0f to c(0xEC1692), 1f to Ink),
         )),
-        Main("sunset", "sunset", Brush.linearGradient(
+        MainLook("sunset", "sunset", Brush.linearGradient(
             0f to c(0xEC1692), 0.55f to c(0xF59A7A), 1f to c(0xEEF23A)),
             Palette(
             Brush.linearGradient(0f to c(0xEC1692), 0.55f to c(0xF59A7A), 1f to c(0xEEF23A)),
@@ -52,34 +52,34 @@ object Looks {
             hi = c(0xEEF23A), grid = c(0xF6F1EE),
             pole = SolidColor(Ink),
         )),
-        Main("acid", "acid", SolidColor(c(0x98EC02)), Palette(
+        MainLook("acid", "acid", SolidColor(c(0x98EC02)), Palette(
             SolidColor(c(0x98EC02)), Ink, c(0x2C3A12), c(0xEC1692), Color.White,
             hi = c(0x98EC02),
             pole = grad(0f to c(0xEC1692), 1f to Ink),
         )),
-        Main("paper", "paper", SolidColor(c(0xF1F2EF)), Palette(
+        MainLook("paper", "paper", SolidColor(c(0xF1F2EF)), Palette(
             SolidColor(c(0xF1F2EF)), Ink, c(0x5D6172), c(0xFF1F1F), Color.White,
             grid = c(0xE6E7E3),
             pole = grad(0f to c(0xFF1F1F), 1f to c(0xEC1692)),
         )),
-        Main("crt", "crt", SolidColor(c(0x0B2A22)), Palette(
+        MainLook("crt", "crt", SolidColor(c(0x0B2A22)), Palette(
             SolidColor(c(0x0B2A22)), c(0xD8FFE6), c(0x8FD3A8), c(0x00E05A), c(0x0B2A22),
             c(0x061A15), c(0xD8FFE6),
             grid = c(0xE6F0EA), rule = c(0xC6D8CD),
             pole = grad(0f to c(0x00E05A), 1f to c(0x00E8FF)),
         )),
-        Main("cmyk", "cmyk", SolidColor(c(0xFF2BD0)), Palette(
+        MainLook("cmyk", "cmyk", SolidColor(c(0xFF2BD0)), Palette(
             SolidColor(c(0xFF2BD0)), Color.White, c(0xFFE0F6), c(0x00E8FF), Ink,
             tx = Ink,
             pole = grad(0f to c(0x00E8FF), 1f to c(0xEEF23A)),
         )),
-        Main("mono-light", "mono light", SolidColor(c(0xECEBE8)), Palette(
+        MainLook("mono-light", "mono light", SolidColor(c(0xECEBE8)), Palette(
             SolidColor(c(0xECEBE8)), c(0x111113), c(0x55555B), c(0x111113), Color.White,
             c(0x1B1B1E), c(0xECEBE8), Color.White, c(0x111113), c(0xF6F6F4),
             gridOn = c(0x111113), rule = c(0xDCDCD8), mut = c(0x6B6B70),
             pole = SolidColor(c(0x111113)), now = c(0x111113),
         )),
-        Main("mono-dark", "mono dark", SolidColor(c(0x161618)), Palette(
+        MainLook("mono-dark", "mono dark", SolidColor(c(0x161618)), Palette(
             SolidColor(c(0x161618)), c(0xF2F2F0), c(0x9C9CA2), c(0xF2F2F0), c(0x111113),
             c(0x0B0B0C), c(0xD9D9D6), Color.White, c(0xF2F2F0), c(0x1E1E21),
             c(0x26262A), c(0xE6E6E3), c(0x34343A), c(0x8D8D93),
