@@ -141,7 +141,7 @@ object Looks {
         val pool = listOf(Ink, Color.White)
         // Ties go to Ink, because maxBy keeps the first of equal maxima. When candidates is empty
         // the pick is still computed but is dropped below.
-        val globalPole = pool.maxBy { px -> (candidates + now).minOf { contrast(px, it) } }
+        val edge = pool.maxBy { px -> (candidates + now).minOf { contrast(px, it) } }
 
         // As with the now line, "accent" resolves against the overridden acc. A null pole keeps
         // the main's own pole brush.
@@ -151,7 +151,7 @@ object Looks {
             pole = poleStyle,
             now = now,
             // Only set when the now line actually clashes.
-            nowEdge = if (candidates.isNotEmpty()) globalPole else null,
+            nowEdge = if (candidates.isNotEmpty()) edge else null,
         )
     }
 
