@@ -1,5 +1,7 @@
 package app.chanl.tv.ui
 
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import app.chanl.tv.data.GuideEntry
 import kotlin.math.abs
 
@@ -33,7 +35,8 @@ class Rejoin(
 
     /** Whether an error with [code] is held back: the network is down or has only just returned. */
     fun holds(code: Int): Boolean =
-        ((code == 2001 || code == 2002) && (offline || clock() - backAt < GRACE_MS)).also { if (it) dropped = true }
+        ((code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED ||
+            code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) && (offline || clock() - backAt < GRACE_MS)).also { if (it) dropped = true }
 
     /**
      * What to do once the network is back after a drop, or null when nothing needs doing.
@@ -46,15 +49,13 @@ class Rejoin(
         // Cleared before deciding, so one drop yields at most one step.
         dropped = false
         if (failed) return Step.Retune
-        // 4: the player has ended
-        if (episode == null || state == 4) return null
+        if (episode == null || state == Player.STATE_ENDED) return null
         val story = clock() - lagMs
         if (story >= episode.endMs) return Step.Retune
         // Example: storyStartMs 10_000 and story 5_000 ms past episode.startMs gives 15_000; a
         // story before the start clamps to storyStartMs.
         val atMs = storyStartMs + (story - episode.startMs).coerceAtLeast(0L)
-        // 3: the player is ready
-        if (state == 3 && abs(atMs - positionMs) <= IN_STEP_MS) return null
+        if (state == Player.STATE_READY && abs(atMs - positionMs) <= IN_STEP_MS) return null
         return Step.Replay(atMs)
     }
 
