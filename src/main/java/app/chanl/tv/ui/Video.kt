@@ -192,18 +192,18 @@ suspend fun playClips(
                 ", ${if (stream.videos.isEmpty()) "single file" else "dash"}")
             // A first clip joined within its first second may use a preloaded break source;
             // everything else gets a freshly built source.
-            val source = if (!started && offset < 1_000) BreakPreload.take(clip, stream) else null
-            val source2 = source ?: BreakPreload.source(clip, stream)
+            val preloaded = if (!started && offset < 1_000) BreakPreload.take(clip, stream) else null
+            val source = preloaded ?: BreakPreload.source(clip, stream)
             if (!started) {
                 started = true
                 // Only the first clip uses its planned offset. Clips added later are appended with
                 // addMediaSource.
-                player.setMediaSource(source2, offset)
+                player.setMediaSource(source, offset)
                 player.prepare()
                 player.playWhenReady = true
                 onStart(stream)
             }
-            else player.addMediaSource(source2)
+            else player.addMediaSource(source)
         }
     }
     return started
@@ -270,12 +270,12 @@ fun AppVideo(player: ExoPlayer, fill: Boolean) {
         }
         VideoSurface(player, geoModifier) { VideoSlot.view = it }
         // Zoom to fill the preview window when VideoSlot asks for it; otherwise fit.
-        val fit = if (!fill && VideoSlot.zoom) AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+        val resizeMode = if (!fill && VideoSlot.zoom) AspectRatioFrameLayout.RESIZE_MODE_ZOOM
             else AspectRatioFrameLayout.RESIZE_MODE_FIT
         val surface = VideoSlot.view
         // VideoSlot.view is set from the factory callback. While it is still null, no resize mode
         // is applied in this pass.
-        SideEffect { surface?.resizeMode = fit }
+        SideEffect { surface?.resizeMode = resizeMode }
     }
 }
 
