@@ -19,9 +19,9 @@ class VideoAspectListener internal constructor(
     override fun onVideoSizeChanged(videoSize: VideoSize) {
         // Aspects in 0.1–1.55 form one class. The detector restarts only on crossing that edge:
         // 1.33 to 1.78 restarts, 1.78 to 2.39 does not.
-        val wasScope = videoAspectState.floatValue in 0.1f..1.55f
+        val was43 = videoAspectState.floatValue in 0.1f..1.55f
         read(videoAspectState, videoSize)
-        if ((videoAspectState.floatValue in 0.1f..1.55f) != wasScope) restart(detector, pillarboxState, settledState)
+        if ((videoAspectState.floatValue in 0.1f..1.55f) != was43) restart(detector, pillarboxState, settledState)
     }
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) = restart(detector, pillarboxState, settledState)
     /**
