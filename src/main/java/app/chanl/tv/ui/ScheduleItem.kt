@@ -37,7 +37,7 @@ class ScheduleItem(
         val entry = items[i]
         // Each row tracks its own focus, which drives its background and text colours.
         var focused by remember { mutableStateOf(false) }
-        val accent = if (focused) Retro.navy else Retro.white
+        val headingColor = if (focused) Retro.navy else Retro.white
         // onFocusChanged sits before focusable so it sees that node's focus. Focus overrides the
         // stripe, and only even rows (0, 2, 4…) are striped.
         Row(
@@ -70,7 +70,7 @@ class ScheduleItem(
                 },
                 style = mono(
                     body,
-                    accent,
+                    headingColor,
                 ),
                 modifier = Modifier.weight(1f),
                 overflow = TextOverflow.Ellipsis,
