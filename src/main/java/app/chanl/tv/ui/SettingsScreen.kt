@@ -428,11 +428,11 @@ private fun ItemRow(item: Item, focused: Boolean, modifier: Modifier = Modifier)
             .fillMaxWidth()
             .border(
                 2.dp,
-                if (focused) Retro.accent else androidx.compose.ui.graphics.Color.Transparent,
+                if (focused) Retro.accent else Color.Transparent,
                 RoundedCornerShape(7.dp),
             )
             .background(
-                if (!focused) androidx.compose.ui.graphics.Color.Transparent
+                if (!focused) Color.Transparent
                 else Retro.accent.copy(alpha = 0.12f),
                 RoundedCornerShape(7.dp),
             )
