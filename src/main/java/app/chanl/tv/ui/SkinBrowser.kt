@@ -112,7 +112,7 @@ fun SkinBrowser(
     val swatchIndex = remember { mutableIntStateOf(0) }
     // Starts at -1, before any saved look is picked.
     val savedIndex = remember { mutableIntStateOf(-1) }
-    val savedFocused = remember { mutableStateOf(false) }
+    val askDelete = remember { mutableStateOf(false) }
     val skin = all[skinIndex.intValue]
     val look = settings.look
     val canAdd = looks.size < MaxLooks
@@ -127,7 +127,7 @@ fun SkinBrowser(
     LaunchedEffect(settings.skin) { withFrameNanos { }; runCatching { focus.requestFocus() } }
     val armed = remember { mutableStateOf(false) }
     val onKey = SkinBrowserKeyHandler(all, skin, settings, onPreview, armed,
-        looks, onLooks, onKeep, canAdd, look, savedIndex, savedFocused, swatchIndex, zone, compactPanel, skinIndex, count)
+        looks, onLooks, onKeep, canAdd, look, savedIndex, askDelete, swatchIndex, zone, compactPanel, skinIndex, count)
     Box(
         Modifier.fillMaxSize()
             .focusRequester(focus)
@@ -252,7 +252,7 @@ fun SkinBrowser(
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                         ) {
-                            flowContent(looks, canAdd, zone, swatchIndex, savedIndex, savedFocused, this)
+                            SavedLooks(looks, canAdd, zone, swatchIndex, savedIndex, askDelete, this)
                         }
                     }
                 }
@@ -413,8 +413,8 @@ private fun back(
 
 // The saved Looks; a selected pick shows its use/delete choice in place.
 @Composable
-private fun flowContent(
-    picks: List<Look>, shared: Boolean, zone: MutableState<Zone>, zoneIdx: MutableIntState,
+private fun SavedLooks(
+    picks: List<Look>, canSave: Boolean, zone: MutableState<Zone>, zoneIdx: MutableIntState,
     selPick: MutableIntState, asking: MutableState<Boolean>, scope: FlowRowScope,
 ) = with(scope) {
     picks.forEachIndexed { i, p ->
@@ -426,7 +426,7 @@ private fun flowContent(
         } else LookChip(p, foc)
     }
     // The save chip sits after the picks, at index `picks.size`.
-    if (shared) SaveChip(zone.value == Zone.LOOKS && zoneIdx.intValue == picks.size)
+    if (canSave) SaveChip(zone.value == Zone.LOOKS && zoneIdx.intValue == picks.size)
 }
 
 /**
@@ -716,10 +716,10 @@ private class SkinBrowserKeyHandler(
     private val look: Look,
     private val askState: MutableIntState,
     private val askDeleteState: MutableState<Boolean>,
-    private val jState: MutableIntState,
+    private val zoneIndexState: MutableIntState,
     private val zoneState: MutableState<Zone>,
     private val configState: MutableState<Boolean>,
-    private val iState: MutableIntState,
+    private val skinIndexState: MutableIntState,
     private val looksCount: Int,
 ) : (KeyEvent) -> Boolean {
 
@@ -733,9 +733,9 @@ private class SkinBrowserKeyHandler(
     private var zone by zoneState
     private var config by configState
     /**
-     * i is only read here; land is handed iState to move the selection.
+     * skinIndex is only read here; land is handed skinIndexState to move the selection.
      */
-    private val i by iState
+    private val skinIndex by skinIndexState
 
     override fun invoke(ev: KeyEvent): Boolean {
         // Back is not consumed, so it goes on to the outer handler.
@@ -746,7 +746,7 @@ private class SkinBrowserKeyHandler(
             if (ev.type == KeyEventType.KeyDown && ev.nativeKeyEvent.repeatCount == 0) pressed = true
             if (ev.type == KeyEventType.KeyUp && pressed) {
                 pressed = false
-                ok(looks, onLooks, onKeep, canSave, look, askState, askDeleteState, jState, onPreview, settings, skin, zoneState)
+                ok(looks, onLooks, onKeep, canSave, look, askState, askDeleteState, zoneIndexState, onPreview, settings, skin, zoneState)
             }
             return true
         }
@@ -764,16 +764,16 @@ private class SkinBrowserKeyHandler(
         }
         if (!config) {
             when (ev.key) {
-                // Up from USE goes back to the list without changing i. At the first skin, Up does
+                // Up from USE goes back to the list without changing skinIndex. At the first skin, Up does
                 // nothing.
-                Key.DirectionUp -> if (zone == Zone.USE) zone = Zone.LIST else if (i > 0) land(onPreview, settings, skins, iState, i - 1)
+                Key.DirectionUp -> if (zone == Zone.USE) zone = Zone.LIST else if (skinIndex > 0) land(onPreview, settings, skins, skinIndexState, skinIndex - 1)
                 // Down past the last skin drops onto USE, and Down on USE does nothing.
-                Key.DirectionDown -> if (zone == Zone.LIST) if (i < skins.lastIndex) land(onPreview, settings, skins, iState, i + 1) else zone = Zone.USE
+                Key.DirectionDown -> if (zone == Zone.LIST) if (skinIndex < skins.lastIndex) land(onPreview, settings, skins, skinIndexState, skinIndex + 1) else zone = Zone.USE
                 Key.DirectionRight -> if (skin.configurable) {
                     config = true
                     // The skin being configured is previewed first, so panel edits show on it.
                     if (settings.skin != skin.id) onPreview(settings.copy(skin = skin.id))
-                    enter(zoneState, look, jState, Zone.MAIN)
+                    enter(zoneState, look, zoneIndexState, Zone.MAIN)
                 }
             }
             return true
@@ -786,11 +786,11 @@ private class SkinBrowserKeyHandler(
         when (ev.key) {
             Key.DirectionLeft ->
                 if (zone == Zone.USE) toList(configState, zoneState, askState)
-                else move(looksCount, look, zoneState, jState, configState, askState, onPreview, settings, skin, -1)
+                else move(looksCount, look, zoneState, zoneIndexState, configState, askState, onPreview, settings, skin, -1)
             Key.DirectionRight ->
-                if (zone != Zone.USE) move(looksCount, look, zoneState, jState, configState, askState, onPreview, settings, skin, 1)
-            Key.DirectionUp -> order.getOrNull(order.indexOf(zone) - 1)?.let { enter(zoneState, look, jState, it) }
-            Key.DirectionDown -> order.getOrNull(order.indexOf(zone) + 1)?.let { enter(zoneState, look, jState, it) }
+                if (zone != Zone.USE) move(looksCount, look, zoneState, zoneIndexState, configState, askState, onPreview, settings, skin, 1)
+            Key.DirectionUp -> order.getOrNull(order.indexOf(zone) - 1)?.let { enter(zoneState, look, zoneIndexState, it) }
+            Key.DirectionDown -> order.getOrNull(order.indexOf(zone) + 1)?.let { enter(zoneState, look, zoneIndexState, it) }
         }
         return true
     }
