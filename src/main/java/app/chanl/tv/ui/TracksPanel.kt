@@ -802,13 +802,6 @@ private fun SourceRow(
     }
 }
 
-internal fun panelText(state: MutableState<String?>): String? =
-    state.value
-
-internal fun setPanelText(state: MutableState<String?>, value: String?) {
-    state.value = value
-}
-
 // Summary shown next to a tab: what is currently picked in it.
 private fun currentLabel(
     audio: List<TrackOption>,
@@ -825,13 +818,6 @@ private fun currentLabel(
             listOfNotNull(qualityLabel(it), it.addonName).joinToString(" \u00b7 ")
         } ?: "-"
     }
-
-private fun readFlag(state: MutableState<Boolean>): Boolean =
-    state.value
-
-private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
 
 @Composable
 private fun OptionsRow(
@@ -922,7 +908,7 @@ private fun LazyListScope.chipRow(
             val onClick = remember(onTitleMatch, titleMatch) {
                 {
                     // The key filter is cleared before title match is toggled.
-                    setPanelText(query, null)
+                    query.value = null
                     onTitleMatch(!titleMatch)
                 }
             }
@@ -937,13 +923,13 @@ private fun LazyListScope.chipRow(
     }
     itemsIndexed(keys) { index, key ->
         val position = if (mode == 1) index + 1 else index
-        val current = panelText(query)
+        val current = query.value
         Chip(
             "${labels.getOrElse(index) { key }} \u00b7 ${counts[key] ?: 0}",
             current == key,
             requesters[position],
             chipKeys(requesters, moveTo, position),
-        ) { setPanelText(query, if (current == key) null else key) }
+        ) { query.value = if (current == key) null else key }
     }
 }
 
